@@ -1,0 +1,59 @@
+package com.obtevio.operation;
+
+import com.obtevio.Obtevio;
+import com.obtevio.view.ScreenManager;
+
+import javax.microedition.lcdui.Display;
+
+public abstract class BaseOperation extends Operation {
+	private String title;
+
+	public BaseOperation(byte flags, String title) {
+		this.title = title;
+		this.flags = flags;
+	}
+
+	public BaseOperation(String title) {
+		this.title = title;
+	}
+
+	public BaseOperation() {
+		this.title = null;
+	}
+
+	/**
+	 * Shows the wait screen when a title is set, then runs execute2 on a new thread. Without a
+	 * title it starts at once.
+	 */
+	public final void execute() {
+		if (title != null) {
+			ScreenManager.showWaitWithCancel(title);
+		}
+		new Thread(new Runnable() {
+			private final BaseOperation operation = BaseOperation.this;
+			public void run() {
+				// Wait until the wait screen is actually shown.
+				while (getTitle(operation) != null
+						&& Display.getDisplay(Obtevio.getMidlet()).getCurrent() != ScreenManager
+								.getWaitScreen()) {
+					// Polls every 500 ms; an interrupt just leads to another check.
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+				}
+				operation.execute2();
+			}
+
+		}).start();
+	}
+
+	protected abstract void execute2();
+
+	/**
+	 * Static accessor used by the inner Runnable.
+	 */
+	static String getTitle(BaseOperation baseOperation) {
+		return baseOperation.title;
+	}
+}

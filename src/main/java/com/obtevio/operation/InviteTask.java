@@ -1,0 +1,87 @@
+package com.obtevio.operation;
+
+import com.obtevio.database.Contact2;
+import com.obtevio.database.PhoneBookManager;
+import com.obtevio.network.Request;
+import com.obtevio.network.SmsUploader;
+import com.obtevio.util.CommonUtil;
+import com.obtevio.util.PacketReader;
+import com.obtevio.util.PacketWriter;
+import com.obtevio.view.NotificationManager;
+import com.obtevio.view.ScreenManager;
+
+public final class InviteTask extends BaseOperation implements ResponseListener {
+    private String[] names;
+
+    public InviteTask(String[] newNames) {
+        super("Invite");
+        this.names = newNames;
+    }
+
+    @Override
+    protected void doExecute() {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(103).writeByte(this.names.length);
+        for (int i = 0; i < this.names.length; i++) {
+            writer.writeString(this.names[i]);
+        }
+        byte[] data = writer.toByteArray();
+        Request request = new Request(data, 2, this);
+        SmsUploader.getInstance().enqueue(1, request);
+        new MessageSyncOperation().execute();
+    }
+
+    public void onError(Request request) {
+        ScreenManager.endWait();
+        NotificationManager.showAlert("Invite", "Fail to connect to server.");
+    }
+
+    public void onResponse(Request request, PacketReader reader) {
+        reader.readByte();
+        byte respCode = reader.readByte();
+        ScreenManager.cancelWait();
+        switch (respCode) {
+            case 0:
+                int c = reader.readUnsignedByte();
+                boolean oneAdded = false;
+                boolean alreadyUsers = false;
+                String alreadyObtevio = "";
+                for (int i = 0; i < c; i++) {
+                    String name = reader.readString();
+                    int result = reader.readByte();
+                    Contact2 contact = PhoneBookManager.getInstance().findOrCreateEntry(null, name, 0L, -1);
+                    switch (result) {
+                        case 0:
+                            if (contact.getImageIndex() >= 0) {
+                                contact.setImage(contact.getImageIndex() + 1, System.currentTimeMillis(), (byte) 0);
+                                break;
+                            } else {
+                                contact.setImage(1, System.currentTimeMillis(), (byte) 0);
+                                oneAdded = true;
+                                break;
+                            }
+                        case 2:
+                            // already a user
+                            if (contact.getImageType() == 0) {
+                                contact.setImage(contact.getImageIndex(), contact.getImageId(), (byte) 1);
+                            }
+                            alreadyUsers = true;
+                            alreadyObtevio = new StringBuffer().append(alreadyObtevio).append(" ").append(contact.getLabeledName()).toString();
+                            break;
+                    }
+                }
+                if (oneAdded) {
+                    PhoneBookManager.getInstance().refreshSortedEntries();
+                }
+                String msg = "Invite order has been accepted";
+                if (alreadyUsers) {
+                    msg = new StringBuffer().append(msg).append(CommonUtil.replaceFirstOccurrence("Where ${names} are already Obtevio users", "${names}", alreadyObtevio)).toString();
+                }
+                NotificationManager.showAlert("Invite", msg);
+                return;
+            default:
+                super.handleError(respCode, "Receive Message Error");
+                return;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.obtevio.operation;
+
+import com.obtevio.database.PhoneBookGroupManager;
+import com.obtevio.database.PhoneBookManager;
+import com.obtevio.network.Request;
+import com.obtevio.network.SmsUploader;
+import com.obtevio.util.PacketReader;
+import com.obtevio.util.PacketWriter;
+import com.obtevio.view.NotificationManager;
+import com.obtevio.view.PhoneBookScreen;
+import com.obtevio.view.ScreenManager;
+import com.obtevio.view.ScrollCanvas;
+
+public final class PhonebookDownload extends BaseOperation implements ResponseListener {
+    PhoneBookScreen screen;
+
+    public PhonebookDownload(PhoneBookScreen target) {
+        super("Download Phonebook");
+        this.screen = target;
+    }
+
+    @Override
+    protected void doExecute() {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(114);
+        byte[] data = writer.toByteArray();
+        SmsUploader.getInstance().setOnline(false);
+        Request tRequest = new Request(data, 2, this);
+        SmsUploader.getInstance().enqueue(1, tRequest);
+        new NetworkManagementOperation((byte) 0).sendRequest();
+        SmsUploader.flush();
+    }
+
+    public void onError(Request request) {
+        ScreenManager.endWait();
+        NotificationManager.showAlert("Download Phonebook", "Net error, fail to connect to server.");
+    }
+
+    public void onResponse(Request request, PacketReader reader) {
+        reader.readByte();
+        byte respCode = reader.readByte();
+        ScreenManager.cancelWait();
+        switch (respCode) {
+            case 0:
+                PhoneBookManager.pushSyncState();
+                int c = reader.readUnsignedByte();
+                for (int i = 0; i < c; i++) {
+                    String name = reader.readString();
+                    String number = reader.readString();
+                    String groupName = reader.readString();
+                    try {
+                        int groupId = PhoneBookGroupManager.getInstance().getOrAddGroup(groupName).getId();
+                        PhoneBookManager.getInstance().findOrCreateEntry(name, number, 0L, groupId);
+                    } catch (Exception e) {
+                        new StringBuffer().append("download phonebook null pointer").append(groupName).append(" ").append(name).append(" ").append(number).toString();
+                    }
+                }
+                ((ScrollCanvas) this.screen).clearItems();
+                this.screen.populate();
+                PhoneBookManager.popSyncState();
+                NotificationManager.showAlert("Download Phonebook", "Download finished.");
+                break;
+            default:
+                super.handleError(respCode, "Download Phonebook");
+                break;
+        }
+        SmsUploader.getInstance().setOnline(true);
+    }
+}

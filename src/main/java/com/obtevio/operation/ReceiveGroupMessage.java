@@ -1,0 +1,98 @@
+package com.obtevio.operation;
+
+import com.obtevio.database.GroupMessageManager;
+import com.obtevio.network.Request;
+import com.obtevio.network.SmsUploader;
+import com.obtevio.util.CommonUtil;
+import com.obtevio.util.PacketReader;
+import com.obtevio.util.PacketWriter;
+import com.obtevio.view.NotificationManager;
+import com.obtevio.view.ScreenManager;
+import com.obtevio.view.TopicScreen;
+
+/**
+ * Fetches one page of a group's messages and shows it in the given TopicScreen. It is also the
+ * listener that receives the reply.
+ */
+public final class ReceiveGroupMessage extends BaseOperation implements ResponseListener {
+    private long groupId;
+    private int pageNo;
+    private int pageSize;
+    private TopicScreen resultList;
+
+    public ReceiveGroupMessage(long groupId, int pageNo, int pageSize, TopicScreen resultList) {
+        super("Receiving group message");
+        this.groupId = groupId;
+        this.pageNo = pageNo;
+        this.pageSize = pageSize;
+        this.resultList = resultList;
+    }
+
+    /**
+     * The request is only queued here. The sync starts at once and does not wait for this reply.
+     */
+    protected final void execute2() {
+        Request request = buildRequest();
+        SmsUploader.getInstance().enqueue(1, request);
+        MessageSyncOperation sync = new MessageSyncOperation();
+        sync.execute();
+    }
+
+    /**
+     * The server reads these fields in this order: one command byte, the group id (8 bytes), then
+     * page number and page size (4 bytes each). writeLong sends a groupId of -1 as 0.
+     */
+    private final Request buildRequest() {
+        PacketWriter writer = new PacketWriter();
+        writer.writeByte(107);
+        writer.writeLong(this.groupId);
+        writer.writeInt(this.pageNo);
+        writer.writeInt(this.pageSize);
+        return new Request(writer.toByteArray(), 2, this);
+    }
+
+
+    public final void onError(Request req) {
+        ScreenManager.endWait();
+        NotificationManager.showAlert("Receive Message Error", "Net error, fail to connect to server.");
+    }
+
+    public final void onResponse(Request request, PacketReader reader) {
+        ScreenManager.endWait();
+        // the leading byte is skipped, the next one is the status
+        reader.readByte();
+        byte status = reader.readByte();
+        switch (status) {
+            case (byte) 0:
+                int messageType = reader.readInt();
+                GroupMessageManager.getInstance().getMessageById(groupId).setMessageType(messageType);
+
+                // read() gives -1 at end of data, and max clamps that to 0. A cut-off reply
+                // therefore shows the "no more" alert instead of failing on a negative array size.
+                // The count is at most 255.
+                int count = Math.max(reader.readUnsignedByte(), 0);
+                // Each message takes three slots: sender, "date time" and subject. For example, 2
+                // messages give 6 entries.
+                String[] data = new String[count * 3];
+                for (int i = 0; i < count; i++) {
+                    // The id is read only to move past it in the stream.
+                    long idonly = reader.readLong();
+                    String from = reader.readString();
+                    String subject = reader.readString();
+                    long sendTime = reader.readLong();
+                    data[i * 3] = from;
+                    data[i * 3 + 1] = CommonUtil.formatDate(sendTime) + " " + CommonUtil.formatTime(sendTime);
+                    data[i * 3 + 2] = subject;
+                }
+                if (data.length == 0) {
+                    NotificationManager.showAlert("Sorry", "there is no more.");
+                } else
+                    this.resultList.showPage(data);
+                break;
+            // Any non-zero status goes to the shared error handler.
+            default:
+                super.handleError(status, "Receive Message Error");
+                break;
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package com.obtevio.util;
+
+import com.obtevio.database.Sortable;
+import com.obtevio.database.UserProfile;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class CommonUtil {
+    private static final Object GMT_OFFSET_LOCK = new Object();
+
+
+    private CommonUtil() {
+    }
+
+    /**
+     * Sorts the range [startIndex, endIndex); the end index is exclusive. blank1 multiplies each
+     * comparison, so its sign sets the direction. blank2 picks the key type: 0 for String keys, 1
+     * for Long keys. Every element must be Sortable with a key of that type.
+     */
+    public static void quickSort(Vector vector, int startIndex, int endIndex, int blank1, int blank2) {
+        int startIndexTemp = startIndex;
+        int endIndexTemp = endIndex - 1;
+        if (startIndex >= endIndex) return;
+        int baseIndex = (startIndex + endIndex) / 2;
+        int i = startIndexTemp;
+        int j = endIndexTemp;
+        while (true) {
+            if (compareItems((Sortable) vector.elementAt(i), (Sortable) vector.elementAt(baseIndex), blank1, blank2) <= 0 && i < baseIndex) {
+                ++i;
+                continue;
+            }
+            while (compareItems((Sortable) vector.elementAt(baseIndex), (Sortable) vector.elementAt(j), blank1, blank2) <= 0 && baseIndex < j) {
+                --j;
+            }
+            if (i >= j) {
+                // Recurses on both sides of the pivot, leaving the pivot out. Upper bounds stay
+                // exclusive.
+                quickSort(vector, startIndexTemp, baseIndex, blank1, blank2);
+                quickSort(vector, baseIndex + 1, endIndexTemp + 1, blank1, blank2);
+                return;
+            }
+            swapElements(vector, i, j);
+            // A swap can move the pivot itself, so baseIndex follows it. Later comparisons then
+            // still use the same pivot value.
+            if (i == baseIndex) {
+                baseIndex = j;
+            } else if (baseIndex == j) {
+                baseIndex = i;
+            }
+        }
+    }
+
+    /**
+     * Returns a long so that differences between Long keys are not cut to int. Any unknown
+     * sortType makes every pair compare equal.
+     */
+    private static long compareItems(Sortable first, Sortable second, int sortOrder, int sortType) {
+        switch (sortType) {
+            case 0:
+                return sortOrder * ((String) first.getSortKey()).compareTo((String) second.getSortKey());
+            case 1:
+                return sortOrder * ((Long) first.getSortKey() - (Long) second.getSortKey());
+        }
+        return 0;
+    }
+
+    private static void swapElements(Vector vector, int firstIndex, int secondIndex) {
+        Object temp = vector.elementAt(firstIndex);
+        vector.setElementAt(vector.elementAt(secondIndex), firstIndex);
+        vector.setElementAt(temp, secondIndex);
+    }
+
+    /**
+     * Produces "yyyy-MM-dd". Calendar months start at 0, hence the +1.
+     */
+    public static String formatDate(long dateTime) {
+        String dateStr = "";
+        Date d = new Date(dateTime);
+        Calendar calendar;
+        (calendar = Calendar.getInstance()).setTime(d);
+        applyTimeZoneOffset(calendar);
+        dateStr = dateStr + calendar.get(Calendar.YEAR);
+        dateStr = dateStr + "-" + padTwoDigits(calendar.get(Calendar.MONTH) + 1);
+        dateStr = dateStr + "-" + padTwoDigits(calendar.get(Calendar.DATE));
+        return dateStr;
+    }
+
+    /**
+     * Produces "HH:mm" on a 24-hour clock.
+     */
+    public static String formatTime(long dateTime) {
+        String timeStr = "";
+        Date d = new Date(dateTime);
+        Calendar calendar;
+        (calendar = Calendar.getInstance()).setTime(d);
+        applyTimeZoneOffset(calendar);
+        timeStr = timeStr + padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY));
+        timeStr = timeStr + ":" + padTwoDigits(calendar.get(Calendar.MINUTE));
+        return timeStr;
+    }
+
+    /**
+     * The hour shift from getLimit() applies only when the profile is enabled. If the shifted hour
+     * passes 23 or drops below 0, the date moves by one day.
+     */
+    private static void applyTimeZoneOffset(Calendar calendar) {
+        if (UserProfile.getInstance().isEnabled()) {
+            int hour;
+            if ((hour = calendar.get(Calendar.HOUR_OF_DAY) + UserProfile.getInstance().getLimit()) > 23) {
+                calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
+            } else if (hour < 0) {
+                calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - 1);
+            }
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+        }
+    }
+
+
+    public static void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
+        // Drawn one pixel lower, inside the two spare pixels that getLineHeight adds.
+        g.drawString(text, x, y + 1, anchor);
+    }
+
+    public static int getLineHeight(Font font) {
+        return font.getHeight() + 2;
+    }
+
+
+    /**
+     * Returns text unchanged if it fits. Otherwise it returns the longest prefix plus ".." that
+     * fits, trying one character shorter each time. It returns null if even ".." alone is too
+     * wide.
+     */
+    public static String abbreviateText(String text, Font aFont, int maxWidth) {
+        if (aFont.stringWidth(text) <= maxWidth) {
+            return text;
+        }
+
+        int attemptLength = text.length();
+        String randomText = null;
+
+        while (attemptLength >= 0) {
+            randomText = text.substring(0, attemptLength) + "..";
+            if (aFont.stringWidth(randomText) <= maxWidth) {
+                return randomText;
+            }
+            --attemptLength;
+        }
+
+        return null;
+    }
+
+    public static int getDoubleCharWidth(Font font2) {
+        return font2.charWidth('A') * 2;
+    }
+
+    /**
+     * Only 0–9 get a leading zero: 7 gives "07", 12 gives "12".
+     */
+    private static String padTwoDigits(int value) {
+        return value < 10 ? "0" + value : "" + value;
+    }
+
+    /**
+     * Replaces only the first match and returns text unchanged if key is absent. For example, ("a
+     * ${n} ${n}", "${n}", "b") gives "a b ${n}".
+     */
+    public static String replaceFirstOccurrence(String text, String key, String value) {
+        int startIdx = 0;
+        if ((startIdx = text.indexOf(key)) >= 0) {
+            return text.substring(0, startIdx) + value + text.substring(startIdx + key.length());
+        }
+        return text;
+    }
+
+    public static void logException(Throwable e) {
+        e.toString();
+    }
+}

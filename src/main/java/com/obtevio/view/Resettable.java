@@ -1,0 +1,9 @@
+package com.obtevio.view;
+
+/**
+ * unlock() reopens command handling after a screen has blocked it.
+ */
+public abstract interface Resettable
+{
+  public abstract void unlock();
+}
