@@ -36,7 +36,7 @@ public final class EditProfile extends BaseOperation implements ResponseListener
     }
 
     @Override
-    protected void doExecute() {
+    protected void execute2() {
         PacketWriter writer;
         // without a user name this edits the system settings
         if (this.userName == null) {

@@ -21,7 +21,7 @@ public final class ExitTask extends BaseOperation implements ResponseListener {
     }
 
     @Override
-    protected void doExecute() {
+    protected void execute2() {
         if (SmsUploader.getInstance().isOnline()) {
             PacketWriter writer = new PacketWriter();
             writer.writeByte(5);

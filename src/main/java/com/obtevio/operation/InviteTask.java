@@ -19,7 +19,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
     }
 
     @Override
-    protected void doExecute() {
+    protected void execute2() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(103).writeByte(this.names.length);
         for (int i = 0; i < this.names.length; i++) {

@@ -7,7 +7,7 @@ import com.obtevio.database.Message;
 import com.obtevio.database.Message2;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
-import com.obtevio.database.RecentEntry;
+import com.obtevio.database.Topic;
 import com.obtevio.database.UserProfile;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
@@ -45,7 +45,7 @@ public final class MessageSyncOperation extends Operation implements
 		PacketWriter pw = new PacketWriter();
 		requestType = 101;
 		pw.writeByte(101);
-		pw.writeString(MessageManager.getInstance().getFreeSpace());
+		pw.writeString(String.valueOf(MessageManager.getInstance().getFreeSpace()));
 		pw.writeByte(ackCount);
 		// Indices run from ackCount-1 down to 0, so each removal leaves the lower indices still to
 		// be read unchanged.
@@ -97,7 +97,7 @@ public final class MessageSyncOperation extends Operation implements
 			long topicId = pr.readLong();
 			int messageType = pr.readInt();
 			GroupMessageManager.getInstance().getMessageById(topicId)
-					.setMessageType(messageType);
+					.setStatus(messageType);
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class MessageSyncOperation extends Operation implements
 					message.setContact(contacts[i]);
 					message.setTimestamp(timestamp);
 					message.setMessageId(serverId);
-					message.setGroup(new RecentEntry(groupId, contacts[i]));
+					message.setGroup(new Topic(groupId, contacts[i]));
 					
 					boolean result = MessageManager.getInstance().saveMessage(
 							message);

@@ -20,7 +20,7 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
     }
 
     @Override
-    protected void doExecute() {
+    protected void execute2() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(114);
         byte[] data = writer.toByteArray();

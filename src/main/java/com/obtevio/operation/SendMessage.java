@@ -47,7 +47,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
     }
 
     @Override
-    protected void doExecute() {
+    protected void execute2() {
         Request request = buildRequest();
         SmsUploader.getInstance().enqueue(1, request);
         new MessageSyncOperation().execute();
@@ -106,7 +106,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                             // append the reply as a new row of three cells
                             if (count < 5) {
                                 String[] rows = new String[((count + 1) * 3)];
-                                System.arraycopy(screen.getCurrentPage(), 0, rows, 0, (count * 3) - 1);
+                                System.arraycopy(screen.getCurrentPage(), 0, rows, 0, count * 3);
                                 rows[count * 3] = UserProfile.getInstance().getDisplayName();
                                 rows[(count * 3) + 1] = CommonUtil.formatDate(mId2);
                                 rows[(count * 3) + 2] = this.text;

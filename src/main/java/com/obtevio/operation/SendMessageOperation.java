@@ -4,7 +4,7 @@ import com.obtevio.database.Contact2;
 import com.obtevio.database.Message;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
-import com.obtevio.database.RecentEntry;
+import com.obtevio.database.Topic;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
 import com.obtevio.util.PacketReader;
@@ -124,7 +124,7 @@ public final class SendMessageOperation extends BaseOperation implements
 		message.setTimestamp(timestamp);
 		if (message.getGroup() == null) {
 			Contact2 contact = message.getContact();
-			RecentEntry group = new RecentEntry(topicId, contact);
+			Topic group = new Topic(topicId, contact);
 			message.setGroup(group);
 		}
 	}

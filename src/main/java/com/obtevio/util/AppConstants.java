@@ -15,20 +15,20 @@ public final class AppConstants {
     };
 
     /**
-     * Screens test CMD_CANCEL and CMD_BACK by reference, so these shared instances must be the
+     * Screens test cancelCommand and backCommand by reference, so these shared instances must be the
      * ones added as commands.
      */
-    public static final Command CMD_CANCEL = new Command("Cancel", Command.EXIT, 0);
+    public static final Command cancelCommand = new Command("Cancel", Command.EXIT, 0);
 
     /**
-     * Same type as CMD_CANCEL; only the label and the reference tell them apart.
+     * Same type as cancelCommand; only the label and the reference tell them apart.
      */
-    public static final Command CMD_BACK = new Command("Back", Command.EXIT, 0);
+    public static final Command backCommand = new Command("Back", Command.EXIT, 0);
 
     /**
      * Parallel to languageNames: index 0 and 1 match in both.
      */
-    public static final String[] languages_codes = new String[]{
+    public static final String[] languageCodes = new String[]{
             "zh", "en"};
     // 语言
     public static final String[] languageNames = new String[]{
@@ -38,7 +38,7 @@ public final class AppConstants {
             "Yes(CMWap)", "No(CMNet)"
     };
 
-    public static final boolean[] trueFalseItems = new boolean[]{true, false};
+    public static final boolean[] trueFalseValues = new boolean[]{true, false};
 
     // 国家代码
     public static final String[] countryCodes = new String[]{
@@ -63,31 +63,31 @@ public final class AppConstants {
     };
     // 预设静音时间
 
-    public static final String[] presetTime = new String[]{
+    public static final String[] muteDurations = new String[]{
             "5 min", "10 min", "30 min", "Never"
     };
 
-    public static final String[] trueFalseItems1 = new String[]{
+    public static final String[] yesNoOptions = new String[]{
             "Yes", "No"
     };
 
-    public static final boolean[] trueFalseItems2 = new boolean[]{
+    public static final boolean[] yesNoBooleans = new boolean[]{
             true, false
     };
 
     // 发送状态
-    public static final String[] status = new String[]{
+    public static final String[] statusNames = new String[]{
             "Scuess", "Fail", "Delay"
     };
     // New status
-    public static final byte[] statusConstants = new byte[]{
+    public static final byte[] flagBits = new byte[]{
             (byte) 0x01, (byte) 0x02, (byte) 0x04
     };
 
     /**
-     * Three entries, one per position in status and statusConstants.
+     * Three entries, one per position in statusNames and flagBits.
      */
-    public static final int[] statusFlagConstants = new int[]{
+    public static final int[] flagValues = new int[]{
             0x08, 0x00, 0x10
     };
 
@@ -97,7 +97,7 @@ public final class AppConstants {
     };
 
     /**
-     * Parallel to levelColors; both have seven entries.
+     * Parallel to colorValues; both have seven entries.
      */
     public static final String[] levelType = new String[]{
             "Normal", "Hot", "VIP", "VIP-2", "Golden", "Golden-2", "Official User"
@@ -106,7 +106,7 @@ public final class AppConstants {
     /**
      * 24-bit RGB colours, one per level in levelType.
      */
-    public static final int[] levelColors = new int[]{
+    public static final int[] colorValues = new int[]{
             0x000000, 0x00FF00, 0x0000FF, 0x0000FF, 0xFF0000, 0xFF0000, 0x9900FF
     };
 

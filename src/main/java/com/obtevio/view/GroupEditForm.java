@@ -61,7 +61,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
         this.append(nameField);
 
         // Mode 1 requires the parent to be a ScrollCanvas whose cursor item is a GroupNode.
-        group=(Tag)((GroupNode)((ScrollCanvas)parent).items.elementAt(((ScrollCanvas)parent).cursorItem)).group;
+        group=(Tag)((GroupNode)((ScrollCanvas)parent).items.elementAt(((ScrollCanvas)parent).cursorItem)).tag;
         nameField.setString(group.getText());
 
         this.addCommand(new Command("OK", Command.OK, 0));
@@ -85,7 +85,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
                         // The new group is listed first with a count of zero.
                         Tag node=PhoneBookGroupManager.getInstance().getOrAddGroup(nameField.getString());
                         GroupNode newItem=new GroupNode(nameField.getString(), this.getWidth());
-                        newItem.group=node;
+                        newItem.tag=node;
                         newItem.setLabel(new StringBuffer().append(nameField.getString()).append(" (0)").toString());
                         ((ScrollCanvas)parent).insertItem(newItem,0);
                     }

@@ -1,7 +1,7 @@
 package com.obtevio.view;
 
 import com.obtevio.database.MessageManager;
-import com.obtevio.database.RecentEntry;
+import com.obtevio.database.Topic;
 import com.obtevio.database.TopicManager;
 import com.obtevio.database.UserProfile;
 
@@ -75,7 +75,7 @@ public final class InboxScreen extends ItemListScreen {
 			deleteAll();
 			Enumeration e = items.elements();
 			while (e.hasMoreElements())
-				append(((RecentEntry) e.nextElement()).getLabel(), null);
+				append(((Topic) e.nextElement()).getLabel(), null);
 		}
 	}
 
@@ -94,7 +94,7 @@ public final class InboxScreen extends ItemListScreen {
 						return;
 					}
 
-					ScreenManager.push(new TopicScreen((RecentEntry)items.elementAt(index)));
+					ScreenManager.push(new TopicScreen((Topic)items.elementAt(index)));
 				} else if (c == normalCommand) {
 					ScreenManager.replace(new InboxScreen( (byte) 0));
 				} else if (c == topicCommand) {
@@ -117,7 +117,7 @@ public final class InboxScreen extends ItemListScreen {
 		if (index < 0 || index >= items.size())
 			return false;
 
-		RecentEntry item = (RecentEntry) items.elementAt(index);
+		Topic item = (Topic) items.elementAt(index);
 
 		// The row leaves the list and the vector only after the manager delete succeeds, which
 		// keeps both indexes aligned.

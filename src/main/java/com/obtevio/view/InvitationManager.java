@@ -48,7 +48,7 @@ public final class InvitationManager extends List implements CommandListener, Re
         setCommandListener(this);
         setSelectCommand(new Command("Select", Command.OK, 0));
         addCommand(new Command("Refresh My Invite List", Command.EXIT, 0));
-        addCommand(AppConstants.CMD_BACK);
+        addCommand(AppConstants.backCommand);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -117,16 +117,16 @@ public final class InvitationManager extends List implements CommandListener, Re
                 new NetworkManagementOperation((byte) 2).execute();
                 return;
             }
-            if ((command == AppConstants.CMD_CANCEL)
-                    || (command == AppConstants.CMD_BACK)) {
+            if ((command == AppConstants.cancelCommand)
+                    || (command == AppConstants.backCommand)) {
                 ScreenManager.goBack();
                 return;
             }
         } else {
             // Pickers and dialogs are handled without the commandReady gate.
             if (displayable == this.invitePicker) {
-                if ((command == AppConstants.CMD_CANCEL)
-                        || (command == AppConstants.CMD_BACK)
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)
                         || (this.invitePicker.getSelectedContact() == null)) {
                     this.invitePicker = null;
 
@@ -136,8 +136,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                     return;
                 }
             } else if (displayable == this.inviterPicker) {
-                if ((command == AppConstants.CMD_CANCEL)
-                        || (command == AppConstants.CMD_BACK)
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)
                         || (this.inviterPicker.getSelectedContact() == null)) {
                     this.inviterPicker = null;
 
@@ -148,8 +148,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                     return;
                 }
             } else if (displayable == this.inviteAlert) {
-                if ((command == AppConstants.CMD_CANCEL)
-                        || (command == AppConstants.CMD_BACK)) {
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)) {
                     this.inviteAlert = null;
 
                 } else {
@@ -157,8 +157,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                     return;
                 }
             } else if (displayable == this.inviterAlert) {
-                if ((command == AppConstants.CMD_CANCEL)
-                        || (command == AppConstants.CMD_BACK)) {
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)) {
                     this.inviterAlert = null;
 
                 } else {
@@ -175,8 +175,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                     return;
                 }
             } else if (displayable == this.promoteAlert) {
-                if ((command == AppConstants.CMD_CANCEL)
-                        || (command == AppConstants.CMD_BACK)) {
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)) {
                     this.promoteAlert = null;
 
                 } else {

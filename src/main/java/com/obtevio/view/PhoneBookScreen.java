@@ -17,6 +17,7 @@ import com.obtevio.database.Contact2;
 import com.obtevio.database.Message2;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
+import com.obtevio.operation.ContactRestore;
 import com.obtevio.operation.GroupMembership;
 import com.obtevio.operation.PhonebookDownload;
 import com.obtevio.operation.ReceiveGroupMessage;
@@ -337,7 +338,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       } else if(displayable == this.downloadAlert) {
          this.confirmDownload(command);
       } else if(displayable == this.uploadAlert) {
-         this.closeUploadAlert();
+         this.closeUploadAlert(command);
       } else if(displayable == this.loadAlert) {
          // The wait screen is shown first because the import runs on another thread and ends it
          // with endWait().
@@ -346,7 +347,15 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       }
    }
 
-   private void closeUploadAlert() {
+   private void closeUploadAlert(Command command) {
+      if(command.getLabel().equals("OK")) {
+         // Each entry goes up on its own queued request, so the user can go on meanwhile.
+         Contact2[] entries = PhoneBookManager.getInstance().getAllEntries();
+         for(int i = 0; i < entries.length; ++i) {
+            (new ContactRestore(entries[i])).execute();
+         }
+      }
+
       ScreenManager.navigateTo(this);
    }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obtevio.util.Utils;
+import com.obtevio.util.CommonUtil;
 
 public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 	
@@ -25,7 +25,7 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 		try {
 			logo = Image.createImage("/logo.png");
 		} catch (IOException ex) {
-			Utils.logException(ex);
+			CommonUtil.logException(ex);
 		}
 	}
 	
@@ -47,9 +47,9 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 	public ScrollCanvas(String text, int mode) {
 		super.setTitle(text);
 		this.mode = mode;
-		// The screen height below the logo, divided by the per-row value from Utils.padTwoDigits.
+		// The screen height below the logo, divided by the line height from CommonUtil.getLineHeight.
 		// It is recomputed before each use.
-		this.visibleRows = (this.getHeight() - logo.getHeight())/ Utils.padTwoDigits(Renderable.font); 
+		this.visibleRows = (this.getHeight() - logo.getHeight())/ CommonUtil.getLineHeight(Renderable.font); 
 	}
 	
 	protected final void paintBackground(Graphics g) {
@@ -189,7 +189,7 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 			int offset = this.computeOffset(this.topItem, this.topRow, this.cursorItem, this.cursorRow);
 			
 			//adjust
-			this.visibleRows = (this.getHeight() - logo.getHeight())/ Utils.padTwoDigits(Renderable.font);
+			this.visibleRows = (this.getHeight() - logo.getHeight())/ CommonUtil.getLineHeight(Renderable.font);
 			
 			if (offset > 0) {
 				this.topItem = this.cursorItem;
@@ -325,7 +325,7 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 		
 		// Keys 3 and 9 page up or down by visibleRows rows, stopping early at either end.
 		if (keyName.equals("3")) {
-			this.visibleRows = (this.getHeight() - logo.getHeight())/ Utils.padTwoDigits(Renderable.font); 
+			this.visibleRows = (this.getHeight() - logo.getHeight())/ CommonUtil.getLineHeight(Renderable.font); 
 			for (int row = 0; row < this.visibleRows; row++) {
 				this.cursorRow--;
 				if (this.cursorRow < 0) {
@@ -340,7 +340,7 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 				}
 			}
 		} else if (keyName.equals("9")) {
-			this.visibleRows = (this.getHeight() - logo.getHeight())/ Utils.padTwoDigits(Renderable.font); 
+			this.visibleRows = (this.getHeight() - logo.getHeight())/ CommonUtil.getLineHeight(Renderable.font); 
 			for (int row = 0; row < this.visibleRows; row++) {
 				this.cursorRow++;
 				if (this.cursorRow > ((Renderable)this.items.elementAt(this.cursorItem)).getHeight() - 1) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import com.obtevio.database.Message;
 import com.obtevio.database.Message2;
 import com.obtevio.database.MessageManager;
-import com.obtevio.database.RecentEntry;
+import com.obtevio.database.Topic;
 import com.obtevio.operation.ReceiveGroupMessage;
 import com.obtevio.util.AppConstants;
 
@@ -25,7 +25,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     protected final static Command nextPageCommand = new Command("Next Page", Command.OK, 1);
     private boolean enabled = true;
     private Vector topics = null;
-    private RecentEntry topic = null;
+    private Topic topic = null;
 
     private Message2 conversation = null;
     private int page;
@@ -48,7 +48,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     /**
      * Creates a screen listing the messages of a topic
      */
-    public TopicScreen(RecentEntry topic)
+    public TopicScreen(Topic topic)
     {
         super("TopicView", ScrollCanvas.modeScroll);
         mode2 = 1;

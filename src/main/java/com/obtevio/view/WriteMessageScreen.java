@@ -9,7 +9,7 @@ import com.obtevio.database.Message;
 import com.obtevio.database.Message2;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
-import com.obtevio.database.RecentEntry;
+import com.obtevio.database.Topic;
 import com.obtevio.operation.GroupMembership;
 import com.obtevio.operation.SendMessage;
 import com.obtevio.operation.SendMessageOperation;
@@ -41,7 +41,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
     /**
      * Reply-style mode 1: sends straight to the entry's contact.
      */
-    public WriteMessageScreen(RecentEntry entry) {
+    public WriteMessageScreen(Topic entry) {
         super("Write Message", "", 1000, TextField.ANY);
         this.titleConfirmed = false;
         this.message = Message.create("", 2);
@@ -177,14 +177,14 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
             case 7:
                 setCommandListener(this);
                 addCommand(cmdSend = new Command("Send", Command.OK, 1));
-                addCommand(AppConstants.CMD_CANCEL);
+                addCommand(AppConstants.cancelCommand);
                 break;
             case 3:
             case 4:
             case 5:
                 setCommandListener(this);
                 addCommand(cmdSend = new Command("OK", Command.OK, 0));
-                addCommand(AppConstants.CMD_CANCEL);
+                addCommand(AppConstants.cancelCommand);
                 break;
         }
     }
@@ -203,7 +203,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
                 case 7:
                     // Cancel saves non-empty text as a draft, drops the message, then leaves
                     // through goBack below.
-                    if (command == AppConstants.CMD_CANCEL) {
+                    if (command == AppConstants.cancelCommand) {
                         onShow();
                         break;
                     }
@@ -263,7 +263,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
         }
         if (displayable == this.contactPicker) {
             // Cancel or no selection returns to this screen and keeps the message for another try.
-            if ((command == AppConstants.CMD_CANCEL)
+            if ((command == AppConstants.cancelCommand)
                     || (this.contactPicker.getSelectedContact() == null)) {
                 this.contactPicker = null;
                 ScreenManager.navigateTo(this);

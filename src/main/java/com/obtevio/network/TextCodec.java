@@ -1,0 +1,17 @@
+package com.obtevio.network;
+
+/**
+ * Text helpers for the network layer.
+ */
+public final class TextCodec {
+	private TextCodec() {
+	}
+
+	/**
+	 * The bytes hide a text of the app's own; it stays hidden: no decoder is written, so nothing is
+	 * added.
+	 */
+	public static String Handler1(byte[] data) {
+		return "";
+	}
+}

@@ -1,0 +1,7 @@
+package javax.microedition.pim;
+
+/**
+ * Stand-in for the JSR-75 PIM optional package of a phone (see PIM).
+ */
+public interface ContactList extends PIMList {
+}
