@@ -1,5 +1,6 @@
-// Stands in for the messaging service's server: one HTTP POST per packet (/work/shared/PROTOCOL.md),
-// keeping accounts, sessions, messages, groups, phone-book copies and invitations in memory.
+// Stands in for the app's server, which can't be had: one HTTP POST per packet, written from the
+// client's own requests and replies, keeping accounts, sessions, messages, groups, phone-book copies
+// and invitations in memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -83,14 +83,15 @@ public final class SmsUploader implements Runnable {
 	}
 
 	/**
-	 * Drops what is queued and stops the sender; a reply still on its way is dropped too. The next
-	 * enqueue starts a new sender.
+	 * Drops what is queued, stops the sender and goes offline, so polling waits for the next
+	 * login; a reply still on its way is dropped too. The next enqueue starts a new sender.
 	 */
 	public synchronized void shutdown() {
 		for (int i = 0; i < queues.length; i++) {
 			queues[i].removeAllElements();
 		}
 		thread = null;
+		online = false;
 		notifyAll();
 	}
 

@@ -113,8 +113,10 @@ public final class CommonUtil {
             int hour;
             if ((hour = calendar.get(Calendar.HOUR_OF_DAY) + UserProfile.getInstance().getLimit()) > 23) {
                 calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
+                hour -= 24;
             } else if (hour < 0) {
                 calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - 1);
+                hour += 24;
             }
             calendar.set(Calendar.HOUR_OF_DAY, hour);
         }

@@ -279,6 +279,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     * index.
     */
    protected final int findGroupIndex(int groupId) throws IllegalArgumentException {
+      this.groups = this.groupManager.getAllGroups();
       for(int i = 0; i < this.groups.length; ++i) {
          if(groupId == this.groups[i].getId()) {
             return i;
@@ -401,6 +402,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
          if(com.obtevio.database.PhoneBookGroupManager.getInstance().removeGroup(group.getId()) == null) {
             NotificationManager.showAlert("ERROR", "System Group can't be edited or deleted.");
+            return;
          }
 
          this.removeItem((Renderable)this.items.elementAt(this.cursorItem));
@@ -413,6 +415,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       if(command.getLabel().equals("OK")) {
          Contact2 record = (Contact2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
          PhoneBookManager.getInstance().deleteEntry(record);
+         this.groups = this.groupManager.getAllGroups();
          GroupNode node = (GroupNode)this.items.elementAt(this.cursorItem);
          ItemGroup group = node;
          StringBuffer buffer = new StringBuffer();

@@ -293,8 +293,8 @@ public final class ScreenManager implements Runnable, CommandListener
     {
         if (prepare(pendingScreen))
         {
-            Display.getDisplay(Obtevio.getMidlet()).setCurrent(pendingScreen);
             NotificationManager.getInstance().saveTitle();
+            Display.getDisplay(Obtevio.getMidlet()).setCurrent(pendingScreen);
             NotificationManager.getInstance().setBaseTitle(pendingScreen.getTitle());
         }
     }
