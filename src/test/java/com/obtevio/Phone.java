@@ -2,6 +2,8 @@ package com.obtevio;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -15,9 +17,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
+
+import com.obtevio.view.GroupNode;
+import com.obtevio.view.ItemGroup;
+import com.obtevio.view.MessageRow;
+import com.obtevio.view.ScrollCanvas;
+import com.obtevio.view.WrappedTextItem;
 
 import standin.ServerStandIn;
 
@@ -54,7 +63,7 @@ public final class Phone {
      */
     public static void signUp(String phone, String name) throws Exception {
         command("OK");
-        await("Choose");
+        await("Country Code");
         choose("Choose", "Regist");
         type("Country Code", "86");
         type("Phone Number", phone);
@@ -82,6 +91,32 @@ public final class Phone {
             }
         }
         return sms.substring(sms.length() - 6);
+    }
+
+    /**
+     * What was printed since recordConsole(): the stand-in logs a line per request ("[standin] 101 86... -> 0").
+     */
+    public static final StringBuffer console = new StringBuffer();
+
+    public static void recordConsole() {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.append((char) b);
+                out.write(b);
+            }
+        }, true));
+    }
+
+    /**
+     * How often the console holds these words from the index on.
+     */
+    public static int count(String words, int from) {
+        int n = 0;
+        for (int i = console.indexOf(words, from); i >= 0; i = console.indexOf(words, i + 1)) {
+            n++;
+        }
+        return n;
     }
 
     public static Displayable current() {
@@ -124,7 +159,8 @@ public final class Phone {
     }
 
     /**
-     * The texts of a Form's items, or a List's rows, a line each.
+     * The texts of a Form's items, a List's rows, or a canvas screen's rows, a line each (a group's
+     * label, then its rows indented).
      */
     public static String text(Displayable d) {
         StringBuffer b = new StringBuffer();
@@ -140,8 +176,94 @@ public final class Phone {
             for (int i = 0; i < l.size(); i++) {
                 b.append(l.getString(i)).append('\n');
             }
+        } else if (d instanceof ScrollCanvas) {
+            rows((Vector) field(ScrollCanvas.class, d, "items"), "", b);
         }
         return b.toString();
+    }
+
+    private static void rows(Vector items, String indent, StringBuffer b) {
+        for (int i = 0; i < items.size(); i++) {
+            Object r = items.elementAt(i);
+            if (r instanceof GroupNode) {
+                b.append(indent).append(((GroupNode) r).getLabel()).append('\n');
+                rows((Vector) field(ItemGroup.class, r, "items"), indent + "  ", b);
+            } else if (r instanceof WrappedTextItem) {
+                b.append(indent).append(lines(r)).append('\n');
+            } else if (r instanceof MessageRow) {
+                b.append(indent).append(field(MessageRow.class, r, "name")).append(' ')
+                        .append(field(MessageRow.class, r, "text")).append(' ')
+                        .append(lines(field(MessageRow.class, r, "body"))).append('\n');
+            }
+        }
+    }
+
+    /**
+     * The wrapped lines of a WrappedTextItem, joined.
+     */
+    public static String lines(Object item) {
+        Vector lines = (Vector) field(WrappedTextItem.class, item, "lines");
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            b.append(lines.elementAt(i));
+        }
+        return b.toString();
+    }
+
+    /**
+     * Puts the canvas screen's cursor on the first group whose label starts with the text: on its
+     * label row (child null) or, opening the group as the user does, on its row whose text starts
+     * with child (a closed group is one row high and the screen's paint moves the cursor back).
+     */
+    public static void point(String group, String child) {
+        Vector items = (Vector) field(ScrollCanvas.class, current(), "items");
+        for (int i = 0; i < items.size(); i++) {
+            GroupNode node = (GroupNode) items.elementAt(i);
+            Vector rows = (Vector) field(ItemGroup.class, node, "items");
+            for (int r = 0; node.getLabel().startsWith(group) && r <= rows.size(); r++) {
+                if (child == null ? r == 0 : r > 0 && lines(rows.elementAt(r - 1)).startsWith(child)) {
+                    if (r > 0) {
+                        node.expand();
+                    }
+                    set(ScrollCanvas.class, current(), "cursorItem", i);
+                    set(ScrollCanvas.class, current(), "cursorRow", r);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + group + " / " + child + " in " + text(current()));
+    }
+
+    private static Displayable written;
+
+    /**
+     * Waits for a TextBox other than the one written last (text boxes keep no words to wait for:
+     * the app may give a screen another's title), and writes the text into it.
+     */
+    public static void write(String text) throws Exception {
+        await("a new text box", () -> current() instanceof TextBox && current() != written);
+        written = current();
+        ((TextBox) written).setString(text);
+    }
+
+    public static Object field(Class type, Object target, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Class type, Object target, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

@@ -1,0 +1,67 @@
+package com.obtevio.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obtevio.Phone;
+
+/** GroupMessageManager's counters: a group's topics (unread count) and its unread topics (pending). */
+public class GroupMessageManagerTest {
+    static GroupMessageManager manager;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        manager = GroupMessageManager.getInstance();
+    }
+
+    static Message2 add(long id, long group, byte readState) {
+        return manager.addMessage(id, "T" + id, "body", "G" + group, group, id, 0, "author", 1, readState);
+    }
+
+    @Test
+    public void countersFollowTopics() {
+        add(101, 10, (byte) 1);
+        Category group = manager.getGroup(new Long(10));
+        assertEquals("G10", group.getName());
+        Message2 mine = add(102, 10, (byte) 0);
+        assertEquals(2, group.getUnreadCount());
+        assertEquals(1, group.getPendingCount());
+        // a known topic is updated, not counted again, and keeps its read state
+        Message2 again = add(101, 10, (byte) 0);
+        assertFalse(again.isRead());
+        assertEquals(2, group.getUnreadCount());
+        assertEquals(1, group.getPendingCount());
+        assertEquals(1, manager.getCount((byte) 1));
+        again.markRead();
+        assertEquals(0, group.getPendingCount());
+        again.markRead();
+        assertEquals(0, group.getPendingCount());
+        assertEquals(0, manager.getCount((byte) 1));
+        Message2 other = add(103, 10, (byte) 1);
+        manager.removeMessage(other);
+        assertEquals(2, group.getUnreadCount());
+        assertEquals(0, group.getPendingCount());
+        manager.removeMessage(mine);
+        assertEquals(1, group.getUnreadCount());
+        assertNull(manager.getMessageById(102));
+    }
+
+    @Test
+    public void removeGroupTakesItsTopics() {
+        add(201, 20, (byte) 1);
+        add(202, 20, (byte) 0);
+        add(301, 30, (byte) 1);
+        int count = manager.getMessageCount();
+        manager.removeGroup(new Long(20));
+        assertNull(manager.getGroup(new Long(20)));
+        assertEquals(count - 2, manager.getMessageCount());
+        assertNull(manager.getMessageById(201));
+        assertEquals(1, manager.getMessagesByGroup(30).size());
+        assertEquals(1, manager.getGroup(new Long(30)).getPendingCount());
+    }
+}
