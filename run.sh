@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 # the jar's manifest carries the MIDlet's properties; it reads as a JAD
-unzip -p target/obtevio.jar META-INF/MANIFEST.MF > target/obtevio.jad
+(cd target && jar xf obtevio.jar META-INF/MANIFEST.MF && cp META-INF/MANIFEST.MF obtevio.jad)
 java -cp target/test-classes standin.ServerStandIn 8765 &
 server=$!
 trap "kill $server" EXIT
