@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -22,12 +21,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.obtevio.database.Contact2;
 import com.obtevio.database.Message;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
+import com.obtevio.view.ScrollCanvas;
+
+import standin.ServerStandIn;
 
 /**
  * Jobs 5-8, 13 and 17: Alice on the MIDlet writes to and hears from Bob, a second user who speaks
@@ -68,11 +69,11 @@ public class MessagingTest {
 
     @Test
     public void a3_writeFromPhoneBookToNonUserOffersInvite() throws Exception {
-        Contact2 carol = PhoneBookManager.getInstance().findOrCreateEntry("Carol", CAROL, 0, -1);
+        PhoneBookManager.getInstance().findOrCreateEntry("Carol", CAROL, 0, -1);
         write("Hi Carol");
         select("Find Contact");
-        Displayable book = shown("Phone Book");
-        pick(book, carol);
+        shown("Phone Book");
+        Phone.point("Strangers", "Carol");
         command("Select");
         await("not our user");
         command("OK");
@@ -164,7 +165,7 @@ public class MessagingTest {
         await(BOB + "(");
         select(BOB + "(");
         Displayable topic = shown("TopicView");
-        assertTrue(((Vector) field(topic, "items")).size() >= 3);
+        assertTrue(((Vector) Phone.field(ScrollCanvas.class, topic, "items")).size() >= 3);
         command("Talk");
         box("Write Message").setString("In topic");
         command("Send");
@@ -233,13 +234,14 @@ public class MessagingTest {
         command("Send");
         sent("Thank you, your message has been passed on.");
         shown("Main Menu");
-        assertTrue(((List) field(Phone.server, "feedback")).contains(ALICE + ": Nice app"));
+        assertTrue(((List) Phone.field(ServerStandIn.class, Phone.server, "feedback")).contains(ALICE + ": Nice app"));
     }
 
     @Test
     public void e2_moneySaver() throws Exception {
         Phone.server.centsPerMessage = 7;
-        int count = (Integer) field(((Map) field(Phone.server, "users")).get(ALICE), "sent");
+        Object alice = ((Map) Phone.field(ServerStandIn.class, Phone.server, "users")).get(ALICE);
+        int count = (Integer) Phone.field(alice.getClass(), alice, "sent");
         assertTrue(count > 0);
         command("Money Saver");
         await("You have saved " + 7 * count + " cents by sending " + count + " messages through Obtevio.");
@@ -283,44 +285,6 @@ public class MessagingTest {
     static String current() {
         Displayable d = Phone.current();
         return d.getTitle() + "\n" + Phone.text(d);
-    }
-
-    /** Opens the group of that contact in the phone book and puts the cursor on its row. */
-    static void pick(Displayable book, Object contact) throws Exception {
-        Vector nodes = (Vector) field(book, "items");
-        for (int i = 0; i < nodes.size(); i++) {
-            Vector rows = (Vector) field(nodes.elementAt(i), "items");
-            for (int k = 0; k < rows.size(); k++) {
-                if (field(rows.elementAt(k), "tag") == contact) {
-                    set(book, "cursorItem", i);
-                    set(book, "cursorRow", 0);
-                    command("Select"); // on the group's header: opens it
-                    set(book, "cursorRow", k + 1);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("not in the phone book: " + contact);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        return declared(o.getClass(), name).get(o);
-    }
-
-    static void set(Object o, String name, int value) throws Exception {
-        declared(o.getClass(), name).setInt(o, value);
-    }
-
-    /** The field of that name in the class or a superclass. */
-    private static Field declared(Class c, String name) throws Exception {
-        Field f = null;
-        for (; f == null; c = c.getSuperclass()) {
-            for (Field each : c.getDeclaredFields()) {
-                f = each.getName().equals(name) ? each : f;
-            }
-        }
-        f.setAccessible(true);
-        return f;
     }
 
     /** Bob sends a message (type 100); returns the reply code. */
