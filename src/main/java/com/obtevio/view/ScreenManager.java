@@ -289,13 +289,27 @@ public final class ScreenManager implements Runnable, CommandListener
         SmsUploader.getInstance().resetBackoff();
     }
 
-    public final void run()
+    public final synchronized void run()
     {
-        if (prepare(pendingScreen))
+        Displayable screen = pendingScreen;
+        if (prepare(screen))
         {
+            Display display = Display.getDisplay(Obtevio.getMidlet());
             NotificationManager.getInstance().saveTitle();
-            Display.getDisplay(Obtevio.getMidlet()).setCurrent(pendingScreen);
-            NotificationManager.getInstance().setBaseTitle(pendingScreen.getTitle());
+            display.setCurrent(screen);
+            // setCurrent takes effect later; the next show must find this screen current when it
+            // saves the title, so it waits (at most a second) until it is.
+            for (int i = 0; i < 100 && display.getCurrent() != screen; i++)
+            {
+                try
+                {
+                    Thread.sleep(10);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+            NotificationManager.getInstance().setBaseTitle(screen.getTitle());
         }
     }
 
