@@ -8,7 +8,7 @@ mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=targe
 (cd target && jar xf obtevio.jar META-INF/MANIFEST.MF && cp META-INF/MANIFEST.MF obtevio.jad)
 java -cp target/test-classes standin.ServerStandIn 8765 &
 server=$!
-trap "kill $server" EXIT
+trap "kill $server" EXIT INT TERM
 main=org.microemu.app.Main
 if [ "${1:-}" = --headless ]; then main=org.microemu.app.Headless; fi
 java -Dmicroedition.pim.version=1.0 -Dstandin.pim.file="${PIM_FILE:-contacts.txt}" \
