@@ -120,12 +120,7 @@ public class MessagingTest {
         command("Send");
         sent("Delivered to Bob.");
         shown("ReadMessage");
-        command("Forward");
-        await("Forward Message");
-        command("Send");
-        await("Input PhoneNumber");
-        select(BOB);
-        sent("Delivered to Bob.");
+        forwardToBob();
         assertEquals(Arrays.asList("Pong", "Ping"), sync());
         shown("ReadMessage");
         command("Back");
@@ -188,12 +183,7 @@ public class MessagingTest {
         String first = ((Message) MessageManager.getInstance().getDraftMessages().elementAt(0)).getText();
         select("");
         shown("ReadMessage");
-        command("Forward");
-        await("Forward Message");
-        command("Send");
-        await("Input PhoneNumber");
-        select(BOB);
-        sent("Delivered to Bob.");
+        forwardToBob();
         assertEquals(Arrays.asList(first), sync());
         shown("ReadMessage");
         command("Back");
@@ -247,6 +237,16 @@ public class MessagingTest {
         await("You have saved " + 7 * count + " cents by sending " + count + " messages through Obtevio.");
         command("OK");
         shown("Main Menu");
+    }
+
+    /** Forward on the message shown, to Bob, sent. */
+    static void forwardToBob() throws Exception {
+        command("Forward");
+        await("Forward Message");
+        command("Send");
+        await("Input PhoneNumber");
+        select(BOB);
+        sent("Delivered to Bob.");
     }
 
     /** From the main menu: Write Message, the text, Send; ends on the recipient list. */
