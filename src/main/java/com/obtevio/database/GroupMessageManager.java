@@ -42,19 +42,24 @@ public final class GroupMessageManager {
      * Groups first: reading a topic looks up its group.
      */
     private void load() {
+        RecordEnumeration e = null;
         try {
             this.groupStore = RecordStore.openRecordStore("GroupCategories", true);
-            for (RecordEnumeration e = this.groupStore.enumerateRecords(null, null, false); e.hasNextElement();) {
+            for (e = this.groupStore.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int id = e.nextRecordId();
                 Category group = Category.read(new PacketReader(this.groupStore.getRecord(id)), id);
                 this.groups.put(group.getId(), group);
             }
             this.messageStore = RecordStore.openRecordStore("GroupTopics", true);
-            for (RecordEnumeration e = this.messageStore.enumerateRecords(null, null, false); e.hasNextElement();) {
+            e.destroy();
+            for (e = this.messageStore.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int id = e.nextRecordId();
                 this.messages.addElement(Message2.read(new PacketReader(this.messageStore.getRecord(id)), id));
             }
-        } catch (Exception e) {
+        } catch (Exception failed) {
+        }
+        if (e != null) {
+            e.destroy();
         }
     }
 

@@ -19,7 +19,7 @@ public final class MessageManager
 {
     private static MessageManager instance = null;
 
-    private Vector messages = null;
+    private Vector messages = new Vector();
     private RecordStore messageStore = null;
     private RecordStore contentStore = null;
 
@@ -29,6 +29,7 @@ public final class MessageManager
      */
     private MessageManager()
     {
+        RecordEnumeration enumer = null;
         try
         {
             this.messageStore = RecordStore.openRecordStore("Messages", true);
@@ -39,7 +40,7 @@ public final class MessageManager
 
             // Records are enumerated in no defined order, which is why the list is sorted once
             // after loading.
-            for (RecordEnumeration enumer = this.messageStore.enumerateRecords(null, null, false); enumer.hasNextElement();)
+            for (enumer = this.messageStore.enumerateRecords(null, null, false); enumer.hasNextElement();)
             {
                 int recordId = enumer.nextRecordId();
 
@@ -53,6 +54,10 @@ public final class MessageManager
         catch (Exception e)
         {
             new StringBuffer().append("MessageManager init ").append(e).toString();
+        }
+        if (enumer != null)
+        {
+            enumer.destroy();
         }
 
         CommonUtil.quickSort(this.messages, 0, this.messages.size(), -1, 1);

@@ -36,6 +36,7 @@ public final class PhoneBookGroupManager {
     }
 
     private void load() {
+        RecordEnumeration e = null;
         try {
             this.store = RecordStore.openRecordStore("PhoneBookGroups", true);
             if (this.store.getNumRecords() == 0) {
@@ -46,7 +47,7 @@ public final class PhoneBookGroupManager {
                 }
                 return;
             }
-            for (RecordEnumeration e = this.store.enumerateRecords(null, null, false); e.hasNextElement();) {
+            for (e = this.store.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int id = e.nextRecordId();
                 Tag tag = Tag.create(null, 0);
                 tag.readFields(new PacketReader(this.store.getRecord(id)));
@@ -57,7 +58,10 @@ public final class PhoneBookGroupManager {
                 }
                 this.groups.insertElementAt(tag, i);
             }
-        } catch (Exception e) {
+        } catch (Exception failed) {
+        }
+        if (e != null) {
+            e.destroy();
         }
     }
 

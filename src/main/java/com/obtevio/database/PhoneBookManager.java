@@ -51,9 +51,10 @@ public final class PhoneBookManager {
     }
 
     private void load() {
+        RecordEnumeration e = null;
         try {
             this.store = RecordStore.openRecordStore("PhoneBook", true);
-            for (RecordEnumeration e = this.store.enumerateRecords(null, null, false); e.hasNextElement();) {
+            for (e = this.store.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int slot = e.nextRecordId();
                 Contact2 c = Contact2.read(new PacketReader(this.store.getRecord(slot)));
                 c.slot = slot;
@@ -70,7 +71,10 @@ public final class PhoneBookManager {
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception failed) {
+        }
+        if (e != null) {
+            e.destroy();
         }
         refreshSortedEntries();
     }

@@ -22,10 +22,11 @@ public final class TopicManager
 
     private RecordStore store = null;
 
-    private Hashtable topicsById = null;
+    private Hashtable topicsById = new Hashtable();
 
     private TopicManager()
     {
+        RecordEnumeration enumer = null;
         try
         {
             this.store = RecordStore.openRecordStore("topics", true);
@@ -33,7 +34,7 @@ public final class TopicManager
             // Twenty spare entries leave room for topics added later.
             this.topicsById = new Hashtable(this.store.getNumRecords() + 20);
 
-            for (RecordEnumeration enumer = this.store.enumerateRecords(null, null, false); enumer.hasNextElement();)
+            for (enumer = this.store.enumerateRecords(null, null, false); enumer.hasNextElement();)
             {
                 int recordId = enumer.nextRecordId();
 
@@ -49,6 +50,10 @@ public final class TopicManager
         catch (Exception e)
         {
             new StringBuffer().append("init TopicManager").append(e).toString();
+        }
+        if (enumer != null)
+        {
+            enumer.destroy();
         }
     }
 

@@ -152,6 +152,13 @@ public final class UserProfile {
     }
 
     /**
+     * Delivery report flags: a sum of AppConstants.flagBits.
+     */
+    public final byte getReportFlags() {
+        return this.reportFlags;
+    }
+
+    /**
      * Timezone fix on.
      */
     public final boolean isEnabled() {
