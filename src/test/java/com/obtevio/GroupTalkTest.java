@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.junit.runners.MethodSorters;
 
 import com.obtevio.database.GroupMessageManager;
 import com.obtevio.database.Message2;
+import com.obtevio.network.Request;
+import com.obtevio.operation.MessageSyncOperation;
 import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
 import com.obtevio.view.PhoneBookScreen;
@@ -38,6 +43,10 @@ public class GroupTalkTest {
 
     @Test
     public void a_joinGroupByName() throws Exception {
+        Phone.command("Join Group");
+        Phone.write("Cancelled");
+        Phone.command("Cancel"); // joins nothing
+        Phone.await("Group Talk screen", () -> Phone.current() instanceof PhoneBookScreen);
         Phone.command("Join Group");
         Phone.write("Hikers");
         Phone.command("OK");
@@ -140,6 +149,21 @@ public class GroupTalkTest {
         Phone.command("Quite Group");
         // the server's code 1: the phone drops the group it is no member of
         Phone.await("Ghost dropped", () -> GroupMessageManager.getInstance().getGroup(new Long(4242)) == null);
+    }
+
+    @Test
+    public void j_syncNamesAtMost255HeldTopics() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            GroupMessageManager.getInstance().addMessage(9000 + i, "T", "b", "Ghost", 4242, 0, 0, "a", 1, (byte) 0);
+        }
+        byte[] sync = (byte[]) Phone.field(Request.class, new MessageSyncOperation().buildSyncRequest(), "payload");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sync));
+        in.readByte();
+        in.readUTF();
+        in.skipBytes(8 * in.readUnsignedByte());
+        int held = in.readUnsignedByte();
+        in.skipBytes(8 * held);
+        assertEquals("held ids, bytes left", "255 0", held + " " + in.available());
     }
 
     /** Waits for a page of replies from first to last, without the one given. */

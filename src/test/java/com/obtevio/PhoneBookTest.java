@@ -20,6 +20,10 @@ import org.junit.runners.MethodSorters;
 import com.obtevio.database.Contact2;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
+import com.obtevio.network.Request;
+import com.obtevio.operation.RetryOperation;
+import com.obtevio.util.PacketReader;
+import com.obtevio.util.PacketWriter;
 import com.obtevio.view.PhoneBookScreen;
 
 /** Job 10, Phone Book: groups and records, edits, the phone's address book, the server's copy. */
@@ -162,6 +166,14 @@ public class PhoneBookTest {
         Phone.await(ACTIONS);
         Phone.select("Promote Vip");
         Phone.await("isn't Obtevio user yet");
+    }
+
+    @Test
+    public void g_retryWhenTheServerAsks() throws Exception {
+        Request restore = new Request(new PacketWriter().writeByte(-56).writeByte(1).writeString("Dan")
+                .writeString("13911110009").writeString("My Friends").toByteArray(), 0, null);
+        new RetryOperation().onResponse(restore, new PacketReader(new byte[] {-56, -1})); // -1: try again
+        Phone.await("the restore sent again", () -> serverBook().contains("Dan/13911110009/My Friends"));
     }
 
     static void actionsToAnn() throws Exception {

@@ -32,10 +32,14 @@ public abstract class BaseOperation extends Operation {
 		new Thread(new Runnable() {
 			private final BaseOperation operation = BaseOperation.this;
 			public void run() {
-				// Wait until the wait screen is actually shown.
+				// Wait until the wait screen is actually shown; when the wait is over before that
+				// (cancelled, or replaced), nothing runs.
 				while (getTitle(operation) != null
 						&& Display.getDisplay(Obtevio.getMidlet()).getCurrent() != ScreenManager
 								.getWaitScreen()) {
+					if (!ScreenManager.isWaiting()) {
+						return;
+					}
 					// Polls every 500 ms; an interrupt just leads to another check.
 					try {
 						Thread.sleep(500);

@@ -13,6 +13,8 @@ public final class ExitTask extends BaseOperation implements ResponseListener {
     }
 
     public void onError(Request request) {
+        // the logout could not be sent: the app still quits
+        onResponse(request, null);
     }
 
     public void onResponse(Request request, PacketReader reader) {

@@ -27,8 +27,9 @@ public final class MessageSyncOperation extends Operation implements
 		ResponseListener {
 
 	/**
-	 * Server ids to acknowledge on the next sync. The list is shared by all instances, filled by
-	 * storeMessages and drained by buildSyncRequest.
+	 * Server ids of delivered messages that could not be stored, sent on the next sync so the
+	 * server delivers them again. The list is shared by all instances, filled by storeMessages and
+	 * drained by buildSyncRequest.
 	 */
 	private static Vector pendingMessageIds = new Vector();
 
@@ -56,10 +57,10 @@ public final class MessageSyncOperation extends Operation implements
 		}
 		Vector messages = GroupMessageManager.getInstance().getMessages();
 		Enumeration allGroupMessages = messages.elements();
-		int allGroupMessagesSize = messages.size();
-		// Ids of all stored group messages follow their count.
+		// Ids of the stored group messages follow their count, at most 255 like the ids above.
+		int allGroupMessagesSize = messages.size() < 0xFF ? messages.size() : 0xFF;
 		pw.writeByte(allGroupMessagesSize);
-		while (allGroupMessages.hasMoreElements()) {
+		for (int i = 0; i < allGroupMessagesSize; i++) {
 			pw.writeLong(((Message2) allGroupMessages.nextElement()).getId());
 		}
 		byte[] payload = pw.toByteArray();
@@ -195,8 +196,8 @@ public final class MessageSyncOperation extends Operation implements
 					
 					boolean result = MessageManager.getInstance().saveMessage(
 							message);
-					// Ids whose save fails are queued for the next sync's ack list; -1 marks a
-					// message with no server id.
+					// Ids whose save fails are queued for the next sync, to be delivered again; -1
+					// marks a message with no server id.
 					if (!result && serverId != -1L) {
 						pendingMessageIds.addElement(new Long(serverId));
 					}

@@ -32,6 +32,7 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
     }
 
     public void onError(Request request) {
+        SmsUploader.getInstance().setOnline(true);
         ScreenManager.endWait();
         NotificationManager.showAlert("Download Phonebook", "Net error, fail to connect to server.");
     }
@@ -40,6 +41,8 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
         reader.readByte();
         byte respCode = reader.readByte();
         ScreenManager.cancelWait();
+        // online again first: handleError acts only while online, and may take it offline again
+        SmsUploader.getInstance().setOnline(true);
         switch (respCode) {
             case 0:
                 PhoneBookManager.pushSyncState();
@@ -64,6 +67,5 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
                 super.handleError(respCode, "Download Phonebook");
                 break;
         }
-        SmsUploader.getInstance().setOnline(true);
     }
 }

@@ -16,7 +16,7 @@ public final class RetryOperation implements ResponseListener {
 
 	public void onResponse(Request request, PacketReader pr) {
 		pr.readByte();
-		switch (pr.readUnsignedByte()) {
+		switch (pr.readByte()) {
 		case 0:
 			break;
 		case -1: // Retry the request.

@@ -42,6 +42,14 @@ public final class ScreenManager implements Runnable, CommandListener
         return waitScreen;
     }
 
+    /**
+     * True while a wait screen is up.
+     */
+    public static boolean isWaiting()
+    {
+        return suspended;
+    }
+
     private Displayable pendingScreen;
 
     private ScreenManager()
@@ -55,9 +63,9 @@ public final class ScreenManager implements Runnable, CommandListener
         {
             return;
         }
-        if (waitForm.isEmpty())
+        if (waitForm.size() <= 1)
         {
-            // With an empty history the main menu is pushed as the only entry.
+            // With nothing below the top the main menu is pushed as the only entry.
             push(MainMenu.getInstance());
         }
         else
