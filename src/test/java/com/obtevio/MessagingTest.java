@@ -26,6 +26,7 @@ import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
+import com.obtevio.view.InboxScreen;
 import com.obtevio.view.ScrollCanvas;
 
 import standin.ServerStandIn;
@@ -148,6 +149,14 @@ public class MessagingTest {
         command("OK");
         await("an empty InBox", () -> rows("InBox") == 0);
         assertEquals(0, MessageManager.getInstance().getSortedMessages().size());
+        // each new message reloads the list shown, the second as the first
+        for (int i = 1; i <= 2; i++) {
+            Message m = Message.create("New " + i, 0);
+            m.setContact(PhoneBookManager.getInstance().findOrCreateEntry(null, BOB, 0, -1));
+            MessageManager.getInstance().saveMessage(m);
+            ((InboxScreen) Phone.current()).refreshIfNeeded();
+            assertEquals(i, rows("InBox"));
+        }
         command("Back");
         shown("Main Menu");
     }

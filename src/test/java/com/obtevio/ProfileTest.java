@@ -33,7 +33,15 @@ public class ProfileTest {
         refused("The confirm password is not same as the password.");
         Phone.type("Confirm password", "");
         Phone.type("New password", "");
-        refused("Password can't be empty or more than 8!");
+        // blank means no change: the stored password goes out again
+        String before = UserProfile.getInstance().getKey();
+        Phone.command("OK");
+        Phone.await("Edit order has been accepted");
+        assertEquals(before, account("password"));
+        Phone.command("OK");
+        Phone.await("Main Menu", () -> Phone.current() == MainMenu.getInstance());
+        Phone.command("Edit Profile");
+        Phone.await("Username");
         Phone.type("New password", "abc123");
         Phone.type("Confirm password", "abc123");
         Phone.choose("Language", "Chinese");
@@ -57,11 +65,20 @@ public class ProfileTest {
         Phone.choose("Font Type", "Large");
         Phone.choose("Offline Reminder", "30 min");
         Phone.choose("Need timezone fix", "Yes");
+        Phone.choose("Need delivery report", "Fail");
         Phone.command("OK");
         Phone.await("Edit order has been accepted");
         UserProfile p = UserProfile.getInstance();
         assertEquals("ring, font, reminder, fix", "1 2 2 true", p.getLevel() + " " + p.getMode() + " " + p.getFlags() + " " + p.isEnabled());
-        assertEquals("1 2 2", account("ring") + " " + account("font") + " " + account("reminder"));
+        assertEquals("1 2 2 2", account("ring") + " " + account("font") + " " + account("reminder") + " " + account("report"));
+        Phone.command("OK");
+        Phone.await("Main Menu", () -> Phone.current() == MainMenu.getInstance());
+        // the stored report flags stay checked, so OK alone keeps them
+        Phone.command("Edit Settings");
+        Phone.await("Need delivery report");
+        Phone.command("OK");
+        Phone.await("Edit order has been accepted");
+        assertEquals(2, UserProfile.getInstance().getReportFlags());
         Phone.command("OK");
         Phone.await("Main Menu", () -> Phone.current() == MainMenu.getInstance());
     }

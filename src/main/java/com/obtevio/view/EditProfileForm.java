@@ -58,6 +58,10 @@ public final class EditProfileForm extends Form implements CommandListener {
 		reminderChoice.setSelectedIndex(user.getFlags(), true);
 		timezoneChoice = new ChoiceGroup("Need timezone fix:", Choice.EXCLUSIVE, AppConstants.yesNoOptions, null);
 		deliveryReportChoice = new ChoiceGroup("Need delivery report:", Choice.MULTIPLE, AppConstants.statusNames, null);
+		// The stored report flags check their options, so OK keeps them unless changed.
+		for (int i = 0; i < AppConstants.flagBits.length; i++) {
+			deliveryReportChoice.setSelectedIndex(i, (user.getReportFlags() & AppConstants.flagBits[i]) != 0);
+		}
 		// Selects the option whose boolean equals the current setting. If none matches, no option
 		// is selected here.
 		for (int i = 0; i < AppConstants.yesNoBooleans.length; i++) {
@@ -71,6 +75,7 @@ public final class EditProfileForm extends Form implements CommandListener {
 		append("Font type setting will be effective on next start up.");
 		append(reminderChoice);
 		append(timezoneChoice);
+		append(deliveryReportChoice);
 	}
 
 	private void buildProfileFields(UserProfile user) {
@@ -103,6 +108,10 @@ public final class EditProfileForm extends Form implements CommandListener {
 					if (!oldPassword.equals(newPassword)) {
 						NotificationManager.showAlert("ERROR", "The confirm password is not same as the password.");
 						return;
+					}
+					// Blank means no change: the stored password is sent again.
+					if (oldPassword.length() == 0) {
+						oldPassword = UserProfile.getInstance().getKey();
 					}
 					if (!UserProfile.isValidKey(oldPassword)) {
 						NotificationManager.showAlert("ERROR", "Password can't be empty or more than 8!");

@@ -151,6 +151,7 @@ public final class InboxScreen extends ItemListScreen {
 				InboxScreen.topicLoaded = false;
 
 				this.reloadItems();
+				refreshing = false;
 
 				return false;
 			} else {

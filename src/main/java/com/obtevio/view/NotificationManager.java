@@ -15,12 +15,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Keeps the counts of pending notifications, shows them in the title of the
  * current screen and plays a ring tone or vibrates when new items arrive.
  */
-public final class NotificationManager implements Runnable {
+public final class NotificationManager implements Runnable, PlayerListener {
 
 	/**
 	 * Indexed by slot 0 to 2; ${num} is replaced with the slot's count. counts sets slotCount, so
@@ -69,9 +70,9 @@ public final class NotificationManager implements Runnable {
 	 * next, and the loop is woken early.
 	 */
 	public final void add(int id, int count) {
-		pendingRing = true;
-		currentSlot = id;
 		synchronized (counts) {
+			pendingRing = true;
+			currentSlot = id;
 			if (counts[id] == 0)
 				activeCount++;
 
@@ -149,7 +150,8 @@ public final class NotificationManager implements Runnable {
 						// these screens keep their own title
 						if (d instanceof ConfirmForm
 								|| d instanceof TextBox
-								|| d instanceof Form || d.getTitle()
+								|| d instanceof Form || d.getTitle() == null
+							|| baseTitle == null || d.getTitle()
 								.indexOf(baseTitle) < 0)
 							continue;
 
@@ -321,19 +323,38 @@ public final class NotificationManager implements Runnable {
 
 		// try each content type until a player can be created
 		while (again == true) {
+			InputStream musicFile = getClass().getResourceAsStream( "/ring.ring");
 			try {
-				InputStream musicFile = getClass().getResourceAsStream( "/ring.ring");
 				p = Manager.createPlayer( musicFile, NotificationManager.SOUND_TYPES[index]);
+				p.addPlayerListener(this);
 				p.setLoopCount(1);
 				p.start();
 				again = false;
 			} catch (Exception e) {
 				"Play sound".concat( "" + e);
+				// the failed player and its stream are released before the next type is tried
+				if (p != null) {
+					p.close();
+					p = null;
+				}
+				try {
+					musicFile.close();
+				} catch (Exception closed) {
+				}
 				if (index <  NotificationManager.SOUND_TYPES.length - 1)
 					index++;
 				else
 					return;
 			}
+		}
+	}
+
+	/**
+	 * A ring that has played, or failed while playing, releases its player.
+	 */
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+			player.close();
 		}
 	}
 

@@ -163,7 +163,7 @@ public final class ReadMessageForm
             case 0: messageItem.setText(message.getText()); break;
             case 1: postItem.setText(
                 "Author: "+post.getNote()+"\n"
-                +"Post Time: "+CommonUtil.formatDate(post.getKey())+"\n"
+                +"Post Time: "+CommonUtil.formatDate(post.getKey())+" "+CommonUtil.formatTime(post.getKey())+"\n"
                 +"Replys: "+post.getStatus());break;
         }
         repaint();

@@ -225,9 +225,11 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
                         if ((this.mode == 4) && (this.titleConfirmed == false)) {
                             this.titleConfirmed = true;
 
-                            ScreenManager.push(new WriteMessageScreen(
+                            WriteMessageScreen body = new WriteMessageScreen(
                                     getString(), this.groupId, (byte) 4, true,
-                                    this.returnTo));
+                                    this.returnTo);
+                            body.groupName = this.groupName;
+                            ScreenManager.push(body);
                             return;
                         } else if ((this.mode == 4) && (this.titleConfirmed == true)) {
                             String stringBuilder2 = new StringBuilder(
@@ -253,8 +255,12 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
                     }
                     break;
                 case 5:
-                    new GroupMembership(getString()).execute();
-                    return;
+                    // Only OK joins; Cancel breaks out to goBack.
+                    if (command.getLabel().equals("OK")) {
+                        new GroupMembership(getString()).execute();
+                        return;
+                    }
+                    break;
                 default:
                     return;
             }

@@ -1,6 +1,7 @@
 package com.obtevio.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,8 @@ import org.junit.runners.MethodSorters;
 
 import com.obtevio.Phone;
 import com.obtevio.database.UserProfile;
+import com.obtevio.operation.BaseOperation;
+import com.obtevio.util.AppConstants;
 
 /**
  * ScreenManager's stack of screens and NotificationManager's counts, title and ring.
@@ -139,6 +142,53 @@ public class ScreenManagerTest {
         assertEquals(0, ringsAt(3)); // silent
         assertEquals(0, ringsAt(1)); // vibrate only
         assertTrue(ringsAt(0) > 0); // rings
+    }
+
+    @Test
+    public void f_goBackFromTheOnlyScreen() throws Exception {
+        Screen only = new Screen("Only");
+        ScreenManager.navigateTo(only); // absent: becomes the only entry
+        shows(only);
+        ScreenManager.goBack();
+        shows(MainMenu.getInstance());
+        assertEquals(Arrays.asList(MainMenu.getInstance()), stack());
+    }
+
+    @Test
+    public void g_cancelBeforeTheOperationStarts() throws Exception {
+        push(a);
+        final boolean[] ran = {false};
+        synchronized (ScreenManager.getInstance()) { // holds the display back: the wait is cancelled before it shows
+            new BaseOperation("Slow") {
+                protected void execute2() {
+                    ran[0] = true;
+                }
+            }.execute();
+            Thread.sleep(100);
+            ScreenManager.getInstance().commandAction(AppConstants.cancelCommand, ScreenManager.getWaitScreen());
+        }
+        shows(a);
+        Thread.sleep(1000);
+        assertFalse(ran[0]);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                assertFalse("still waiting", e.getClassName().startsWith(BaseOperation.class.getName() + "$"));
+            }
+        }
+    }
+
+    @Test
+    public void h_screenWithoutTitle() throws Exception {
+        UserProfile.setOptions((byte) 3, (byte) 0, false, (byte) 0);
+        javax.microedition.lcdui.List untitled = new javax.microedition.lcdui.List(null, javax.microedition.lcdui.List.IMPLICIT);
+        ScreenManager.push(untitled);
+        Phone.await("shown", () -> Phone.current() == untitled);
+        NotificationManager.getInstance().add(0, 1);
+        Thread.sleep(1000);
+        javax.microedition.lcdui.List box = new javax.microedition.lcdui.List("Later", javax.microedition.lcdui.List.IMPLICIT);
+        ScreenManager.push(box);
+        Phone.await("the count in the title", () -> box.getTitle().equals("Later|1 New SMS"));
+        NotificationManager.getInstance().clear(0);
     }
 
     /** The players the emulator opened for one new message at that ring type. */
