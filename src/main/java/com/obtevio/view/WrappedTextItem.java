@@ -136,9 +136,9 @@ public final class WrappedTextItem extends ItemGroup {
 	}
 
 	/**
-	 * Breaks at '\n', which is dropped, or when the running width exceeds maxWidth. Stops once
-	 * addLine refuses a line. With maxWidth 10 and 4-pixel characters, "abcd" gives "ab" then
-	 * "cd".
+	 * Breaks at '\n', which is dropped, or when the running width exceeds maxWidth; a character
+	 * wider than maxWidth gets a line of its own. Stops once addLine refuses a line. With maxWidth
+	 * 10 and 4-pixel characters, "abcd" gives "ab" then "cd".
 	 */
 	private void wrapText(String text) {
 		int start = 0;
@@ -153,7 +153,7 @@ public final class WrappedTextItem extends ItemGroup {
 				forceBreak = true;
 			else {
 				width += Renderable.font.charWidth(text.charAt(i));
-				forceBreak = width > maxWidth;
+				forceBreak = width > maxWidth && i > start;
 			}
 
 			if (forceBreak) {

@@ -41,4 +41,11 @@ public class WrappedTextItemTest {
         assertEquals("[ ]", lines("", -1));
         assertEquals("[ ]", lines(null, -1));
     }
+
+    @Test(timeout = 10000)
+    public void givesACharacterWiderThanTheLineALineOfItsOwn() {
+        WrappedTextItem item = new WrappedTextItem("ab", 0, -1, -1, 1, 0);
+        assertEquals(2, item.getHeight());
+        assertEquals("ab", Phone.lines(item));
+    }
 }
