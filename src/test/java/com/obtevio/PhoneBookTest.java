@@ -164,6 +164,21 @@ public class PhoneBookTest {
         Phone.await("isn't Obtevio user yet");
     }
 
+    @Test
+    public void g_deleteInGroupTalkWithoutGroups() throws Exception {
+        Phone.command("OK");
+        Phone.await(ACTIONS);
+        Phone.command("Back");
+        list();
+        Phone.command("Back");
+        Phone.await("Main Menu");
+        Phone.select("Group Talk");
+        list();
+        Phone.command("Delete");
+        Phone.command("Back");
+        Phone.await("Main Menu");
+    }
+
     static void actionsToAnn() throws Exception {
         list();
         Phone.point("New Imported", "Ann Lee/Mobile");

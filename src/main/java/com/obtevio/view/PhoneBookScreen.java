@@ -501,7 +501,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          target = this;
       } else {
          if(command.getLabel().equals("Delete")) {
-            if(this.cursorRow != 0) {
+            if(this.cursorRow > 0) {
                this.topicDeleteAlert = NotificationManager.confirm(this, "Are you sure to delete this topic?", false);
                return;
             }
