@@ -611,6 +611,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          }
 
          public final void run() {
+            String error = null;
             try {
                PIMList list;
                if((list = (ContactList)PIM.getInstance().openPIMList(1, 1)).isSupportedField(115)) {
@@ -653,7 +654,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
                   }
                }
             } catch (PIMException e) {
-               (new StringBuffer()).append("load Phone book ").append(e).toString();
+               error = (new StringBuffer()).append("load Phone book ").append(e).toString();
             }
 
             // Runs whether or not the PIM access failed, so the tree is always rebuilt and the
@@ -661,6 +662,9 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
             this.screen.clearItems();
             this.screen.populate();
             ScreenManager.endWait();
+            if(error != null) {
+               NotificationManager.showAlert("ERROR", error);
+            }
          }
       })).start();
    }
