@@ -64,7 +64,7 @@ public final class GroupNode extends ItemGroup {
       int headerHeight = this.headerRow.getHeight();
       if(offset < headerHeight) {
          y = this.headerRow.paint(graphics, offset, focus, x, y, width, maxY);
-         offset += headerHeight;
+         offset = headerHeight;
       }
 
       if(y < maxY && this.expanded) {
