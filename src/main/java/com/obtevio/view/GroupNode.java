@@ -48,8 +48,14 @@ public final class GroupNode extends ItemGroup {
          }
       } else {
          Renderable child;
-         if((child = (Renderable)this.items.elementAt(row - this.headerRow.getHeight())) instanceof GroupNode) {
-            ((GroupNode)child).handleClick(row - this.headerRow.getHeight());
+         int index = 0;
+         // row is made relative to the child it falls in, counting each child's height
+         for(row -= this.headerRow.getHeight(); row >= ((Renderable)this.items.elementAt(index)).getHeight(); ++index) {
+            row -= ((Renderable)this.items.elementAt(index)).getHeight();
+         }
+
+         if((child = (Renderable)this.items.elementAt(index)) instanceof GroupNode) {
+            ((GroupNode)child).handleClick(row);
          }
 
       }
