@@ -88,7 +88,7 @@ public final class MessageRow implements Renderable
         if (y < maxY)
         {
             // Paint the message body
-            body.setColor(cursorRow >= -1 && cursorRow <= body.getHeight()
+            body.setColor(cursorRow >= -1 && cursorRow < body.getHeight()
             ? 0x9F5400 : 0);
             int iconWidth = CommonUtil.getDoubleCharWidth(font);
             y = body.paint(g, row, cursorRow, x + iconWidth, y, width - iconWidth, maxY);
