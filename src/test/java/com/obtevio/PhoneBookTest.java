@@ -169,7 +169,22 @@ public class PhoneBookTest {
     }
 
     @Test
-    public void g_retryWhenTheServerAsks() throws Exception {
+    public void g_deleteInGroupTalkWithoutGroups() throws Exception {
+        Phone.command("OK");
+        Phone.await(ACTIONS);
+        Phone.command("Back");
+        list();
+        Phone.command("Back");
+        Phone.await("Main Menu");
+        Phone.select("Group Talk");
+        list();
+        Phone.command("Delete");
+        Phone.command("Back");
+        Phone.await("Main Menu");
+    }
+
+    @Test
+    public void h_retryWhenTheServerAsks() throws Exception {
         Request restore = new Request(new PacketWriter().writeByte(-56).writeByte(1).writeString("Dan")
                 .writeString("13911110009").writeString("My Friends").toByteArray(), 0, null);
         new RetryOperation().onResponse(restore, new PacketReader(new byte[] {-56, -1})); // -1: try again
