@@ -50,8 +50,9 @@ public final class GroupMessageManager {
                 Category group = Category.read(new PacketReader(this.groupStore.getRecord(id)), id);
                 this.groups.put(group.getId(), group);
             }
-            this.messageStore = RecordStore.openRecordStore("GroupTopics", true);
             e.destroy();
+            e = null;
+            this.messageStore = RecordStore.openRecordStore("GroupTopics", true);
             for (e = this.messageStore.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int id = e.nextRecordId();
                 this.messages.addElement(Message2.read(new PacketReader(this.messageStore.getRecord(id)), id));
