@@ -133,9 +133,7 @@ public class MessagingTest {
     @Test
     public void c2_inboxDeleteAndDeleteAll() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Message m = Message.create("Old " + i, 0);
-            m.setContact(PhoneBookManager.getInstance().findOrCreateEntry(null, BOB, 0, -1));
-            MessageManager.getInstance().saveMessage(m);
+            storeFromBob("Old " + i);
         }
         select("InBox");
         shown("InBox");
@@ -151,9 +149,7 @@ public class MessagingTest {
         assertEquals(0, MessageManager.getInstance().getSortedMessages().size());
         // each new message reloads the list shown, the second as the first
         for (int i = 1; i <= 2; i++) {
-            Message m = Message.create("New " + i, 0);
-            m.setContact(PhoneBookManager.getInstance().findOrCreateEntry(null, BOB, 0, -1));
-            MessageManager.getInstance().saveMessage(m);
+            storeFromBob("New " + i);
             ((InboxScreen) Phone.current()).refreshIfNeeded();
             assertEquals(i, rows("InBox"));
         }
@@ -246,6 +242,13 @@ public class MessagingTest {
         await("You have saved " + 7 * count + " cents by sending " + count + " messages through Obtevio.");
         command("OK");
         shown("Main Menu");
+    }
+
+    /** Stores a read message from Bob, as the inbox keeps it. */
+    static void storeFromBob(String text) {
+        Message m = Message.create(text, 0);
+        m.setContact(PhoneBookManager.getInstance().findOrCreateEntry(null, BOB, 0, -1));
+        MessageManager.getInstance().saveMessage(m);
     }
 
     /** Forward on the message shown, to Bob, sent. */
