@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.obtevio.database.GroupMessageManager;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.network.Request;
 import com.obtevio.operation.MessageSyncOperation;
 import com.obtevio.util.PacketReader;
@@ -73,7 +73,7 @@ public class GroupTalkTest {
         Phone.write("Meet at nine");
         Phone.command("OK");
         shows("Ghost\nHikers(1/2)\n  *Trail(0)\n  Plans(0)\n");
-        assertEquals("Meet at nine", ((Message2) GroupMessageManager.getInstance().getMessagesByGroup(hikers).elementAt(0)).getBody());
+        assertEquals("Meet at nine", ((Post) GroupMessageManager.getInstance().getMessagesByGroup(hikers).elementAt(0)).getBody());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class GroupTalkTest {
         for (int i = 1; i <= 7; i++) {
             bert.send(new PacketWriter().writeByte(106).writeLong(trail).writeString("reply " + i));
         }
-        Message2 topic = GroupMessageManager.getInstance().getMessageById(trail);
+        Post topic = GroupMessageManager.getInstance().getMessageById(trail);
         Phone.await("reply count by polling", () -> topic.getStatus() == 7);
         Phone.point("Hikers", "Trail");
         Phone.command("View");

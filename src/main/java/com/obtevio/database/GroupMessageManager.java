@@ -13,7 +13,7 @@ import com.obtevio.util.PacketWriter;
 
 /**
  * Group talk: groups (Category, position = record id in "GroupCategories") and their topics
- * (Message2, folder = record id in "GroupTopics").
+ * (Post, folder = record id in "GroupTopics").
  */
 public final class GroupMessageManager {
 
@@ -55,7 +55,7 @@ public final class GroupMessageManager {
             this.messageStore = RecordStore.openRecordStore("GroupTopics", true);
             for (e = this.messageStore.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int id = e.nextRecordId();
-                this.messages.addElement(Message2.read(new PacketReader(this.messageStore.getRecord(id)), id));
+                this.messages.addElement(Post.read(new PacketReader(this.messageStore.getRecord(id)), id));
             }
         } catch (Exception failed) {
         }
@@ -68,14 +68,14 @@ public final class GroupMessageManager {
      * A new topic counts in its group (and as pending when unread); a known id is updated in place
      * of the old one, keeping its read state.
      */
-    public final synchronized Message2 addMessage(long id, String title, String body, String groupName,
+    public final synchronized Post addMessage(long id, String title, String body, String groupName,
             long groupId, long time, int replyCount, String author, long authorId, byte readState) {
         Category group = getOrAddGroup(groupName, groupId);
-        Message2 old = getMessageById(id);
+        Post old = getMessageById(id);
         if (old != null) {
             readState = old.isRead() ? (byte) 0 : (byte) 1;
         }
-        Message2 message = Message2.create(id, title, body, groupId, time, replyCount, author, authorId, readState);
+        Post message = Post.create(id, title, body, groupId, time, replyCount, author, authorId, readState);
         if (old != null) {
             message.setFolder(old.getFolder());
             this.messages.setElementAt(message, this.messages.indexOf(old));
@@ -94,9 +94,9 @@ public final class GroupMessageManager {
     /**
      * Null if there is none.
      */
-    public final Message2 getMessageById(long id) {
+    public final Post getMessageById(long id) {
         for (int i = 0; i < this.messages.size(); i++) {
-            Message2 message = (Message2) this.messages.elementAt(i);
+            Post message = (Post) this.messages.elementAt(i);
             if (message.getId() == id) {
                 return message;
             }
@@ -114,7 +114,7 @@ public final class GroupMessageManager {
     public final Vector getMessagesByGroup(long groupId) {
         Vector result = new Vector();
         for (int i = 0; i < this.messages.size(); i++) {
-            Message2 message = (Message2) this.messages.elementAt(i);
+            Post message = (Post) this.messages.elementAt(i);
             if (message.getCategory().getId().longValue() == groupId) {
                 result.addElement(message);
             }
@@ -133,7 +133,7 @@ public final class GroupMessageManager {
     public final int getCount(byte readState) {
         int count = 0;
         for (int i = 0; i < this.messages.size(); i++) {
-            if (((Message2) this.messages.elementAt(i)).isRead() == (readState == 0)) {
+            if (((Post) this.messages.elementAt(i)).isRead() == (readState == 0)) {
                 count++;
             }
         }
@@ -173,7 +173,7 @@ public final class GroupMessageManager {
         }
     }
 
-    public final synchronized void removeMessage(Message2 message) {
+    public final synchronized void removeMessage(Post message) {
         if (this.messages.removeElement(message)) {
             try {
                 this.messageStore.deleteRecord(message.getFolder());
@@ -189,7 +189,7 @@ public final class GroupMessageManager {
 
     public final synchronized void removeMessagesOfGroup(Long id) {
         for (int i = this.messages.size() - 1; i >= 0; i--) {
-            Message2 message = (Message2) this.messages.elementAt(i);
+            Post message = (Post) this.messages.elementAt(i);
             if (message.getCategory().getId().equals(id)) {
                 removeMessage(message);
             }
@@ -214,7 +214,7 @@ public final class GroupMessageManager {
     /**
      * A topic without a record (folder 0) gets one.
      */
-    public final synchronized void updateMessage(Message2 message) {
+    public final synchronized void updateMessage(Post message) {
         PacketWriter writer = new PacketWriter();
         message.writeFields(writer);
         message.setFolder(put(this.messageStore, message.getFolder(), writer.toByteArray()));

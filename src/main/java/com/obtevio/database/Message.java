@@ -22,7 +22,7 @@ public final class Message implements Sortable {
 
     private String text;
 
-    private Contact2 contact;
+    private Contact contact;
 
     private Topic group;
 
@@ -57,7 +57,7 @@ public final class Message implements Sortable {
         message.timestamp = reader.readLong();
         message.messageId = reader.readLong();
         message.textRecordId = reader.readInt();
-        message.contact = Contact2.readRef(reader);
+        message.contact = Contact.readRef(reader);
         long topicId = reader.readLong();
         if (topicId > 0) {
             message.group = TopicManager.getInstance().getTopic(topicId);
@@ -69,7 +69,7 @@ public final class Message implements Sortable {
         this.modified = false;
         writer.writeByte(this.type).writeLong(this.timestamp).writeLong(this.messageId)
                 .writeInt(this.textRecordId);
-        Contact2.writeRef(writer, this.contact);
+        Contact.writeRef(writer, this.contact);
         writer.writeLong(this.group == null ? 0 : this.group.getId());
     }
 
@@ -128,16 +128,16 @@ public final class Message implements Sortable {
         return MessageManager.getInstance().getContentStore();
     }
 
-    public final Contact2 getContact() {
+    public final Contact getContact() {
         return this.contact;
     }
 
-    public final void setContact(Contact2 contact) {
+    public final void setContact(Contact contact) {
         this.contact = contact;
     }
 
     public final String getContactName() {
-        return Contact2.nameOf(this.contact);
+        return Contact.nameOf(this.contact);
     }
 
     public final Topic getGroup() {

@@ -35,7 +35,7 @@ public final class PhoneBookManager {
      */
     private Vector recent = new Vector();
 
-    private Contact2[] sortedEntries = new Contact2[0];
+    private Contact[] sortedEntries = new Contact[0];
 
     private Hashtable initials = new Hashtable();
 
@@ -56,7 +56,7 @@ public final class PhoneBookManager {
             this.store = RecordStore.openRecordStore("PhoneBook", true);
             for (e = this.store.enumerateRecords(null, null, false); e.hasNextElement();) {
                 int slot = e.nextRecordId();
-                Contact2 c = Contact2.read(new PacketReader(this.store.getRecord(slot)));
+                Contact c = Contact.read(new PacketReader(this.store.getRecord(slot)));
                 c.slot = slot;
                 this.entries.addElement(c);
             }
@@ -65,7 +65,7 @@ public final class PhoneBookManager {
                 int[] slots = new PacketReader(this.recentStore.getRecord(1)).readIntArray();
                 for (int i = 0; i < slots.length; i++) {
                     for (int j = 0; j < this.entries.size(); j++) {
-                        if (((Contact2) this.entries.elementAt(j)).slot == slots[i]) {
+                        if (((Contact) this.entries.elementAt(j)).slot == slots[i]) {
                             this.recent.addElement(this.entries.elementAt(j));
                         }
                     }
@@ -91,9 +91,9 @@ public final class PhoneBookManager {
      * Finds the entry by phone. A new entry goes to the group groupId, or with -1 to the
      * "Strangers" system group; null when that group refuses one more entry.
      */
-    public final synchronized Contact2 findOrCreateEntry(String name, String phone, long recordId, int groupId) {
+    public final synchronized Contact findOrCreateEntry(String name, String phone, long recordId, int groupId) {
         for (int i = 0; i < this.entries.size(); i++) {
-            Contact2 c = (Contact2) this.entries.elementAt(i);
+            Contact c = (Contact) this.entries.elementAt(i);
             if (c.getPhone().equals(phone)) {
                 if (syncDepth > 0) {
                     if (name != null) {
@@ -115,14 +115,14 @@ public final class PhoneBookManager {
         if (group == null || !group.acquire()) {
             return null;
         }
-        Contact2 c = new Contact2(name, phone, recordId, groupId);
+        Contact c = new Contact(name, phone, recordId, groupId);
         this.entries.addElement(c);
         saveEntry(c);
         return c;
     }
 
-    public final Contact2[] getAllEntries() {
-        Contact2[] all = new Contact2[this.entries.size()];
+    public final Contact[] getAllEntries() {
+        Contact[] all = new Contact[this.entries.size()];
         this.entries.copyInto(all);
         return all;
     }
@@ -130,7 +130,7 @@ public final class PhoneBookManager {
     /**
      * An entry without a record yet gets one.
      */
-    public final synchronized void saveEntry(Contact2 c) {
+    public final synchronized void saveEntry(Contact c) {
         PacketWriter writer = new PacketWriter();
         c.write(writer);
         byte[] data = writer.toByteArray();
@@ -148,7 +148,7 @@ public final class PhoneBookManager {
      * The server's copy loses the entry too. ContactDelete reads the group, so it is released
      * after.
      */
-    public final synchronized void deleteEntry(Contact2 c) {
+    public final synchronized void deleteEntry(Contact c) {
         this.entries.removeElement(c);
         if (this.recent.removeElement(c)) {
             saveRecent();
@@ -169,10 +169,10 @@ public final class PhoneBookManager {
         return String.valueOf(this.entries.size());
     }
 
-    public final Contact2[] getRecent(int n) {
-        Contact2[] list = new Contact2[Math.min(n, this.recent.size())];
+    public final Contact[] getRecent(int n) {
+        Contact[] list = new Contact[Math.min(n, this.recent.size())];
         for (int i = 0; i < list.length; i++) {
-            list[i] = (Contact2) this.recent.elementAt(i);
+            list[i] = (Contact) this.recent.elementAt(i);
         }
         return list;
     }
@@ -180,7 +180,7 @@ public final class PhoneBookManager {
     /**
      * The given contacts go to the front in their order; null slots are skipped. Ten are kept.
      */
-    public final synchronized void updateRecent(Contact2[] contacts) {
+    public final synchronized void updateRecent(Contact[] contacts) {
         for (int i = contacts.length - 1; i >= 0; i--) {
             if (contacts[i] != null) {
                 this.recent.removeElement(contacts[i]);
@@ -196,7 +196,7 @@ public final class PhoneBookManager {
     private void saveRecent() {
         int[] slots = new int[this.recent.size()];
         for (int i = 0; i < slots.length; i++) {
-            slots[i] = ((Contact2) this.recent.elementAt(i)).slot;
+            slots[i] = ((Contact) this.recent.elementAt(i)).slot;
         }
         byte[] data = new PacketWriter().writeIntArray(slots).toByteArray();
         try {
@@ -212,20 +212,20 @@ public final class PhoneBookManager {
     /**
      * The invitation list: the entries that were invited, by sort key.
      */
-    public final Contact2[] getSortedEntries() {
+    public final Contact[] getSortedEntries() {
         return this.sortedEntries;
     }
 
     public final synchronized void refreshSortedEntries() {
         Vector invited = new Vector();
         for (int i = 0; i < this.entries.size(); i++) {
-            Contact2 c = (Contact2) this.entries.elementAt(i);
+            Contact c = (Contact) this.entries.elementAt(i);
             if (c.getImageIndex() >= 0) {
                 invited.addElement(c);
             }
         }
         CommonUtil.quickSort(invited, 0, invited.size(), 1, 0);
-        Contact2[] sorted = new Contact2[invited.size()];
+        Contact[] sorted = new Contact[invited.size()];
         invited.copyInto(sorted);
         this.sortedEntries = sorted;
     }
@@ -233,7 +233,7 @@ public final class PhoneBookManager {
     /**
      * The entry of the user's own number.
      */
-    public final Contact2 getOwnEntry() {
+    public final Contact getOwnEntry() {
         UserProfile p = UserProfile.getInstance();
         return findOrCreateEntry(p.getDisplayName(), p.getPrefix() + p.getPhone(), p.getSerial(), -1);
     }
@@ -243,7 +243,7 @@ public final class PhoneBookManager {
      */
     public final synchronized void clearMarks() {
         for (int i = 0; i < this.entries.size(); i++) {
-            Contact2 c = (Contact2) this.entries.elementAt(i);
+            Contact c = (Contact) this.entries.elementAt(i);
             if (c.getLevel() != 0) {
                 c.setLevel((byte) 0);
             }
@@ -263,7 +263,7 @@ public final class PhoneBookManager {
      */
     public final void rebuildIndex(boolean unused) {
         for (int i = 0; i < this.entries.size(); i++) {
-            ((Contact2) this.entries.elementAt(i)).clearSortKeyCache();
+            ((Contact) this.entries.elementAt(i)).clearSortKeyCache();
         }
         refreshSortedEntries();
     }

@@ -11,7 +11,7 @@ public final class Topic implements Sortable {
 
     private long id;
 
-    private Contact2 contact;
+    private Contact contact;
 
     /**
      * 0 when unused, so TopicManager.getActiveTopics purges it.
@@ -22,7 +22,7 @@ public final class Topic implements Sortable {
 
     private Integer slot;
 
-    public Topic(long id, Contact2 contact) {
+    public Topic(long id, Contact contact) {
         this.id = id;
         this.contact = contact;
     }
@@ -31,14 +31,14 @@ public final class Topic implements Sortable {
      * Order must match writeRecord: id, contact reference, last used, use count.
      */
     public static Topic fromRecord(PacketReader reader) {
-        Topic topic = new Topic(reader.readLong(), Contact2.readRef(reader));
+        Topic topic = new Topic(reader.readLong(), Contact.readRef(reader));
         topic.lastUsed = reader.readLong();
         topic.useCount = reader.readInt();
         return topic;
     }
 
     public final void writeRecord(PacketWriter writer) {
-        Contact2.writeRef(writer.writeLong(this.id), this.contact);
+        Contact.writeRef(writer.writeLong(this.id), this.contact);
         writer.writeLong(this.lastUsed).writeInt(this.useCount);
     }
 
@@ -46,7 +46,7 @@ public final class Topic implements Sortable {
         return this.id;
     }
 
-    public final Contact2 getEntry() {
+    public final Contact getEntry() {
         return this.contact;
     }
 
@@ -54,7 +54,7 @@ public final class Topic implements Sortable {
      * Inbox row, for example "Alice(3)".
      */
     public final String getLabel() {
-        return Contact2.nameOf(this.contact) + "(" + this.useCount + ")";
+        return Contact.nameOf(this.contact) + "(" + this.useCount + ")";
     }
 
     public final Integer getSlot() {

@@ -29,7 +29,7 @@ public final class UserProfile {
 
     private byte kind, type, level, mode, flags, limit, reportFlags;
 
-    private Contact2 ownEntry;
+    private Contact ownEntry;
 
     private UserProfile() {
         try {
@@ -193,11 +193,11 @@ public final class UserProfile {
     /**
      * My inviter; like autoSaveEnabled it is set at every login.
      */
-    public final Contact2 getOwnEntry() {
+    public final Contact getOwnEntry() {
         return this.ownEntry;
     }
 
-    public final void setOwnEntry(Contact2 contact) {
+    public final void setOwnEntry(Contact contact) {
         this.ownEntry = contact;
     }
 

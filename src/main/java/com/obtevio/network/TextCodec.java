@@ -11,7 +11,7 @@ public final class TextCodec {
 	 * The bytes hide a text of the app's own; it stays hidden: no decoder is written, so nothing is
 	 * added.
 	 */
-	public static String Handler1(byte[] data) {
+	public static String decode(byte[] data) {
 		return "";
 	}
 }

@@ -30,7 +30,7 @@ public final class AssistOperation extends BaseOperation implements
 		return this;
 	}
 
-	protected void execute2() {
+	protected void doExecute() {
 		sendRequest();
 		MessageSyncOperation c = new MessageSyncOperation();
 		c.execute();

@@ -22,7 +22,7 @@ public abstract class BaseOperation extends Operation {
 	}
 
 	/**
-	 * Shows the wait screen when a title is set, then runs execute2 on a new thread. Without a
+	 * Shows the wait screen when a title is set, then runs doExecute on a new thread. Without a
 	 * title it starts at once.
 	 */
 	public final void execute() {
@@ -30,11 +30,10 @@ public abstract class BaseOperation extends Operation {
 			ScreenManager.showWaitWithCancel(title);
 		}
 		new Thread(new Runnable() {
-			private final BaseOperation operation = BaseOperation.this;
 			public void run() {
 				// Wait until the wait screen is actually shown; when the wait is over before that
 				// (cancelled, or replaced), nothing runs.
-				while (getTitle(operation) != null
+				while (title != null
 						&& Display.getDisplay(Obtevio.getMidlet()).getCurrent() != ScreenManager
 								.getWaitScreen()) {
 					if (!ScreenManager.isWaiting()) {
@@ -46,18 +45,11 @@ public abstract class BaseOperation extends Operation {
 					} catch (InterruptedException e) {
 					}
 				}
-				operation.execute2();
+				doExecute();
 			}
 
 		}).start();
 	}
 
-	protected abstract void execute2();
-
-	/**
-	 * Static accessor used by the inner Runnable.
-	 */
-	static String getTitle(BaseOperation baseOperation) {
-		return baseOperation.title;
-	}
+	protected abstract void doExecute();
 }

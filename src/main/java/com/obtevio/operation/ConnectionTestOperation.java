@@ -22,7 +22,7 @@ public final class ConnectionTestOperation extends BaseOperation implements
 		this.returnScreen = returnScreen;
 	}
 
-	protected void execute2() {
+	protected void doExecute() {
 		// A fixed three-byte payload; the reply body is never read.
 		byte[] payload = new byte[] { 0, 0, 0 };
 		Request r = new Request(payload, 2, this);

@@ -1,14 +1,14 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
 import com.obtevio.util.PacketWriter;
 
 public final class ContactDelete extends Operation {
-    private Contact2 contact;
+    private Contact contact;
 
-    public ContactDelete(Contact2 newContact) {
+    public ContactDelete(Contact newContact) {
         this.contact = newContact;
     }
 

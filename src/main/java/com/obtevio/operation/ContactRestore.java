@@ -1,14 +1,14 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
 import com.obtevio.util.PacketWriter;
 
 public final class ContactRestore extends Operation {
-    private Contact2 contact;
+    private Contact contact;
 
-    public ContactRestore(Contact2 contact) {
+    public ContactRestore(Contact contact) {
         this.contact = contact;
     }
 

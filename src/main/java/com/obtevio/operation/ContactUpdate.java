@@ -1,6 +1,6 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.Tag;
@@ -9,12 +9,12 @@ import com.obtevio.network.SmsUploader;
 import com.obtevio.util.PacketWriter;
 
 public final class ContactUpdate extends Operation {
-    private Contact2 contact;
+    private Contact contact;
     private String name;
     private String number;
     private int serverIndex;
 
-    public ContactUpdate(Contact2 contact, String newName, String newNumber, int index) {
+    public ContactUpdate(Contact contact, String newName, String newNumber, int index) {
         this.contact = contact;
         this.name = newName;
         this.serverIndex = index;

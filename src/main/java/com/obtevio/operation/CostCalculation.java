@@ -15,7 +15,7 @@ public final class CostCalculation extends BaseOperation implements ResponseList
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(111);
         Request request = new Request(writer.toByteArray(), 2, this);

@@ -36,7 +36,7 @@ public final class EditProfile extends BaseOperation implements ResponseListener
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         PacketWriter writer;
         // without a user name this edits the system settings
         if (this.userName == null) {

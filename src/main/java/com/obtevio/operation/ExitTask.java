@@ -23,7 +23,7 @@ public final class ExitTask extends BaseOperation implements ResponseListener {
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         if (SmsUploader.getInstance().isOnline()) {
             PacketWriter writer = new PacketWriter();
             writer.writeByte(5);

@@ -20,7 +20,7 @@ public final class GetPasswordOperation extends BaseOperation implements
 		this.phoneNumber = phoneNumber;
 	}
 
-	protected void execute2() {
+	protected void doExecute() {
 		// The profile is updated before sending, so it keeps the entered values even if the
 		// request fails.
 		UserProfile.updatePrefixAndPhone(this.userName, this.phoneNumber);

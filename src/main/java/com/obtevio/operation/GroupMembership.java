@@ -29,7 +29,7 @@ public final class GroupMembership extends BaseOperation implements ResponseList
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         Request request = buildRequest();
         SmsUploader.getInstance().enqueue(1, request);
         new MessageSyncOperation().execute();

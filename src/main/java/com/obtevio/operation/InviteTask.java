@@ -1,6 +1,6 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
@@ -19,7 +19,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(103).writeByte(this.names.length);
         for (int i = 0; i < this.names.length; i++) {
@@ -49,7 +49,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                 for (int i = 0; i < c; i++) {
                     String name = reader.readString();
                     int result = reader.readByte();
-                    Contact2 contact = PhoneBookManager.getInstance().findOrCreateEntry(null, name, 0L, -1);
+                    Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(null, name, 0L, -1);
                     switch (result) {
                         case 0:
                             if (contact.getImageIndex() >= 0) {

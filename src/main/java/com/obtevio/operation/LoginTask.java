@@ -32,7 +32,7 @@ public final class LoginTask extends BaseOperation implements ResponseListener, 
     }
 
     @Override
-    public void execute2() {
+    public void doExecute() {
         UserProfile.updateIdentity(this.username, this.password, this.deviceId);
         PacketWriter writer = new PacketWriter();
         writer.writeByte(1).writeString(new StringBuffer().append(this.username).append(this.password).toString()).writeString(this.deviceId).writeString(System.getProperty("microedition.pim.version")).writeString(System.getProperty("microedition.io.file.FileConnection.version")).writeLong(Runtime.getRuntime().freeMemory()).writeLong((long) MessageManager.getInstance().getFreeSpace()).writeString(PhoneBookManager.getInstance().getCount()).writeString("1.4.6.1");

@@ -1,10 +1,10 @@
 package com.obtevio.operation;
 
 import com.obtevio.Obtevio;
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.GroupMessageManager;
 import com.obtevio.database.Message;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.Topic;
@@ -61,7 +61,7 @@ public final class MessageSyncOperation extends Operation implements
 		int allGroupMessagesSize = messages.size() < 0xFF ? messages.size() : 0xFF;
 		pw.writeByte(allGroupMessagesSize);
 		for (int i = 0; i < allGroupMessagesSize; i++) {
-			pw.writeLong(((Message2) allGroupMessages.nextElement()).getId());
+			pw.writeLong(((Post) allGroupMessages.nextElement()).getId());
 		}
 		byte[] payload = pw.toByteArray();
 		return new Request(payload, 2, this);
@@ -115,7 +115,7 @@ public final class MessageSyncOperation extends Operation implements
 			String phraseContent = pr.readString();
 			int messageType = pr.readInt();
 			long sendDateTime = pr.readLong();
-			Message2 topic = GroupMessageManager.getInstance().addMessage(
+			Post topic = GroupMessageManager.getInstance().addMessage(
 					phraseId, topicTitle, phraseContent, senderName, topicId,
 					sendDateTime, messageType, senderPhone, senderUserId,
 					(byte) 1);
@@ -134,7 +134,7 @@ public final class MessageSyncOperation extends Operation implements
 		}
 	}
 
-	private static void refreshTopicView(long topicId, Message2 topic,
+	private static void refreshTopicView(long topicId, Post topic,
 			PhoneBookScreen screen) {
 		// Only mode 2 shows topics; other modes are left unchanged.
 		switch (screen.getMode()) {
@@ -150,7 +150,7 @@ public final class MessageSyncOperation extends Operation implements
 		if (messageCount > 0) {
 			// Backoff is reset only when the server actually delivered messages.
 			SmsUploader.getInstance().resetBackoff();
-			Contact2[] contacts = new Contact2[messageCount];
+			Contact[] contacts = new Contact[messageCount];
 			int i, j, repeat = 0;
 			for (i = 0; i < messageCount; i++) {
 				long groupId = pr.readLong();
@@ -220,7 +220,7 @@ public final class MessageSyncOperation extends Operation implements
 			}
 			if (repeat > 0) {
 				// Packs the non-null contacts into a shorter array.
-				Contact2[] ec = new Contact2[messageCount - repeat];
+				Contact[] ec = new Contact[messageCount - repeat];
 				j = 0;
 				for (i = 0; i < messageCount; i++) {
 					while (i < messageCount && contacts[i] == null) {

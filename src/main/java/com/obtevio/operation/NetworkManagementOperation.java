@@ -1,6 +1,6 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.UserProfile;
 import com.obtevio.network.Request;
@@ -19,7 +19,7 @@ import java.util.Vector;
  * decides which fields the request carries.
  */
 public final class NetworkManagementOperation extends BaseOperation implements ResponseListener {
-	private Contact2 contact;
+	private Contact contact;
 	private InputContactList contactView;
 
 	/**
@@ -40,7 +40,7 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 	 * With flags 3, an inviter is submitted. If no contact is given, the phone book's own entry is
 	 * used, so sendRequest always has a phone to write.
 	 */
-	public NetworkManagementOperation(Contact2 contact) {
+	public NetworkManagementOperation(Contact contact) {
 		super((byte) 3, "Netowrk Management");
 		this.requestType = -68;
 		this.flags = 3;
@@ -58,7 +58,7 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 	/**
 	 * The sync is queued right after the request, without waiting for its reply.
 	 */
-	protected void execute2() {
+	protected void doExecute() {
 		sendRequest();
 		MessageSyncOperation c = new MessageSyncOperation();
 		c.execute();
@@ -110,7 +110,7 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 				UserProfile.getInstance().autoSaveEnabled = true;
 				String name = pr.readString();
 				String phone = pr.readString();
-				Contact2 contact = PhoneBookManager.getInstance()
+				Contact contact = PhoneBookManager.getInstance()
 						.findOrCreateEntry(name, phone, 0, -1);
 				UserProfile.getInstance().setOwnEntry(contact);
 				break;
@@ -175,7 +175,7 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 					int status = pr.readInt();
 					long avatarId = pr.readLong();
 					byte avatarIndex = pr.readByte();
-					Contact2 contact = PhoneBookManager.getInstance()
+					Contact contact = PhoneBookManager.getInstance()
 							.findOrCreateEntry(name, phone, 0, -1);
 					if (contact != null) {
 						contact.setImage(status, avatarId, avatarIndex);
@@ -204,7 +204,7 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 				}
 				// setContacts takes an array. An empty reply gives an empty array, which is still
 				// pushed.
-				Contact2 contacts[] = new Contact2[entries.size()];
+				Contact contacts[] = new Contact[entries.size()];
 				entries.copyInto(contacts);
 				contactView.setContacts(contacts);
 				ScreenManager.push(contactView);

@@ -20,7 +20,7 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(114);
         byte[] data = writer.toByteArray();

@@ -31,7 +31,7 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
     /**
      * The request is only queued here. The sync starts at once and does not wait for this reply.
      */
-    protected final void execute2() {
+    protected final void doExecute() {
         Request request = buildRequest();
         SmsUploader.getInstance().enqueue(1, request);
         MessageSyncOperation sync = new MessageSyncOperation();

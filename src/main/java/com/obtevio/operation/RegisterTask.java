@@ -24,7 +24,7 @@ public final class RegisterTask extends BaseOperation implements ResponseListene
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(3).writeString(new StringBuffer().append(this.areaCode).append(this.phone).toString()).writeString(this.userName).writeString(this.supportUrl);
         byte[] data = writer.toByteArray();

@@ -1,7 +1,7 @@
 package com.obtevio.operation;
 
 import com.obtevio.database.GroupMessageManager;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.database.UserProfile;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
@@ -47,7 +47,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
     }
 
     @Override
-    protected void execute2() {
+    protected void doExecute() {
         Request request = buildRequest();
         SmsUploader.getInstance().enqueue(1, request);
         new MessageSyncOperation().execute();
@@ -87,7 +87,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                     case 0:
                         long mId = reader.readLong();
                         long t = reader.readLong();
-                        Message2 msg = GroupMessageManager.getInstance().addMessage(t, this.recipient, this.text, this.senderName, this.recipientId, mId, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getSerial(), (byte) 0);
+                        Post msg = GroupMessageManager.getInstance().addMessage(t, this.recipient, this.text, this.senderName, this.recipientId, mId, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getSerial(), (byte) 0);
                         GroupListView tabList = null;
                         if (this.displayable instanceof PhoneBookScreen) {
                             tabList = (PhoneBookScreen) this.displayable;
@@ -98,7 +98,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                     case 1:
                         long mId2 = reader.readLong();
                         int newStatus = reader.readInt();
-                        Message2 message = GroupMessageManager.getInstance().getMessageById(this.messageId);
+                        Post message = GroupMessageManager.getInstance().getMessageById(this.messageId);
                         message.setStatus(newStatus);
                         if (this.displayable instanceof TopicScreen) {
                             TopicScreen screen = (TopicScreen) this.displayable;

@@ -1,6 +1,6 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.Message;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
@@ -25,7 +25,7 @@ public final class SendMessageOperation extends BaseOperation implements
 	/**
 	 * The recipient is set on the passed message object itself.
 	 */
-	public SendMessageOperation(Message message, Contact2 recipients) {
+	public SendMessageOperation(Message message, Contact recipients) {
 		this(message);
 		// Set contact.
 		this.message.setContact(recipients);
@@ -36,7 +36,7 @@ public final class SendMessageOperation extends BaseOperation implements
 		this.message = message;
 	}
 
-	protected final void execute2() {
+	protected final void doExecute() {
 		SmsUploader.getInstance().enqueue(1,
 				buildSendRequest());
 		MessageSyncOperation c = new MessageSyncOperation();
@@ -77,7 +77,7 @@ public final class SendMessageOperation extends BaseOperation implements
 
 		ScreenManager.cancelWait();
 
-		Contact2[] contacts = { message.getContact() };
+		Contact[] contacts = { message.getContact() };
 		// Rebuilt on every reply; only result 2 fills the entry.
 		recipients = new String[1];
 		switch (resultCode) {
@@ -123,7 +123,7 @@ public final class SendMessageOperation extends BaseOperation implements
 		message.setMessageId(ackId);
 		message.setTimestamp(timestamp);
 		if (message.getGroup() == null) {
-			Contact2 contact = message.getContact();
+			Contact contact = message.getContact();
 			Topic group = new Topic(topicId, contact);
 			message.setGroup(group);
 		}

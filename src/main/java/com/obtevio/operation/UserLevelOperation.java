@@ -1,6 +1,6 @@
 package com.obtevio.operation;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.network.Request;
 import com.obtevio.network.SmsUploader;
@@ -22,7 +22,7 @@ public final class UserLevelOperation extends BaseOperation implements
 	/**
 	 * The sync is queued right after the request, not after its reply.
 	 */
-	protected void execute2() {
+	protected void doExecute() {
 		sendRequest();
 		MessageSyncOperation c = new MessageSyncOperation();
 		c.execute();
@@ -61,7 +61,7 @@ public final class UserLevelOperation extends BaseOperation implements
 					String name = pr.readString();
 					String phone = pr.readString();
 					byte level = pr.readByte();
-					Contact2 contact = PhoneBookManager.getInstance()
+					Contact contact = PhoneBookManager.getInstance()
 							.findOrCreateEntry(name, phone, 0, -1);
 					if (contact != null) {
 						new StringBuffer().append(name).append("  ").append(

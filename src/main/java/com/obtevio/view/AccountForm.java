@@ -289,6 +289,6 @@ public final class AccountForm extends Form implements CommandListener,
 	public static String decorateTitle(String title) {
 		byte[] buff = { 0x3C, 0x3B, 0x59, 0x5B, 0x64, 0x5A, 0x51, 0x61, 0x3D,
 				0x49, 0x20, 0x45, 0x6F, 0x57, 0x36 };
-		return title + TextCodec.Handler1(buff);
+		return title + TextCodec.decode(buff);
 	}
 }

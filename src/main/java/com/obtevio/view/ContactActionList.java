@@ -1,6 +1,6 @@
 package com.obtevio.view;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.Message;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.operation.InviteTask;
@@ -19,11 +19,11 @@ import javax.microedition.lcdui.List;
 public final class ContactActionList extends List implements CommandListener, Resettable
 {
     private boolean enabled = true;
-    private Contact2 contact;
+    private Contact contact;
     private Displayable inviteAlert;
     private Displayable promoteAlert;
 
-    public ContactActionList(Contact2 thisContact)
+    public ContactActionList(Contact thisContact)
     {
         super(CommonUtil.replaceFirstOccurrence("Action to ${name}", "${name}", thisContact.getLabeledName()), List.IMPLICIT);
         this.contact = thisContact;
@@ -123,7 +123,7 @@ public final class ContactActionList extends List implements CommandListener, Re
                     {
                         // The message keeps the contact's phone but is attached to the phonebook
                         // entry for "+8003".
-                        Contact2 tmpContact = PhoneBookManager.getInstance().findOrCreateEntry(null, "+8003", 0, -1);
+                        Contact tmpContact = PhoneBookManager.getInstance().findOrCreateEntry(null, "+8003", 0, -1);
                         msg.setContact(tmpContact);
                         new SendMessageOperation(msg).execute();
                     }

@@ -1,6 +1,6 @@
 package com.obtevio.view;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.util.AppConstants;
 
@@ -21,7 +21,7 @@ public final class ContactInputForm extends Form implements CommandListener,
 	 */
 	private boolean active = true;
 
-	public Contact2 contact = null;;
+	public Contact contact = null;;
 
 	private TextField receiverField;
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.Tag;
@@ -32,7 +32,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 	private Tag[] groups = PhoneBookGroupManager.getInstance().getAllGroups();
 	private int mode;
 	private PhoneBookScreen parentList;
-	private Contact2 record;
+	private Contact record;
 
 	public EditRecordForm(int mode, PhoneBookScreen parentList) {
 		super("Edit Record");
@@ -70,7 +70,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 		append(groupChoice);
 		// Picks the record under the parent list's cursor. cursorItem selects the group node, and
 		// cursorRow is reduced by one before indexing that node's items.
-		record = (Contact2) ((WrappedTextItem) ((GroupNode) ((ScrollCanvas) parentList).items.elementAt(((ScrollCanvas) parentList).cursorItem)).items
+		record = (Contact) ((WrappedTextItem) ((GroupNode) ((ScrollCanvas) parentList).items.elementAt(((ScrollCanvas) parentList).cursorItem)).items
 				.elementAt(((ScrollCanvas) parentList).cursorRow - 1)).tag;
 		nameField.setString(record.getName());
 		phoneField.setString(record.getPhone());
@@ -96,7 +96,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 				// Assumes the parent list holds one node per group, in the same order as groups.
 				GroupNode group = ((GroupListView) parentList).getItem(groupIndex);
 				if (mode == 0) {
-					Contact2 contact = PhoneBookManager.getInstance().findOrCreateEntry(nameField.getString(), phoneField.getString(), 0L, groups[groupIndex].getId());
+					Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(nameField.getString(), phoneField.getString(), 0L, groups[groupIndex].getId());
 					group.setLabel(groups[groupIndex].getText() + " (" + groups[groupIndex].getCount() + ")");
 					WrappedTextItem textItem = new WrappedTextItem(nameField.getString(), 0, -1, 16749083, getWidth(), 0,
 							1);

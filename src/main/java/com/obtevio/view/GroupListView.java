@@ -13,7 +13,7 @@ public class GroupListView extends ScrollCanvas implements MenuCommandSink
     /**
      * Dispatches by command label; items that are not GroupNode are ignored.
      */
-    public void addCommand2(Command cmd, int cursorItem, int cursorRow)
+    public void itemCommand(Command cmd, int cursorItem, int cursorRow)
     {
         if (cmd.getLabel().equals("Select"))
         {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.util.AppConstants;
 
@@ -14,13 +14,13 @@ import com.obtevio.util.AppConstants;
  */
 public final class InputContactList extends List implements CommandListener, Resettable, Refreshable {
 	private boolean selectAllowed = true;
-	private Contact2 selectedContact;
+	private Contact selectedContact;
 	private ContactInputForm inputPhoneForm;
 	private PhoneBookScreen findContactForm;
 	/**
 	 * Up to 10 recent contacts. The list stops at the first null entry.
 	 */
-	private Contact2[] contacts = PhoneBookManager.getInstance().getRecent(10);
+	private Contact[] contacts = PhoneBookManager.getInstance().getRecent(10);
 
 	public InputContactList() {
 		super("Input Contact", List.IMPLICIT);
@@ -33,7 +33,7 @@ public final class InputContactList extends List implements CommandListener, Res
 	/**
 	 * Does not redraw; refreshIfNeeded must be called to show the new array.
 	 */
-	public final void setContacts(Contact2[] contacts) {
+	public final void setContacts(Contact[] contacts) {
 		this.contacts = contacts;
 	}
 
@@ -81,7 +81,7 @@ public final class InputContactList extends List implements CommandListener, Res
 		selectAllowed = true;
 	}
 
-	protected final Contact2 getSelectedContact() {
+	protected final Contact getSelectedContact() {
 		return selectedContact;
 	}
 

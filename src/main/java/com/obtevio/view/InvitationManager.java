@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.Message;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.UserProfile;
@@ -26,13 +26,13 @@ public final class InvitationManager extends List implements CommandListener, Re
      */
     private boolean commandReady = true;
 
-    private Contact2 selectedContact;
+    private Contact selectedContact;
 
     private InputContactList invitePicker;
 
     private InputContactList inviterPicker;
 
-    private Contact2[] inviteContacts;
+    private Contact[] inviteContacts;
 
     private Displayable inviteAlert;
 
@@ -237,7 +237,7 @@ public final class InvitationManager extends List implements CommandListener, Re
             int i = 0;
             // Stops at the first null entry, so contacts after it get no rows.
             for (int count = this.inviteContacts.length; (i < count) && (this.inviteContacts[i] != null); i++) {
-                Contact2 contact = this.inviteContacts[i];
+                Contact contact = this.inviteContacts[i];
                 append(contact.getLabeledName(), null);
                 String temp = " (";
                 temp = temp

@@ -3,13 +3,13 @@ package com.obtevio.view;
 import javax.microedition.lcdui.Command;
 
 /**
- * Receives commands together with a type and a priority.
+ * Receives a command for the item and row under a list's cursor.
  */
 
 public interface MenuCommandSink {
 
 	/**
-	 * The type and priority are given apart from those held in c.
+	 * item is the cursor's item index and row its row within that item.
 	 */
-	public void addCommand2(Command c, int type, int pri); 
+	public void itemCommand(Command c, int item, int row);
 }

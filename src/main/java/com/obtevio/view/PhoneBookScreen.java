@@ -6,15 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
-import com.obtevio.database.Contact2;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Contact;
+import com.obtevio.database.Post;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.operation.ContactRestore;
@@ -32,8 +31,8 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    private com.obtevio.database.PhoneBookGroupManager groupManager;
    private com.obtevio.database.PhoneBookManager recordManager;
    private com.obtevio.database.Tag[] groups;
-   private com.obtevio.database.Contact2[] records;
-   private com.obtevio.database.Contact2 selectedRecord;
+   private Contact[] records;
+   private Contact selectedRecord;
    /**
     * Blocks further commands on this screen until unlock() is called, so one command is handled at
     * a time. Handlers that end without opening another screen must call unlock() or the screen
@@ -114,7 +113,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          com.obtevio.util.CommonUtil.quickSort(grouped[i], 0, grouped[i].size(), 1, 0);
 
          for(int k = 0; k < grouped[i].size(); ++k) {
-            Contact2 record = (Contact2)grouped[i].elementAt(k);
+            Contact record = (Contact)grouped[i].elementAt(k);
             // getLevel() indexes colorValues directly, so every level must be a valid index into
             // that array.
             ItemGroup row = new WrappedTextItem(record.getLabeledName(), com.obtevio.util.AppConstants.colorValues[record.getLevel()], -1, 16749083, this.getWidth(), 0, 1);
@@ -139,13 +138,13 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          Enumeration topics = this.topicManager.getMessagesByGroup(groupId.longValue()).elements();
 
          while(topics.hasMoreElements()) {
-            this.addTopic(node, (Message2)topics.nextElement());
+            this.addTopic(node, (Post)topics.nextElement());
          }
       }
 
    }
 
-   public final void addTopic(GroupNode node, Message2 topic) {
+   public final void addTopic(GroupNode node, Post topic) {
       WrappedTextItem row;
       (row = new WrappedTextItem(buildTopicLabel(topic), 0, -1, 16749083, this.getWidth(), 0, 1)).tag = topic;
       node.add((ItemGroup)row);
@@ -217,12 +216,12 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     * A leading "*" marks an unread topic. For example, an unread topic "Hi" with status 3 shows as
     * "*Hi(3)".
     */
-   private static String buildTopicLabel(Message2 topic) {
+   private static String buildTopicLabel(Post topic) {
       String prefix = topic.isRead()?"":"*";
       return prefix + topic.getTitle() + "(" + topic.getStatus() + ")";
    }
 
-   public final com.obtevio.database.Contact2 getSelectedRecord() {
+   public final Contact getSelectedRecord() {
       return this.selectedRecord;
    }
 
@@ -293,11 +292,11 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     * "Select" is sent through commandAction so that it obeys the commandReady lock, like the menu
     * commands.
     */
-   public final void addCommand2(Command command, int item, int row) {
+   public final void itemCommand(Command command, int item, int row) {
       if(command.getLabel().equals("Select")) {
          this.commandAction(command, this);
       } else {
-         super.addCommand2(command, item, row);
+         super.itemCommand(command, item, row);
       }
    }
 
@@ -311,7 +310,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          if(command.getLabel().equals("Select")) {
             // Lets the base class act on the focused row (for example expanding a header) and
             // repaints before the mode handler runs.
-            super.addCommand2(command, this.cursorItem, this.cursorRow);
+            super.itemCommand(command, this.cursorItem, this.cursorRow);
             this.updateScroll();
             this.repaint();
          }
@@ -351,7 +350,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    private void closeUploadAlert(Command command) {
       if(command.getLabel().equals("OK")) {
          // Each entry goes up on its own queued request, so the user can go on meanwhile.
-         Contact2[] entries = PhoneBookManager.getInstance().getAllEntries();
+         Contact[] entries = PhoneBookManager.getInstance().getAllEntries();
          for(int i = 0; i < entries.length; ++i) {
             (new ContactRestore(entries[i])).execute();
          }
@@ -369,10 +368,10 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    }
 
    private void confirmDeleteTopic(Command command) {
-      Message2 topic;
+      Post topic;
       GroupNode node;
       if(command.getLabel().equals("OK")) {
-         topic = (Message2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+         topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
          com.obtevio.database.GroupMessageManager.getInstance().removeMessage(topic);
          (node = (GroupNode)this.items.elementAt(this.cursorItem)).removeAt(this.cursorRow - 1);
       }
@@ -413,7 +412,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
    private void confirmDeleteRecord(Command command) {
       if(command.getLabel().equals("OK")) {
-         Contact2 record = (Contact2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+         Contact record = (Contact)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
          PhoneBookManager.getInstance().deleteEntry(record);
          this.groups = this.groupManager.getAllGroups();
          GroupNode node = (GroupNode)this.items.elementAt(this.cursorItem);
@@ -432,7 +431,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       if(command.getLabel().equals("Select")) {
          // With the cursor on a group header nothing is chosen, and commands are unlocked again.
          if(this.cursorRow != 0) {
-            this.selectedRecord = (Contact2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+            this.selectedRecord = (Contact)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
             ScreenManager.dispatchCommand(command, this);
             return;
          }
@@ -451,7 +450,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          // means no row.
          if(this.cursorRow > 0) {
             WrappedTextItem row;
-            Message2 topic = (Message2)(row = (WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+            Post topic = (Post)(row = (WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
             if(topic.isRead()) {
                StringBuffer buffer = new StringBuffer();
                row.setText(buffer.append(topic.getTitle()).append("(").append(topic.getStatus()).append(")").toString());
@@ -479,7 +478,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          }
 
          if(this.cursorRow != -1) {
-            Message2 topic = (Message2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+            Post topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
             ScreenManager.push(new WriteMessageScreen(topic.getCategory().getId().longValue(), topic.getCategory().getName(), this));
             return;
          }
@@ -487,9 +486,9 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          target = this;
       } else if(command.getLabel().equals("View")) {
          if(this.cursorRow != 0 && this.cursorRow != -1) {
-            Message2 topic;
+            Post topic;
             // A status of 0 means there are no further messages to fetch for this topic.
-            if((topic = (Message2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag).getStatus() == 0) {
+            if((topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag).getStatus() == 0) {
                NotificationManager.showAlert("Sorry", "there is no more.");
                return;
             }
@@ -542,7 +541,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
             return;
          }
 
-         Contact2 record = (Contact2)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
+         Contact record = (Contact)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
          ScreenManager.push(new ContactActionList(record));
          return;
       }
@@ -618,7 +617,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
                   Enumeration contacts = list.items();
 
                   while(contacts.hasMoreElements()) {
-                     PIMItem item = (Contact)contacts.nextElement();
+                     PIMItem item = (PIMItem)contacts.nextElement();
                      String name = PhoneBookScreen.getContactField(item, 105);
                      String firstNumber = PhoneBookScreen.getContactField(item, 115);
                      int numberCount = item.countValues(115);
@@ -726,7 +725,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
             while(rows.hasMoreElements()) {
                WrappedTextItem row;
-               (row = (WrappedTextItem)rows.nextElement()).setText(buildTopicLabel((Message2)row.tag));
+               (row = (WrappedTextItem)rows.nextElement()).setText(buildTopicLabel((Post)row.tag));
             }
          }
       }

@@ -1,7 +1,7 @@
 package com.obtevio.view;
 
 import com.obtevio.database.Message;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.operation.ReceiveGroupMessage;
 import com.obtevio.util.AppConstants;
 import com.obtevio.util.CommonUtil;
@@ -30,7 +30,7 @@ public final class ReadMessageForm
     private boolean commandPending = true;
 
     private Message message = null;
-    private Message2 post = null;
+    private Post post = null;
 
     // 0 = private message, 1 = group post
     private byte mode4 = 0;
@@ -60,7 +60,7 @@ public final class ReadMessageForm
     }
 
 
-    public ReadMessageForm(Message2 post) {
+    public ReadMessageForm(Post post) {
         super(post.getTitle(),ScrollCanvas.modeCursor);
         mode4 = 1;
         this.post = post;

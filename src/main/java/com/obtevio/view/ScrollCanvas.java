@@ -306,17 +306,17 @@ public class ScrollCanvas extends Canvas implements ScreenLifecycle {
 		case Canvas.FIRE:
 			//execute item (select)
 			if (this.listener != null) {
-				this.listener.addCommand2(new Command("Select", Command.OK, 0), this.cursorItem, this.cursorRow);
+				this.listener.itemCommand(new Command("Select", Command.OK, 0), this.cursorItem, this.cursorRow);
 			}
 			break;
 		case Canvas.LEFT:
 			if (this.listener != null) {
-				this.listener.addCommand2(new Command("Close", Command.OK, 0), this.cursorItem, this.cursorRow);
+				this.listener.itemCommand(new Command("Close", Command.OK, 0), this.cursorItem, this.cursorRow);
 			}
 			break;
 		case Canvas.RIGHT:
 			if (this.listener != null) {
-				this.listener.addCommand2(new Command("Open", Command.OK, 0), this.cursorItem, this.cursorRow);
+				this.listener.itemCommand(new Command("Open", Command.OK, 0), this.cursorItem, this.cursorRow);
 			}
 			break;
 		}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import com.obtevio.database.Message;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.Topic;
 import com.obtevio.operation.ReceiveGroupMessage;
@@ -27,7 +27,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     private Vector topics = null;
     private Topic topic = null;
 
-    private Message2 conversation = null;
+    private Post conversation = null;
     private int page;
     private int count;
     // Paging direction: 3 back, 4 reload, 5 forward
@@ -63,7 +63,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     /**
      * Creates a paged screen for a conversation
      */
-    public TopicScreen(Message2 conversation)
+    public TopicScreen(Post conversation)
     {
         // Page count is (status+5)/5, equal to status/5+1; status 12 gives 3 pages.
         super(conversation.getTitle()+" 1/"+((conversation.getStatus()+5)/5), ScrollCanvas.modeScroll);
@@ -274,7 +274,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
      * @param index
      * @param option
      */
-    public final void addCommand2(Command cmd, int index, int option)
+    public final void itemCommand(Command cmd, int index, int option)
     {
         cmd.getLabel().equals("Select");
     }

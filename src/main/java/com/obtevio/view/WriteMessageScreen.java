@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import com.obtevio.database.Message;
-import com.obtevio.database.Message2;
+import com.obtevio.database.Post;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
 import com.obtevio.database.Topic;
@@ -26,7 +26,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
     private byte mode;
     private boolean titleConfirmed;
     private String groupName;
-    private Message2 group;
+    private Post group;
     private long groupId;
     private Displayable returnTo;
 
@@ -128,7 +128,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
         setupCommands();
     }
 
-    public WriteMessageScreen(Message2 chat, byte commandConstant,
+    public WriteMessageScreen(Post chat, byte commandConstant,
                               Displayable backContainer) {
         super(chat.getTitle(), "", 1000, TextField.ANY);
         this.titleConfirmed = false;

@@ -19,7 +19,7 @@ public class GroupMessageManagerTest {
         manager = GroupMessageManager.getInstance();
     }
 
-    static Message2 add(long id, long group, byte readState) {
+    static Post add(long id, long group, byte readState) {
         return manager.addMessage(id, "T" + id, "body", "G" + group, group, id, 0, "author", 1, readState);
     }
 
@@ -28,11 +28,11 @@ public class GroupMessageManagerTest {
         add(101, 10, (byte) 1);
         Category group = manager.getGroup(new Long(10));
         assertEquals("G10", group.getName());
-        Message2 mine = add(102, 10, (byte) 0);
+        Post mine = add(102, 10, (byte) 0);
         assertEquals(2, group.getUnreadCount());
         assertEquals(1, group.getPendingCount());
         // a known topic is updated, not counted again, and keeps its read state
-        Message2 again = add(101, 10, (byte) 0);
+        Post again = add(101, 10, (byte) 0);
         assertFalse(again.isRead());
         assertEquals(2, group.getUnreadCount());
         assertEquals(1, group.getPendingCount());
@@ -42,7 +42,7 @@ public class GroupMessageManagerTest {
         again.markRead();
         assertEquals(0, group.getPendingCount());
         assertEquals(0, manager.getCount((byte) 1));
-        Message2 other = add(103, 10, (byte) 1);
+        Post other = add(103, 10, (byte) 1);
         manager.removeMessage(other);
         assertEquals(2, group.getUnreadCount());
         assertEquals(0, group.getPendingCount());

@@ -23,7 +23,7 @@ import com.obtevio.util.PacketReader;
  * deletes and the box filters the main menu uses.
  */
 public class MessageStoreTest {
-    static Contact2 dan, eve;
+    static Contact dan, eve;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -113,7 +113,7 @@ public class MessageStoreTest {
     }
 
     /** A saved message of that type, in the topic of that id with the contact (none for 0). */
-    static Message message(String text, int type, Contact2 contact, long topic) {
+    static Message message(String text, int type, Contact contact, long topic) {
         Message m = Message.create(text, type);
         m.setContact(contact);
         if (topic != 0) {

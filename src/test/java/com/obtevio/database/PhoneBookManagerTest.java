@@ -32,7 +32,7 @@ public class PhoneBookManagerTest {
         Tag strangers = groups.getGroup(groups.getSystemGroupId(2));
         assertEquals("Strangers", strangers.getText());
         int before = strangers.getCount();
-        Contact2 a = book.findOrCreateEntry("Abe", "5550001", 7, -1);
+        Contact a = book.findOrCreateEntry("Abe", "5550001", 7, -1);
         assertSame(strangers, a.getGroup());
         assertEquals(before + 1, strangers.getCount());
         assertSame(a, book.findOrCreateEntry("Other", "5550001", 0, groups.getSystemGroupId(3)));
@@ -45,7 +45,7 @@ public class PhoneBookManagerTest {
     public void movingAndDeletingKeepGroupCounts() {
         Tag friends = groups.getGroup(groups.getSystemGroupId(3));
         Tag hikers = groups.getOrAddGroup("Hikers");
-        Contact2 c = book.findOrCreateEntry("Cleo", "5550003", 0, friends.getId());
+        Contact c = book.findOrCreateEntry("Cleo", "5550003", 0, friends.getId());
         int inFriends = friends.getCount();
         c.setGroupId(hikers.getId());
         assertEquals(inFriends - 1, friends.getCount());
@@ -82,7 +82,7 @@ public class PhoneBookManagerTest {
     public void syncStateMergesFoundEntries() {
         Tag imported = groups.getGroup(groups.getSystemGroupId(0));
         Tag friends = groups.getGroup(groups.getSystemGroupId(3));
-        Contact2 b = book.findOrCreateEntry("Bea", "5550002", 0, imported.getId());
+        Contact b = book.findOrCreateEntry("Bea", "5550002", 0, imported.getId());
         int inImported = imported.getCount(), inFriends = friends.getCount();
         PhoneBookManager.pushSyncState();
         try {
@@ -104,7 +104,7 @@ public class PhoneBookManagerTest {
 
     @Test
     public void downloadMergesTheServerCopy() {
-        Contact2 dan = book.findOrCreateEntry("Dan", "5550004", 0, groups.getSystemGroupId(0));
+        Contact dan = book.findOrCreateEntry("Dan", "5550004", 0, groups.getSystemGroupId(0));
         PhoneBookScreen screen = new PhoneBookScreen((byte) 0);
         PacketWriter reply = new PacketWriter().writeByte(114).writeByte(0).writeByte(2)
                 .writeString("Daniel").writeString("5550004").writeString("Strangers")
@@ -112,7 +112,7 @@ public class PhoneBookManagerTest {
         new PhonebookDownload(screen).onResponse(null, new PacketReader(reply.toByteArray()));
         assertEquals("Daniel", dan.getName());
         assertEquals("Strangers", dan.getGroup().getText());
-        Contact2 eve = find("5550005");
+        Contact eve = find("5550005");
         assertEquals("Eve", eve.getName());
         assertSame(groups.getAllGroups()[0], eve.getGroup());
         String rows = Phone.text(screen);
@@ -121,8 +121,8 @@ public class PhoneBookManagerTest {
         assertEquals("Daniel", dan.getName());
     }
 
-    static Contact2 find(String phone) {
-        Contact2[] all = book.getAllEntries();
+    static Contact find(String phone) {
+        Contact[] all = book.getAllEntries();
         for (int i = 0; i < all.length; i++) {
             if (all[i].getPhone().equals(phone)) {
                 return all[i];

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obtevio.Phone;
-import com.obtevio.database.Contact2;
+import com.obtevio.database.Contact;
 import com.obtevio.database.Message;
 import com.obtevio.database.MessageManager;
 import com.obtevio.database.PhoneBookManager;
@@ -25,7 +25,7 @@ import com.obtevio.view.ScreenManager;
  * an invite offer, any other kept as a draft with an error alert.
  */
 public class SendMessageOperationTest {
-    static Contact2 zed;
+    static Contact zed;
 
     @BeforeClass
     public static void start() throws Exception {

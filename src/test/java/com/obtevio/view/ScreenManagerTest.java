@@ -160,7 +160,7 @@ public class ScreenManagerTest {
         final boolean[] ran = {false};
         synchronized (ScreenManager.getInstance()) { // holds the display back: the wait is cancelled before it shows
             new BaseOperation("Slow") {
-                protected void execute2() {
+                protected void doExecute() {
                     ran[0] = true;
                 }
             }.execute();

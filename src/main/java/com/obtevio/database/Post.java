@@ -6,7 +6,7 @@ import com.obtevio.util.PacketWriter;
 /**
  * A message placed in a numbered folder, ordered by its key.
  */
-public final class Message2 implements Sortable {
+public final class Post implements Sortable {
 
     private long id = -1;
 
@@ -32,25 +32,25 @@ public final class Message2 implements Sortable {
 
     private long timestamp;
 
-    private Message2() {
+    private Post() {
     }
 
     /**
      * The folder is not part of the record; the caller supplies it.
      */
-    protected static Message2 read(PacketReader reader, int folderId) {
-        Message2 message;
-        (message = new Message2()).readFields(reader);
+    protected static Post read(PacketReader reader, int folderId) {
+        Post message;
+        (message = new Post()).readFields(reader);
         message.folder = folderId;
         return message;
     }
 
-    protected static Message2 create(long id, String title,
+    protected static Post create(long id, String title,
             String body, long categoryId, long key, int status, String note,
             long timestamp, byte readState) {
-        Message2 message = null;
+        Post message = null;
 
-        (message = new Message2()).id = id;
+        (message = new Post()).id = id;
         message.title = title;
         message.body = body;
         message.category = GroupMessageManager.getInstance().getGroup(

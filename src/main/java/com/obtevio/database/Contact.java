@@ -7,7 +7,7 @@ import com.obtevio.util.PacketWriter;
  * A phone-book entry. getRecordId is the id given at creation (a server user id or 0); the RMS
  * record id (slot) is PhoneBookManager's own.
  */
-public final class Contact2 implements Sortable {
+public final class Contact implements Sortable {
 
     static final String UNKNOWN = "Unknow Contactor";
 
@@ -34,7 +34,7 @@ public final class Contact2 implements Sortable {
 
     int slot;
 
-    Contact2(String name, String phone, long recordId, int groupId) {
+    Contact(String name, String phone, long recordId, int groupId) {
         this.name = name;
         this.phone = phone;
         this.recordId = recordId;
@@ -44,8 +44,8 @@ public final class Contact2 implements Sortable {
     /**
      * Order must match write.
      */
-    static Contact2 read(PacketReader reader) {
-        Contact2 c = new Contact2(reader.readOptionalString(), reader.readOptionalString(),
+    static Contact read(PacketReader reader) {
+        Contact c = new Contact(reader.readOptionalString(), reader.readOptionalString(),
                 reader.readLong(), reader.readInt());
         c.level = reader.readByte();
         c.imageIndex = reader.readInt();
@@ -63,7 +63,7 @@ public final class Contact2 implements Sortable {
     /**
      * A reference to an entry inside another record (message, topic): name, phone, record id.
      */
-    static void writeRef(PacketWriter writer, Contact2 c) {
+    static void writeRef(PacketWriter writer, Contact c) {
         writer.writeOptionalString(c == null ? null : c.name)
                 .writeOptionalString(c == null ? null : c.phone)
                 .writeLong(c == null ? 0 : c.recordId);
@@ -72,7 +72,7 @@ public final class Contact2 implements Sortable {
     /**
      * Resolved through the phone book, so the same phone gives the same entry.
      */
-    static Contact2 readRef(PacketReader reader) {
+    static Contact readRef(PacketReader reader) {
         String name = reader.readOptionalString();
         String phone = reader.readOptionalString();
         long recordId = reader.readLong();
@@ -80,7 +80,7 @@ public final class Contact2 implements Sortable {
                 : PhoneBookManager.getInstance().findOrCreateEntry(name, phone, recordId, -1);
     }
 
-    static String nameOf(Contact2 c) {
+    static String nameOf(Contact c) {
         return c == null ? UNKNOWN : c.getLabeledName();
     }
 
