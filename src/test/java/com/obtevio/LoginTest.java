@@ -63,13 +63,13 @@ public class LoginTest {
         await("Main Menu");
         final UserProfile profile = UserProfile.getInstance();
         Phone.await("profile, groups and inviter", () -> "Maintenance at noon".equals(profile.getNote())
-                && GroupMessageManager.getInstance().getGroup(new Long(fans)) != null && profile.autoSaveEnabled);
+                && GroupMessageManager.getInstance().getGroup(new Long(fans)) != null && profile.hasInviter);
         assertTrue(SmsUploader.getInstance().isOnline());
         assertEquals("Frank", profile.getDisplayName());
-        assertEquals("Say it for less", profile.getTag());
+        assertEquals("Say it for less", profile.getTagLine());
         assertEquals("Fans", GroupMessageManager.getInstance().getGroup(new Long(fans)).getName());
-        assertEquals("Grace", profile.getOwnEntry().getName());
-        assertEquals(INVITER, profile.getOwnEntry().getPhone());
+        assertEquals("Grace", profile.getInviter().getName());
+        assertEquals(INVITER, profile.getInviter().getPhone());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class NetworkSetupTest {
         choose("Proxy", "No(CMNet)");
         command("Test");
         await("You can connect to the server");
-        assertFalse(UserProfile.getInstance().isActive());
+        assertFalse(UserProfile.getInstance().isProxyOn());
         command("OK");
         await("Password");
         command("Back");
@@ -36,7 +36,7 @@ public class NetworkSetupTest {
         choose("Proxy", "Yes(CMWap)");
         command("Test");
         await("You can connect to the server");
-        assertTrue(UserProfile.getInstance().isActive());
+        assertTrue(UserProfile.getInstance().isProxyOn());
         command("OK");
         await("Password");
         command("Back");

@@ -34,7 +34,7 @@ public class ProfileTest {
         Phone.type("Confirm password", "");
         Phone.type("New password", "");
         // blank means no change: the stored password goes out again
-        String before = UserProfile.getInstance().getKey();
+        String before = UserProfile.getInstance().getPassword();
         Phone.command("OK");
         Phone.await("Edit order has been accepted");
         assertEquals(before, account("password"));
@@ -48,8 +48,8 @@ public class ProfileTest {
         Phone.command("OK");
         Phone.await("Edit order has been accepted");
         assertEquals("Olga B", UserProfile.getInstance().getDisplayName());
-        assertEquals("abc123", UserProfile.getInstance().getKey());
-        assertEquals(0, UserProfile.getInstance().getKind());
+        assertEquals("abc123", UserProfile.getInstance().getPassword());
+        assertEquals(0, UserProfile.getInstance().getLanguage());
         assertEquals("Olga B", account("name"));
         assertEquals("abc123", account("password"));
         assertEquals("zh", account("lang"));
@@ -69,7 +69,7 @@ public class ProfileTest {
         Phone.command("OK");
         Phone.await("Edit order has been accepted");
         UserProfile p = UserProfile.getInstance();
-        assertEquals("ring, font, reminder, fix", "1 2 2 true", p.getLevel() + " " + p.getMode() + " " + p.getFlags() + " " + p.isEnabled());
+        assertEquals("ring, font, reminder, fix", "1 2 2 true", p.getRingType() + " " + p.getFontSize() + " " + p.getOfflineReminder() + " " + p.isTimezoneFix());
         assertEquals("1 2 2 2", account("ring") + " " + account("font") + " " + account("reminder") + " " + account("report"));
         Phone.command("OK");
         Phone.await("Main Menu", () -> Phone.current() == MainMenu.getInstance());

@@ -76,7 +76,7 @@ public class SessionTest {
     @Test
     public void c_kickedWhileDownloadingThePhoneBook() throws Exception {
         login();
-        UserProfile.getInstance().setFlags((byte) 3); // no polls: the download meets the -3
+        UserProfile.getInstance().setOfflineReminder((byte) 3); // no polls: the download meets the -3
         kick();
         download();
         await("Someone logged in the same account. You have been kicked.");

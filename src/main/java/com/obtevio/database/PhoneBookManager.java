@@ -235,7 +235,7 @@ public final class PhoneBookManager {
      */
     public final Contact getOwnEntry() {
         UserProfile p = UserProfile.getInstance();
-        return findOrCreateEntry(p.getDisplayName(), p.getPrefix() + p.getPhone(), p.getSerial(), -1);
+        return findOrCreateEntry(p.getDisplayName(), p.getPrefix() + p.getPhone(), p.getUserId(), -1);
     }
 
     /**

@@ -17,19 +17,19 @@ public final class UserProfile {
     /**
      * An inviter is set. Not stored: the server reports it at every login.
      */
-    public boolean autoSaveEnabled = false;
+    public boolean hasInviter = false;
 
     private RecordStore store;
 
-    private String prefix = "", phone = "", key = "", displayName = "", note = "", tag = "";
+    private String prefix = "", phone = "", password = "", displayName = "", note = "", tagLine = "";
 
-    private long serial;
+    private long userId;
 
-    private boolean active, enabled;
+    private boolean proxyOn, timezoneFix;
 
-    private byte kind, type, level, mode, flags, limit, reportFlags;
+    private byte language, inboxModel, ringType, fontSize, offlineReminder, timezoneHours, reportFlags;
 
-    private Contact ownEntry;
+    private Contact inviter;
 
     private UserProfile() {
         try {
@@ -38,19 +38,19 @@ public final class UserProfile {
                 PacketReader r = new PacketReader(this.store.getRecord(1));
                 this.prefix = r.readString();
                 this.phone = r.readString();
-                this.key = r.readString();
+                this.password = r.readString();
                 this.displayName = r.readString();
                 this.note = r.readString();
-                this.tag = r.readString();
-                this.serial = r.readLong();
-                this.active = r.readBoolean();
-                this.enabled = r.readBoolean();
-                this.kind = r.readByte();
-                this.type = r.readByte();
-                this.level = r.readByte();
-                this.mode = r.readByte();
-                this.flags = r.readByte();
-                this.limit = r.readByte();
+                this.tagLine = r.readString();
+                this.userId = r.readLong();
+                this.proxyOn = r.readBoolean();
+                this.timezoneFix = r.readBoolean();
+                this.language = r.readByte();
+                this.inboxModel = r.readByte();
+                this.ringType = r.readByte();
+                this.fontSize = r.readByte();
+                this.offlineReminder = r.readByte();
+                this.timezoneHours = r.readByte();
                 this.reportFlags = r.readByte();
             }
         } catch (Exception e) {
@@ -69,11 +69,11 @@ public final class UserProfile {
      */
     private void save() {
         byte[] data = new PacketWriter().writeString(this.prefix).writeString(this.phone)
-                .writeString(this.key).writeString(this.displayName).writeString(this.note)
-                .writeString(this.tag).writeLong(this.serial).writeBoolean(this.active)
-                .writeBoolean(this.enabled).writeByte(this.kind).writeByte(this.type)
-                .writeByte(this.level).writeByte(this.mode).writeByte(this.flags)
-                .writeByte(this.limit).writeByte(this.reportFlags).toByteArray();
+                .writeString(this.password).writeString(this.displayName).writeString(this.note)
+                .writeString(this.tagLine).writeLong(this.userId).writeBoolean(this.proxyOn)
+                .writeBoolean(this.timezoneFix).writeByte(this.language).writeByte(this.inboxModel)
+                .writeByte(this.ringType).writeByte(this.fontSize).writeByte(this.offlineReminder)
+                .writeByte(this.timezoneHours).writeByte(this.reportFlags).toByteArray();
         try {
             if (this.store.getNumRecords() == 0) {
                 this.store.addRecord(data, 0, data.length);
@@ -92,8 +92,8 @@ public final class UserProfile {
         return this.phone;
     }
 
-    public final String getKey() {
-        return this.key;
+    public final String getPassword() {
+        return this.password;
     }
 
     public final String getDisplayName() {
@@ -103,51 +103,51 @@ public final class UserProfile {
     /**
      * Index into AppConstants.languageCodes.
      */
-    public final byte getKind() {
-        return this.kind;
+    public final byte getLanguage() {
+        return this.language;
     }
 
-    public final long getSerial() {
-        return this.serial;
+    public final long getUserId() {
+        return this.userId;
     }
 
     /**
      * Connect through the CMWap gateway.
      */
-    public final boolean isActive() {
-        return this.active;
+    public final boolean isProxyOn() {
+        return this.proxyOn;
     }
 
     /**
      * Inbox model: 0 plain list, 1 topics.
      */
-    public final byte getType() {
-        return this.type;
+    public final byte getInboxModel() {
+        return this.inboxModel;
     }
 
     /**
-     * Ring type: 0 ring, 1 vibrate, 2 both, 3 silent.
+     * 0 ring, 1 vibrate, 2 both, 3 silent.
      */
-    public final byte getLevel() {
-        return this.level;
+    public final byte getRingType() {
+        return this.ringType;
     }
 
     /**
-     * Font size index.
+     * Index into AppConstants.sizeOptions.
      */
-    public final byte getMode() {
-        return this.mode;
+    public final byte getFontSize() {
+        return this.fontSize;
     }
 
     /**
-     * Offline reminder index.
+     * Index into AppConstants.reminderOptions.
      */
-    public final byte getFlags() {
-        return this.flags;
+    public final byte getOfflineReminder() {
+        return this.offlineReminder;
     }
 
-    public final void setFlags(byte flags) {
-        this.flags = flags;
+    public final void setOfflineReminder(byte offlineReminder) {
+        this.offlineReminder = offlineReminder;
         save();
     }
 
@@ -158,18 +158,15 @@ public final class UserProfile {
         return this.reportFlags;
     }
 
-    /**
-     * Timezone fix on.
-     */
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isTimezoneFix() {
+        return this.timezoneFix;
     }
 
     /**
      * The hour shift of the timezone fix.
      */
-    public final byte getLimit() {
-        return this.limit;
+    public final byte getTimezoneHours() {
+        return this.timezoneHours;
     }
 
     public final String getNote() {
@@ -181,47 +178,47 @@ public final class UserProfile {
         save();
     }
 
-    public final String getTag() {
-        return this.tag;
+    public final String getTagLine() {
+        return this.tagLine;
     }
 
-    public final void setTag(String tag) {
-        this.tag = tag;
+    public final void setTagLine(String tagLine) {
+        this.tagLine = tagLine;
         save();
     }
 
     /**
-     * My inviter; like autoSaveEnabled it is set at every login.
+     * Like hasInviter it is set at every login.
      */
-    public final Contact getOwnEntry() {
-        return this.ownEntry;
+    public final Contact getInviter() {
+        return this.inviter;
     }
 
-    public final void setOwnEntry(Contact contact) {
-        this.ownEntry = contact;
+    public final void setInviter(Contact contact) {
+        this.inviter = contact;
     }
 
-    public static void setActive(boolean active) {
+    public static void setProxyOn(boolean proxyOn) {
         UserProfile p = getInstance();
-        p.active = active;
+        p.proxyOn = proxyOn;
         p.save();
     }
 
-    public static void setType(byte type) {
+    public static void setInboxModel(byte inboxModel) {
         UserProfile p = getInstance();
-        p.type = type;
+        p.inboxModel = inboxModel;
         p.save();
     }
 
-    public static void setLimit(byte limit) {
+    public static void setTimezoneHours(byte timezoneHours) {
         UserProfile p = getInstance();
-        p.limit = limit;
+        p.timezoneHours = timezoneHours;
         p.save();
     }
 
-    public static void setSerial(long serial) {
+    public static void setUserId(long userId) {
         UserProfile p = getInstance();
-        p.serial = serial;
+        p.userId = userId;
         p.save();
     }
 
@@ -234,31 +231,31 @@ public final class UserProfile {
     /**
      * An unknown code leaves the language as it is.
      */
-    public static void setKindByName(String code) {
+    public static void setLanguageByCode(String code) {
         for (byte i = 0; i < AppConstants.languageCodes.length; i++) {
             if (AppConstants.languageCodes[i].equals(code)) {
                 UserProfile p = getInstance();
-                p.kind = i;
+                p.language = i;
                 p.save();
                 return;
             }
         }
     }
 
-    public static void setOptions(byte level, byte mode, boolean enabled, byte reportFlags) {
+    public static void setOptions(byte ringType, byte fontSize, boolean timezoneFix, byte reportFlags) {
         UserProfile p = getInstance();
-        p.level = level;
-        p.mode = mode;
-        p.enabled = enabled;
+        p.ringType = ringType;
+        p.fontSize = fontSize;
+        p.timezoneFix = timezoneFix;
         p.reportFlags = reportFlags;
         p.save();
     }
 
-    public static void updateIdentity(String prefix, String phone, String key) {
+    public static void updateIdentity(String prefix, String phone, String password) {
         UserProfile p = getInstance();
         p.prefix = prefix;
         p.phone = phone;
-        p.key = key;
+        p.password = password;
         p.save();
     }
 
@@ -269,25 +266,19 @@ public final class UserProfile {
         p.save();
     }
 
-    public static void updateKind(String name, String key, byte kind) {
+    public static void updateProfile(String name, String password, byte language) {
         UserProfile p = getInstance();
         p.displayName = name;
-        p.key = key;
-        p.kind = kind;
+        p.password = password;
+        p.language = language;
         p.save();
     }
 
-    /**
-     * Country code.
-     */
-    public static boolean isValidCode(String text) {
+    public static boolean isValidCountryCode(String text) {
         return fits(text, 4);
     }
 
-    /**
-     * Phone number.
-     */
-    public static boolean isValidName(String text) {
+    public static boolean isValidPhone(String text) {
         return fits(text, 17);
     }
 
@@ -298,10 +289,7 @@ public final class UserProfile {
         return fits(text, 17);
     }
 
-    /**
-     * Password.
-     */
-    public static boolean isValidKey(String text) {
+    public static boolean isValidPassword(String text) {
         return fits(text, 8);
     }
 

@@ -109,7 +109,7 @@ public final class SmsUploader implements Runnable {
 			boolean poll = false;
 			synchronized (this) {
 				while (thread == self && (request = next()) == null) {
-					long longest = LONGEST_PAUSE[UserProfile.getInstance().getFlags()];
+					long longest = LONGEST_PAUSE[UserProfile.getInstance().getOfflineReminder()];
 					long wait = lastSent + pause - System.currentTimeMillis();
 					if (!online || longest == 0) {
 						waitFor(0);
@@ -179,7 +179,7 @@ public final class SmsUploader implements Runnable {
 	private byte[] transfer(String url, byte[] payload) {
 		HttpConnection connection = null;
 		try {
-			if (UserProfile.getInstance().isActive()) {
+			if (UserProfile.getInstance().isProxyOn()) {
 				// CMWap: the gateway takes the request and the server's host travels in a header.
 				int hostStart = url.indexOf("//") + 2;
 				int pathStart = url.indexOf('/', hostStart);

@@ -11,28 +11,28 @@ import com.obtevio.view.ScreenManager;
 
 public final class EditProfile extends BaseOperation implements ResponseListener {
     private String userName;
-    private String nickName;
-    private byte avatar;
-    private byte type;
-    private byte value;
-    private byte group;
-    private boolean hidden;
-    private byte flag;
+    private String password;
+    private byte language;
+    private byte ringType;
+    private byte fontSize;
+    private byte offlineReminder;
+    private boolean timezoneFix;
+    private byte reportFlags;
 
-    public EditProfile(String smsPrefix, String userName, byte avatar) {
+    public EditProfile(String userName, String password, byte language) {
         super("Please wait..");
-        this.userName = smsPrefix;
-        this.nickName = userName;
-        this.avatar = avatar;
+        this.userName = userName;
+        this.password = password;
+        this.language = language;
     }
 
-    public EditProfile(byte type, byte value, byte group, boolean hidden, byte flag) {
+    public EditProfile(byte ringType, byte fontSize, byte offlineReminder, boolean timezoneFix, byte reportFlags) {
         super("Please wait..");
-        this.type = type;
-        this.value = value;
-        this.group = group;
-        this.hidden = hidden;
-        this.flag = flag;
+        this.ringType = ringType;
+        this.fontSize = fontSize;
+        this.offlineReminder = offlineReminder;
+        this.timezoneFix = timezoneFix;
+        this.reportFlags = reportFlags;
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class EditProfile extends BaseOperation implements ResponseListener
         // without a user name this edits the system settings
         if (this.userName == null) {
             writer = new PacketWriter();
-            writer.writeByte(116).writeByte(this.type).writeByte(this.value).writeByte(this.group).writeByte(this.flag);
+            writer.writeByte(116).writeByte(this.ringType).writeByte(this.fontSize).writeByte(this.offlineReminder).writeByte(this.reportFlags);
             byte[] data = writer.toByteArray();
             SmsUploader.getInstance().enqueue(1, new Request(data, 2, this));
             new MessageSyncOperation().execute();
             return;
         }
         writer = new PacketWriter();
-        writer.writeByte(105).writeString(this.userName).writeString(this.nickName).writeString(AppConstants.languageCodes[this.avatar]);
+        writer.writeByte(105).writeString(this.userName).writeString(this.password).writeString(AppConstants.languageCodes[this.language]);
         byte[] data2 = writer.toByteArray();
         SmsUploader.getInstance().enqueue(1, new Request(data2, 0, this));
         new MessageSyncOperation().execute();
@@ -73,12 +73,12 @@ public final class EditProfile extends BaseOperation implements ResponseListener
             case 0:
                 ScreenManager.pop();
                 if (this.userName == null) {
-                    UserProfile.setOptions(this.type, this.value, this.hidden, this.flag);
-                    UserProfile.getInstance().setFlags(this.group);
+                    UserProfile.setOptions(this.ringType, this.fontSize, this.timezoneFix, this.reportFlags);
+                    UserProfile.getInstance().setOfflineReminder(this.offlineReminder);
                     NotificationManager.showAlert("Edit System Settings", "Edit order has been accepted");
                     return;
                 }
-                UserProfile.updateKind(this.userName, this.nickName, this.avatar);
+                UserProfile.updateProfile(this.userName, this.password, this.language);
                 NotificationManager.showAlert("Edit User Profile Success", "Edit order has been accepted");
                 return;
             default:

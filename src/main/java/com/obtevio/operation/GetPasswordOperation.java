@@ -11,23 +11,23 @@ import com.obtevio.view.ScreenManager;
 
 public final class GetPasswordOperation extends BaseOperation implements
 		ResponseListener {
-	private String userName;
+	private String prefix;
 	private String phoneNumber;
 
-	public GetPasswordOperation(String userName, String phoneNumber) {
+	public GetPasswordOperation(String prefix, String phoneNumber) {
 		super("Please wait..");
-		this.userName = userName;
+		this.prefix = prefix;
 		this.phoneNumber = phoneNumber;
 	}
 
 	protected void doExecute() {
 		// The profile is updated before sending, so it keeps the entered values even if the
 		// request fails.
-		UserProfile.updatePrefixAndPhone(this.userName, this.phoneNumber);
+		UserProfile.updatePrefixAndPhone(this.prefix, this.phoneNumber);
 		
-		// The user name and phone are sent joined into one string.
+		// The country code and phone are sent joined into one string.
 		byte[] payload = new PacketWriter().writeByte(4).writeString(
-				userName + phoneNumber).toByteArray();
+				prefix + phoneNumber).toByteArray();
 		Request r = new Request(payload, 2, this);
 		SmsUploader.getInstance().enqueue(0, r);
 	}

@@ -18,24 +18,24 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public final class LoginTask extends BaseOperation implements ResponseListener, CommandListener {
-    private String username;
+    private String prefix;
+    private String phone;
     private String password;
-    private String deviceId;
     private String url;
 
-    public LoginTask(String userName, String password, String deviceId) {
+    public LoginTask(String prefix, String phone, String password) {
         super(null);
         this.requestType = 1;
-        this.username = userName;
+        this.prefix = prefix;
+        this.phone = phone;
         this.password = password;
-        this.deviceId = deviceId;
     }
 
     @Override
     public void doExecute() {
-        UserProfile.updateIdentity(this.username, this.password, this.deviceId);
+        UserProfile.updateIdentity(this.prefix, this.phone, this.password);
         PacketWriter writer = new PacketWriter();
-        writer.writeByte(1).writeString(new StringBuffer().append(this.username).append(this.password).toString()).writeString(this.deviceId).writeString(System.getProperty("microedition.pim.version")).writeString(System.getProperty("microedition.io.file.FileConnection.version")).writeLong(Runtime.getRuntime().freeMemory()).writeLong((long) MessageManager.getInstance().getFreeSpace()).writeString(PhoneBookManager.getInstance().getCount()).writeString("1.4.6.1");
+        writer.writeByte(1).writeString(this.prefix + this.phone).writeString(this.password).writeString(System.getProperty("microedition.pim.version")).writeString(System.getProperty("microedition.io.file.FileConnection.version")).writeLong(Runtime.getRuntime().freeMemory()).writeLong((long) MessageManager.getInstance().getFreeSpace()).writeString(PhoneBookManager.getInstance().getCount()).writeString("1.4.6.1");
         byte[] data = writer.toByteArray();
         Request request = new Request(data, 2, this);
         SmsUploader.getInstance().enqueue(1, request);
@@ -59,8 +59,8 @@ public final class LoginTask extends BaseOperation implements ResponseListener, 
         switch (respCode) {
             case -2:
                 // resend the same request after switching
-                String smsPrefix = reader.readString();
-                SmsUploader.getInstance().send(smsPrefix);
+                String url = reader.readString();
+                SmsUploader.getInstance().send(url);
                 SmsUploader.getInstance().enqueue(0, request);
                 break;
             case -1:
@@ -93,11 +93,11 @@ public final class LoginTask extends BaseOperation implements ResponseListener, 
 
     private static void saveSession(PacketReader reader) {
         SmsUploader.getInstance().setOnline(true);
-        String gender = reader.readString();
-        long phoneId = reader.readLong();
+        String languageCode = reader.readString();
+        long userId = reader.readLong();
         String name = reader.readString();
-        UserProfile.setKindByName(gender);
-        UserProfile.setSerial(phoneId);
+        UserProfile.setLanguageByCode(languageCode);
+        UserProfile.setUserId(userId);
         UserProfile.saveDisplayName(name);
     }
 

@@ -103,16 +103,16 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 		switch (priority) {
 		case 0:
 			switch (result) {
-			case 0: // auto save disabled
-				UserProfile.getInstance().autoSaveEnabled = false;
+			case 0: // no inviter
+				UserProfile.getInstance().hasInviter = false;
 				break;
-			case 1: // auto save enabled.
-				UserProfile.getInstance().autoSaveEnabled = true;
+			case 1: // my inviter
+				UserProfile.getInstance().hasInviter = true;
 				String name = pr.readString();
 				String phone = pr.readString();
 				Contact contact = PhoneBookManager.getInstance()
 						.findOrCreateEntry(name, phone, 0, -1);
-				UserProfile.getInstance().setOwnEntry(contact);
+				UserProfile.getInstance().setInviter(contact);
 				break;
 			default:
 				handleError(result, "Netowrk Management Fail");
@@ -133,10 +133,10 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 			switch (result) {
 			case 0: // Submit success.
 				String name = pr.readString();
-				UserProfile.getInstance().autoSaveEnabled = true;
+				UserProfile.getInstance().hasInviter = true;
 				// Only the name comes from the reply; the phone, record id and group id are kept
 				// from the submitted contact.
-				UserProfile.getInstance().setOwnEntry(
+				UserProfile.getInstance().setInviter(
 						PhoneBookManager.getInstance().findOrCreateEntry(name,
 								contact.getPhone(), contact.getRecordId(),
 								contact.getGroupId()));
@@ -149,10 +149,10 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 						"Inviter hasn't joined Chatlet yet, please submit your inviter again.");
 				break;
 			case 2: // Resubmit rejected.
-				UserProfile.getInstance().autoSaveEnabled = true;
+				UserProfile.getInstance().hasInviter = true;
 				// Java evaluates arguments left to right, so the first string read is the name and
 				// the second is the phone.
-				UserProfile.getInstance().setOwnEntry(
+				UserProfile.getInstance().setInviter(
 						PhoneBookManager.getInstance().findOrCreateEntry(
 								pr.readString(), pr.readString(), 0, -1));
 				NotificationManager.showAlert("Netowrk Management",

@@ -27,7 +27,7 @@ public abstract class Operation {
                     // log in again, then retry this operation
                     SmsUploader.getInstance().setOnline(false);
                     UserProfile up = UserProfile.getInstance();
-                    new LoginTask(up.getPrefix(), up.getPhone(), up.getKey()).execute();
+                    new LoginTask(up.getPrefix(), up.getPhone(), up.getPassword()).execute();
                     execute();
                     return;
             }

@@ -32,22 +32,22 @@ public final class ReceiveMessageOperation extends Operation implements
 			long limit = pr.readLong();
 			String rankName = pr.readString();
 			int rankStrength = pr.readShort();
-			byte strengthMode = pr.readByte();
-			byte autoRefreshFriend = pr.readByte();
-			byte receiveBroadcastMessage = pr.readByte();
-			byte newTopicPriority = pr.readByte();
-			byte autoSave = pr.readByte();
+			byte timezoneHours = pr.readByte();
+			byte ringType = pr.readByte();
+			byte fontSize = pr.readByte();
+			byte offlineReminder = pr.readByte();
+			byte reportFlags = pr.readByte();
 			String tagLine = pr.readString();
-			String courtesyCode = pr.readString();
+			String note = pr.readString();
 
-			// The third option keeps the profile's current isEnabled value rather than taking one
-			// from the reply.
-			UserProfile.setOptions(autoRefreshFriend, receiveBroadcastMessage,
-					UserProfile.getInstance().isEnabled(), autoSave);
-			UserProfile.setLimit(strengthMode);
-			UserProfile.getInstance().setNote(courtesyCode);
-			UserProfile.getInstance().setTag(tagLine);
-			UserProfile.getInstance().setFlags(newTopicPriority);
+			// The timezone fix keeps the profile's current value rather than taking one from the
+			// reply.
+			UserProfile.setOptions(ringType, fontSize,
+					UserProfile.getInstance().isTimezoneFix(), reportFlags);
+			UserProfile.setTimezoneHours(timezoneHours);
+			UserProfile.getInstance().setNote(note);
+			UserProfile.getInstance().setTagLine(tagLine);
+			UserProfile.getInstance().setOfflineReminder(offlineReminder);
 
 			break;
 		default:

@@ -26,7 +26,7 @@ public final class RegisterTask extends BaseOperation implements ResponseListene
     @Override
     protected void doExecute() {
         PacketWriter writer = new PacketWriter();
-        writer.writeByte(3).writeString(new StringBuffer().append(this.areaCode).append(this.phone).toString()).writeString(this.userName).writeString(this.supportUrl);
+        writer.writeByte(3).writeString(this.areaCode + this.phone).writeString(this.userName).writeString(this.supportUrl);
         byte[] data = writer.toByteArray();
         SmsUploader.getInstance().enqueue(0, new Request(data, 2, this));
     }
@@ -46,8 +46,8 @@ public final class RegisterTask extends BaseOperation implements ResponseListene
         switch (respCode) {
             case -2:
                 // retry the registration after switching
-                String smsPrefix = reader.readString();
-                SmsUploader.getInstance().send(smsPrefix);
+                String url = reader.readString();
+                SmsUploader.getInstance().send(url);
                 execute();
                 return;
             case 0:

@@ -87,7 +87,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                     case 0:
                         long mId = reader.readLong();
                         long t = reader.readLong();
-                        Post msg = GroupMessageManager.getInstance().addMessage(t, this.recipient, this.text, this.senderName, this.recipientId, mId, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getSerial(), (byte) 0);
+                        Post msg = GroupMessageManager.getInstance().addMessage(t, this.recipient, this.text, this.senderName, this.recipientId, mId, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getUserId(), (byte) 0);
                         GroupListView tabList = null;
                         if (this.displayable instanceof PhoneBookScreen) {
                             tabList = (PhoneBookScreen) this.displayable;

@@ -105,13 +105,13 @@ public final class CommonUtil {
     }
 
     /**
-     * The hour shift from getLimit() applies only when the profile is enabled. If the shifted hour
+     * The hour shift from getTimezoneHours() applies only with the timezone fix on. If the shifted hour
      * passes 23 or drops below 0, the date moves by one day.
      */
     private static void applyTimeZoneOffset(Calendar calendar) {
-        if (UserProfile.getInstance().isEnabled()) {
+        if (UserProfile.getInstance().isTimezoneFix()) {
             int hour;
-            if ((hour = calendar.get(Calendar.HOUR_OF_DAY) + UserProfile.getInstance().getLimit()) > 23) {
+            if ((hour = calendar.get(Calendar.HOUR_OF_DAY) + UserProfile.getInstance().getTimezoneHours()) > 23) {
                 calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) + 1);
                 hour -= 24;
             } else if (hour < 0) {

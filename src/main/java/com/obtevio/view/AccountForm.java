@@ -65,7 +65,7 @@ public final class AccountForm extends Form implements CommandListener,
 		// carrierOptions and trueFalseValues must keep the same order. If no entry matches the
 		// stored flag, the default selection stays.
 		for (int i = 0; i < AppConstants.trueFalseValues.length; i++) {
-			if (UserProfile.getInstance().isActive() == AppConstants.trueFalseValues[i]) {
+			if (UserProfile.getInstance().isProxyOn() == AppConstants.trueFalseValues[i]) {
 				proxyChoice.setSelectedIndex(i, true);
 				break;
 			}
@@ -102,7 +102,7 @@ public final class AccountForm extends Form implements CommandListener,
 		}
 		
 		for (int i = 0; i < AppConstants.trueFalseValues.length; i++) {
-			if (UserProfile.getInstance().isActive() == AppConstants.trueFalseValues[i]) {
+			if (UserProfile.getInstance().isProxyOn() == AppConstants.trueFalseValues[i]) {
 				proxyChoice.setSelectedIndex(i, true);
 				break;
 			}
@@ -110,7 +110,7 @@ public final class AccountForm extends Form implements CommandListener,
 		
 		// fill the fields from the stored profile
 		phoneNumber = UserProfile.getInstance().getPhone();
-		password = UserProfile.getInstance().getKey();
+		password = UserProfile.getInstance().getPassword();
 		// An empty stored prefix falls back to the first entry of countryCodes.
 		countryCode = UserProfile.getInstance().getPrefix().equals("") ? AppConstants.countryCodes[0] : UserProfile.getInstance().getPrefix();
 		userName = UserProfile.getInstance().getDisplayName();
@@ -190,7 +190,7 @@ public final class AccountForm extends Form implements CommandListener,
 				
 				// The flag is stored before OK or Test acts, so a connection test uses the setting
 				// just chosen.
-				UserProfile.setActive(AppConstants.trueFalseValues[proxyChoice.getSelectedIndex()]);
+				UserProfile.setProxyOn(AppConstants.trueFalseValues[proxyChoice.getSelectedIndex()]);
 				
 				if (c.getLabel().equals("OK")) {
 					step = 1;
@@ -220,11 +220,11 @@ public final class AccountForm extends Form implements CommandListener,
 		BaseOperation request;
 
 		if (c.getLabel().equals("OK")) {
-			if( !UserProfile.isValidCode( countryCode)) {
+			if( !UserProfile.isValidCountryCode( countryCode)) {
 				NotificationManager.showAlert( "ERROR", "Country code can't be empty or more than 4!");
 				return;
 			}
-			if( !UserProfile.isValidName( phoneNumber)) {
+			if( !UserProfile.isValidPhone( phoneNumber)) {
 				NotificationManager.showAlert( "ERROR", "Phonenumber can't be empty or more than 17!");
 				return;
 			}
@@ -237,7 +237,7 @@ public final class AccountForm extends Form implements CommandListener,
 				request = new RegisterTask( countryCode, phoneNumber, userName);
 				break;
 			case 1:
-				if( !UserProfile.isValidKey( password)) {
+				if( !UserProfile.isValidPassword( password)) {
 					NotificationManager.showAlert( "ERROR", "Password can't be empty or more than 8!");
 					return;
 				}

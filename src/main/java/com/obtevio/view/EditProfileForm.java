@@ -51,11 +51,11 @@ public final class EditProfileForm extends Form implements CommandListener {
 		ringTypeChoice = new ChoiceGroup("Ring Type: ", Choice.EXCLUSIVE, AppConstants.ringModes, null);
 		// Stored profile values are used directly as choice indices, so each must lie within its
 		// option array.
-		ringTypeChoice.setSelectedIndex(user.getLevel(), true);
+		ringTypeChoice.setSelectedIndex(user.getRingType(), true);
 		fontTypeChoice = new ChoiceGroup("Font Type: ", Choice.EXCLUSIVE, AppConstants.sizeOptions, null);
-		fontTypeChoice.setSelectedIndex(user.getMode(), true);
+		fontTypeChoice.setSelectedIndex(user.getFontSize(), true);
 		reminderChoice = new ChoiceGroup("Offline Reminder: \r\nOnce in", Choice.EXCLUSIVE, AppConstants.muteDurations, null);
-		reminderChoice.setSelectedIndex(user.getFlags(), true);
+		reminderChoice.setSelectedIndex(user.getOfflineReminder(), true);
 		timezoneChoice = new ChoiceGroup("Need timezone fix:", Choice.EXCLUSIVE, AppConstants.yesNoOptions, null);
 		deliveryReportChoice = new ChoiceGroup("Need delivery report:", Choice.MULTIPLE, AppConstants.statusNames, null);
 		// The stored report flags check their options, so OK keeps them unless changed.
@@ -65,7 +65,7 @@ public final class EditProfileForm extends Form implements CommandListener {
 		// Selects the option whose boolean equals the current setting. If none matches, no option
 		// is selected here.
 		for (int i = 0; i < AppConstants.yesNoBooleans.length; i++) {
-			if (UserProfile.getInstance().isEnabled() == AppConstants.yesNoBooleans[i]) {
+			if (UserProfile.getInstance().isTimezoneFix() == AppConstants.yesNoBooleans[i]) {
 				timezoneChoice.setSelectedIndex(i, true);
 				break;
 			}
@@ -84,7 +84,7 @@ public final class EditProfileForm extends Form implements CommandListener {
 		newPasswordField = new TextField("New password: ", "", 8, TextField.PASSWORD);
 		confirmPasswordField = new TextField("Confirm password: ", "", 8, TextField.PASSWORD);
 		languageChoice = new ChoiceGroup("Language: ", Choice.EXCLUSIVE, AppConstants.languageNames, null);
-		languageChoice.setSelectedIndex(user.getKind(), true);
+		languageChoice.setSelectedIndex(user.getLanguage(), true);
 		append(usernameField);
 		append(newPasswordField);
 		append(confirmPasswordField);
@@ -98,28 +98,28 @@ public final class EditProfileForm extends Form implements CommandListener {
 			switch (mode) {
 				case 1 :
 					String name = usernameField.getString();
-					String oldPassword = newPasswordField.getString();
-					String newPassword = confirmPasswordField.getString();
+					String password = newPasswordField.getString();
+					String confirmPassword = confirmPasswordField.getString();
 					if (!UserProfile.isValidLabel(name)) {
 						NotificationManager.showAlert("ERROR", "User name can't be empty or more than 17!");
 						return;
 					}
 					// Both fields must match before the length check runs.
-					if (!oldPassword.equals(newPassword)) {
+					if (!password.equals(confirmPassword)) {
 						NotificationManager.showAlert("ERROR", "The confirm password is not same as the password.");
 						return;
 					}
 					// Blank means no change: the stored password is sent again.
-					if (oldPassword.length() == 0) {
-						oldPassword = UserProfile.getInstance().getKey();
+					if (password.length() == 0) {
+						password = UserProfile.getInstance().getPassword();
 					}
-					if (!UserProfile.isValidKey(oldPassword)) {
+					if (!UserProfile.isValidPassword(password)) {
 						NotificationManager.showAlert("ERROR", "Password can't be empty or more than 8!");
 						return;
 					}
 					// Passes the new-password field's text, already confirmed equal to the second
 					// field.
-					op = new EditProfile(name, oldPassword, (byte) languageChoice.getSelectedIndex());
+					op = new EditProfile(name, password, (byte) languageChoice.getSelectedIndex());
 					break;
 				case 0 :
 					boolean[] flags = new boolean[deliveryReportChoice.size()];

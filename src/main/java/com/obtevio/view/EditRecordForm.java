@@ -84,7 +84,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 		if (commandPending) {
 			commandPending = false;
 			if (command.getLabel().equals("OK")) {
-				if (!UserProfile.isValidName(phoneField.getString())) {
+				if (!UserProfile.isValidPhone(phoneField.getString())) {
 					NotificationManager.showAlert("ERROR", "Phonenumber can't be empty or more than 17!");
 					return;
 				}

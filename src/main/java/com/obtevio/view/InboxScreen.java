@@ -53,7 +53,7 @@ public final class InboxScreen extends ItemListScreen {
 		normalLoaded = false;
 
 		// Stored so that a new-message notice reopens the inbox in the same view.
-		UserProfile.setType(this.model);
+		UserProfile.setInboxModel(this.model);
 
 		this.reloadItems();
 	}

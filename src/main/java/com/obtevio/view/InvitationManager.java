@@ -63,7 +63,7 @@ public final class InvitationManager extends List implements CommandListener, Re
                         return;
                     case 1:
                         // Inviter already set: nothing to pick, so only reopen the gate.
-                        if (UserProfile.getInstance().autoSaveEnabled) {
+                        if (UserProfile.getInstance().hasInviter) {
                             unlock();
                             return;
                         }
@@ -219,9 +219,9 @@ public final class InvitationManager extends List implements CommandListener, Re
         append("New Invite，GO!", null);
 
         // The same flag decides what Select on row 1 does.
-        if (UserProfile.getInstance().autoSaveEnabled) {
+        if (UserProfile.getInstance().hasInviter) {
             append(CommonUtil.replaceFirstOccurrence("My inviter is :${name}", "${name}", UserProfile
-                    .getInstance().getOwnEntry().getLabeledName()), null);
+                    .getInstance().getInviter().getLabeledName()), null);
         } else {
             append("Who's My inviter?", null);
         }

@@ -93,7 +93,7 @@ public final class MainMenu extends List implements CommandListener, Refreshable
 					ScreenManager.push(new WriteMessageScreen());
 					break;
 				case 1 : // Inbox
-					ScreenManager.push(new InboxScreen(UserProfile.getInstance().getType()));
+					ScreenManager.push(new InboxScreen(UserProfile.getInstance().getInboxModel()));
 					break;
 				case 2 : // sendbox
 					ScreenManager.push(new ItemListScreen("SendBox", MessageManager.getInstance().getDraftMessages()));
@@ -130,7 +130,7 @@ public final class MainMenu extends List implements CommandListener, Refreshable
 		} else if (command.getLabel().equals("Money Saver")) {
 			new CostCalculation().execute();
 		} else if (command.getLabel().equals("About Obtevio")) {
-			NotificationManager.showAlert("About Obtevio", SmsUploader.getInstance().isOnline() ? UserProfile.getInstance().getTag() + "\r\n" + UserProfile.getInstance().getNote() : "You haven't logged in.");
+			NotificationManager.showAlert("About Obtevio", SmsUploader.getInstance().isOnline() ? UserProfile.getInstance().getTagLine() + "\r\n" + UserProfile.getInstance().getNote() : "You haven't logged in.");
 		}
 	}
 

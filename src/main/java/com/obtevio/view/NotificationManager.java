@@ -300,15 +300,15 @@ public final class NotificationManager implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Level 0 plays the sound, 1 vibrates, 2 does both; other levels do neither.
+	 * Ring type 0 plays the sound, 1 vibrates, 2 does both; other types do neither.
 	 */
 	private void vibrateOrRing() {
-		byte level = UserProfile.getInstance().getLevel();
+		byte ringType = UserProfile.getInstance().getRingType();
 
-		if (level == 0 || level == 2)
+		if (ringType == 0 || ringType == 2)
 			playSound();
 
-		if (level == 1 || level == 2)
+		if (ringType == 1 || ringType == 2)
 			Display.getDisplay(Obtevio.getMidlet()).vibrate( 1000);
 	}
 
@@ -370,7 +370,7 @@ public final class NotificationManager implements Runnable, PlayerListener {
 		case 0:
 			title = buildNewTitle( id);
 			text = buildNewMessage( id);
-			to = new InboxScreen( UserProfile.getInstance().getType());
+			to = new InboxScreen( UserProfile.getInstance().getInboxModel());
 			NotificationManager.showNotice( title, text, to);
 			break;
 		case 2:

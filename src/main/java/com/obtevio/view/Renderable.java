@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Row contract for scrolling lists; the font size is picked by profile mode once, at first use of
+ * Row contract for scrolling lists; the font size is picked by the profile's font size once, at first use of
  * this interface.
  */
 public interface Renderable
 {
     /** Font used for rendering rows */
-    public static final Font font=Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppConstants.flagValues[UserProfile.getInstance().getMode()]);
+    public static final Font font=Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppConstants.flagValues[UserProfile.getInstance().getFontSize()]);
     /** Font height */
     public static final int fontHeight = CommonUtil.getLineHeight(font);
 

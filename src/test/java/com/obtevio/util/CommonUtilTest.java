@@ -86,7 +86,7 @@ public class CommonUtilTest {
         c.clear();
         c.set(2024, Calendar.MAY, day, hour, minute);
         UserProfile.setOptions((byte) 0, (byte) 0, fix, (byte) 0);
-        UserProfile.setLimit((byte) shift);
+        UserProfile.setTimezoneHours((byte) shift);
         long t = c.getTime().getTime();
         return CommonUtil.formatDate(t) + " " + CommonUtil.formatTime(t);
     }
