@@ -94,7 +94,7 @@ public class GroupTalkTest {
             bert.send(new PacketWriter().writeByte(106).writeLong(trail).writeString("reply " + i));
         }
         Post topic = GroupMessageManager.getInstance().getMessageById(trail);
-        Phone.await("reply count by polling", () -> topic.getStatus() == 7);
+        Phone.await("reply count by polling", () -> topic.getReplyCount() == 7);
         Phone.point("Hikers", "Trail");
         Phone.command("View");
         page("reply 1", "reply 5", "reply 6");
@@ -113,7 +113,7 @@ public class GroupTalkTest {
         Phone.command("OK");
         Phone.await("reply shown", () -> Phone.current() instanceof TopicScreen
                 && Phone.text(Phone.current()).indexOf("Count me in") > 0);
-        assertEquals(8, GroupMessageManager.getInstance().getMessageById(trail).getStatus());
+        assertEquals(8, GroupMessageManager.getInstance().getMessageById(trail).getReplyCount());
         Phone.command("Back");
         Phone.await("Group Talk screen", () -> Phone.current() instanceof PhoneBookScreen);
     }

@@ -93,7 +93,7 @@ public class MessagingTest {
         box("Write Message").setString("Unsent words");
         command("Cancel");
         await("DraftBox(1)");
-        assertEquals("Unsent words", ((Message) MessageManager.getInstance().getSentMessages().elementAt(0)).getText());
+        assertEquals("Unsent words", ((Message) MessageManager.getInstance().getDraftMessages().elementAt(0)).getText());
     }
 
     @Test
@@ -185,7 +185,7 @@ public class MessagingTest {
         int sentCount = MessageManager.getInstance().countMessages(3);
         select("SendBox(" + sentCount + ")");
         shown("SendBox");
-        String first = ((Message) MessageManager.getInstance().getDraftMessages().elementAt(0)).getText();
+        String first = ((Message) MessageManager.getInstance().getSentMessages().elementAt(0)).getText();
         select("");
         shown("ReadMessage");
         forwardToBob();

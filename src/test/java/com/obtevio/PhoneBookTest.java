@@ -161,7 +161,7 @@ public class PhoneBookTest {
         Phone.await("Invite order has been accepted");
         assertTrue(Phone.server.outbox().contains(
                 "to 13911110001: Paula (8613710001001) invites you to join: register from your phone's client."));
-        assertEquals(1, PhoneBookManager.getInstance().findOrCreateEntry(null, "13911110001", 0, -1).getImageIndex());
+        assertEquals(1, PhoneBookManager.getInstance().findOrCreateEntry(null, "13911110001", 0, -1).getTimesInvited());
         Phone.command("OK");
         Phone.await(ACTIONS);
         Phone.select("Promote Vip");

@@ -4,7 +4,7 @@ import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
 
 /**
- * A message category with unread and pending counters. Each counter change is persisted through
+ * A group-talk group with its topic and unread counters. Each counter change is persisted through
  * GroupMessageManager.
  */
 public final class Category
@@ -13,11 +13,11 @@ public final class Category
 
     private Long id;
 
-    private int position;
+    private int recordId;
 
-    private int unread;
+    private int topicCount;
 
-    private int pendingCount;
+    private int unreadCount;
 
     public final String getName()
     {
@@ -29,14 +29,14 @@ public final class Category
         return this.id;
     }
 
-    protected final int getPosition()
+    protected final int getRecordId()
     {
-        return this.position;
+        return this.recordId;
     }
 
-    protected final void setPosition(int position)
+    protected final void setRecordId(int recordId)
     {
-        this.position = position;
+        this.recordId = recordId;
     }
 
     private Category()
@@ -44,15 +44,15 @@ public final class Category
     }
 
     /**
-     * The position is not part of the record; the caller supplies it.
+     * The record id is not part of the record; the caller supplies it.
      */
-    public static Category read(PacketReader reader, int position)
+    public static Category read(PacketReader reader, int recordId)
     {
         Category group = new Category();
 
         group.readFields(reader);
 
-        group.position = position;
+        group.recordId = recordId;
 
         return group;
     }
@@ -63,8 +63,8 @@ public final class Category
 
         group.id = id;
         group.name = name;
-        group.unread = 0;
-        group.pendingCount = 0;
+        group.topicCount = 0;
+        group.unreadCount = 0;
 
         return group;
     }
@@ -76,55 +76,55 @@ public final class Category
     {
         this.name = reader.readOptionalString();
         this.id = new Long(reader.readLong());
-        this.unread = reader.readInt();
-        this.pendingCount = reader.readInt();
+        this.topicCount = reader.readInt();
+        this.unreadCount = reader.readInt();
     }
 
     public final void writeFields(PacketWriter writer)
     {
         writer.writeOptionalString(this.name);
         writer.writeLong(this.id.longValue());
-        writer.writeInt(this.unread);
-        writer.writeInt(this.pendingCount);
+        writer.writeInt(this.topicCount);
+        writer.writeInt(this.unreadCount);
     }
 
-    public final int getUnreadCount()
+    public final int getTopicCount()
     {
-        return this.unread;
+        return this.topicCount;
     }
 
     /**
      * There is no lower bound here, so a count can go negative if decremented past zero.
      */
-    public final void decrementUnread()
+    public final void decrementTopicCount()
     {
-        this.unread -= 1;
+        this.topicCount -= 1;
 
         GroupMessageManager.getInstance().updateGroup(this);
     }
 
-    public final void incrementUnread()
+    public final void incrementTopicCount()
     {
-        this.unread += 1;
+        this.topicCount += 1;
 
         GroupMessageManager.getInstance().updateGroup(this);
     }
 
-    public final int getPendingCount()
+    public final int getUnreadCount()
     {
-        return this.pendingCount;
+        return this.unreadCount;
     }
 
-    protected final void decrementPending()
+    protected final void decrementUnread()
     {
-        this.pendingCount -= 1;
+        this.unreadCount -= 1;
 
         GroupMessageManager.getInstance().updateGroup(this);
     }
 
-    protected final void incrementPending()
+    protected final void incrementUnread()
     {
-        this.pendingCount += 1;
+        this.unreadCount += 1;
 
         GroupMessageManager.getInstance().updateGroup(this);
     }

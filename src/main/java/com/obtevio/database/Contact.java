@@ -22,13 +22,16 @@ public final class Contact implements Sortable {
     private byte level;
 
     /**
-     * Times invited; negative means never invited.
+     * Negative means never invited.
      */
-    private int imageIndex = -1;
+    private int timesInvited = -1;
 
-    private long imageId;
+    private long lastInvited;
 
-    private byte imageType;
+    /**
+     * Index into AppConstants.inviteStatus.
+     */
+    private byte inviteStatus;
 
     private String sortKey;
 
@@ -48,16 +51,16 @@ public final class Contact implements Sortable {
         Contact c = new Contact(reader.readOptionalString(), reader.readOptionalString(),
                 reader.readLong(), reader.readInt());
         c.level = reader.readByte();
-        c.imageIndex = reader.readInt();
-        c.imageId = reader.readLong();
-        c.imageType = reader.readByte();
+        c.timesInvited = reader.readInt();
+        c.lastInvited = reader.readLong();
+        c.inviteStatus = reader.readByte();
         return c;
     }
 
     void write(PacketWriter writer) {
         writer.writeOptionalString(this.name).writeOptionalString(this.phone)
                 .writeLong(this.recordId).writeInt(this.groupId).writeByte(this.level)
-                .writeInt(this.imageIndex).writeLong(this.imageId).writeByte(this.imageType);
+                .writeInt(this.timesInvited).writeLong(this.lastInvited).writeByte(this.inviteStatus);
     }
 
     /**
@@ -153,25 +156,22 @@ public final class Contact implements Sortable {
         PhoneBookManager.getInstance().saveEntry(this);
     }
 
-    public final int getImageIndex() {
-        return this.imageIndex;
+    public final int getTimesInvited() {
+        return this.timesInvited;
     }
 
-    public final long getImageId() {
-        return this.imageId;
+    public final long getLastInvited() {
+        return this.lastInvited;
     }
 
-    public final byte getImageType() {
-        return this.imageType;
+    public final byte getInviteStatus() {
+        return this.inviteStatus;
     }
 
-    /**
-     * Invitation state: times invited, time of the last invitation, inviteStatus index.
-     */
-    public final void setImage(int index, long id, byte type) {
-        this.imageIndex = index;
-        this.imageId = id;
-        this.imageType = type;
+    public final void setInvitation(int timesInvited, long lastInvited, byte inviteStatus) {
+        this.timesInvited = timesInvited;
+        this.lastInvited = lastInvited;
+        this.inviteStatus = inviteStatus;
         PhoneBookManager.getInstance().saveEntry(this);
     }
 

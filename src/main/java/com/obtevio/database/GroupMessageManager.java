@@ -12,8 +12,8 @@ import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
 
 /**
- * Group talk: groups (Category, position = record id in "GroupCategories") and their topics
- * (Post, folder = record id in "GroupTopics").
+ * Group talk: groups (Category, its record id in "GroupCategories") and their topics
+ * (Post, its record id in "GroupTopics").
  */
 public final class GroupMessageManager {
 
@@ -65,7 +65,7 @@ public final class GroupMessageManager {
     }
 
     /**
-     * A new topic counts in its group (and as pending when unread); a known id is updated in place
+     * A new topic counts in its group (and as unread when it is); a known id is updated in place
      * of the old one, keeping its read state.
      */
     public final synchronized Post addMessage(long id, String title, String body, String groupName,
@@ -77,16 +77,16 @@ public final class GroupMessageManager {
         }
         Post message = Post.create(id, title, body, groupId, time, replyCount, author, authorId, readState);
         if (old != null) {
-            message.setFolder(old.getFolder());
+            message.setRecordId(old.getRecordId());
             this.messages.setElementAt(message, this.messages.indexOf(old));
             updateMessage(message);
             return message;
         }
         updateMessage(message);
         this.messages.addElement(message);
-        group.incrementUnread();
+        group.incrementTopicCount();
         if (readState == 1) {
-            group.incrementPending();
+            group.incrementUnread();
         }
         return message;
     }
@@ -167,7 +167,7 @@ public final class GroupMessageManager {
         Category group = (Category) this.groups.remove(id);
         if (group != null) {
             try {
-                this.groupStore.deleteRecord(group.getPosition());
+                this.groupStore.deleteRecord(group.getRecordId());
             } catch (Exception e) {
             }
         }
@@ -176,14 +176,14 @@ public final class GroupMessageManager {
     public final synchronized void removeMessage(Post message) {
         if (this.messages.removeElement(message)) {
             try {
-                this.messageStore.deleteRecord(message.getFolder());
+                this.messageStore.deleteRecord(message.getRecordId());
             } catch (Exception e) {
             }
             Category group = message.getCategory();
             if (!message.isRead()) {
-                group.decrementPending();
+                group.decrementUnread();
             }
-            group.decrementUnread();
+            group.decrementTopicCount();
         }
     }
 
@@ -196,28 +196,28 @@ public final class GroupMessageManager {
         }
     }
 
-    public final void removePending(Category group) {
-        if (group.getPendingCount() > 0) {
-            group.decrementPending();
+    public final void removeUnread(Category group) {
+        if (group.getUnreadCount() > 0) {
+            group.decrementUnread();
         }
     }
 
     /**
-     * A group without a record (position 0) gets one.
+     * A group without a record (record id 0) gets one.
      */
     public final synchronized void updateGroup(Category group) {
         PacketWriter writer = new PacketWriter();
         group.writeFields(writer);
-        group.setPosition(put(this.groupStore, group.getPosition(), writer.toByteArray()));
+        group.setRecordId(put(this.groupStore, group.getRecordId(), writer.toByteArray()));
     }
 
     /**
-     * A topic without a record (folder 0) gets one.
+     * A topic without a record (record id 0) gets one.
      */
     public final synchronized void updateMessage(Post message) {
         PacketWriter writer = new PacketWriter();
         message.writeFields(writer);
-        message.setFolder(put(this.messageStore, message.getFolder(), writer.toByteArray()));
+        message.setRecordId(put(this.messageStore, message.getRecordId(), writer.toByteArray()));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.obtevio.util.PacketWriter;
 
 /**
  * A private message. Types: 0 read, 1 unread, 2 draft, 3 sent, 4 deleted. Its text is a record
- * of MessageManager's content store; the cached number is its own record id.
+ * of MessageManager's content store.
  */
 public final class Message implements Sortable {
 
@@ -24,12 +24,12 @@ public final class Message implements Sortable {
 
     private Contact contact;
 
-    private Topic group;
+    private Topic topic;
 
-    private Integer cachedNumber;
+    private Integer recordId;
 
     /**
-     * The group changed since the last save, so MessageManager saves the topic first.
+     * The topic changed since the last save, so MessageManager saves the topic first.
      */
     private boolean modified;
 
@@ -60,7 +60,7 @@ public final class Message implements Sortable {
         message.contact = Contact.readRef(reader);
         long topicId = reader.readLong();
         if (topicId > 0) {
-            message.group = TopicManager.getInstance().getTopic(topicId);
+            message.topic = TopicManager.getInstance().getTopic(topicId);
         }
         return message;
     }
@@ -70,15 +70,15 @@ public final class Message implements Sortable {
         writer.writeByte(this.type).writeLong(this.timestamp).writeLong(this.messageId)
                 .writeInt(this.textRecordId);
         Contact.writeRef(writer, this.contact);
-        writer.writeLong(this.group == null ? 0 : this.group.getId());
+        writer.writeLong(this.topic == null ? 0 : this.topic.getId());
     }
 
-    public final Integer getCachedNumber() {
-        return this.cachedNumber;
+    public final Integer getRecordId() {
+        return this.recordId;
     }
 
-    public final void setCachedNumber(Integer number) {
-        this.cachedNumber = number;
+    public final void setRecordId(Integer recordId) {
+        this.recordId = recordId;
     }
 
     public final int getTextRecordId() {
@@ -140,31 +140,31 @@ public final class Message implements Sortable {
         return Contact.nameOf(this.contact);
     }
 
-    public final Topic getGroup() {
-        return this.group;
+    public final Topic getTopic() {
+        return this.topic;
     }
 
     /**
      * The topic TopicManager holds for that id is used if there is one. It counts this message;
      * the previous topic stops counting it.
      */
-    public final void setGroup(Topic topic) {
+    public final void setTopic(Topic topic) {
         if (topic != null) {
             Topic held = TopicManager.getInstance().getTopic(topic.getId());
             if (held != null) {
                 topic = held;
             }
         }
-        if (topic == this.group) {
+        if (topic == this.topic) {
             return;
         }
         if (topic != null) {
             topic.use(this.timestamp);
         }
-        if (this.group != null) {
-            release(this.group);
+        if (this.topic != null) {
+            release(this.topic);
         }
-        this.group = topic;
+        this.topic = topic;
         this.modified = true;
     }
 
@@ -199,8 +199,8 @@ public final class Message implements Sortable {
      */
     public final void setMessageType(int type) {
         this.type = type;
-        if (type == 4 && this.group != null) {
-            release(this.group);
+        if (type == 4 && this.topic != null) {
+            release(this.topic);
         }
     }
 

@@ -46,7 +46,7 @@ public final class MessageManager
 
                 Message record = Message.fromRecord(new PacketReader(this.messageStore.getRecord(recordId)));
 
-                record.setCachedNumber(new Integer(recordId));
+                record.setRecordId(new Integer(recordId));
 
                 this.messages.addElement(record);
             }
@@ -105,7 +105,7 @@ public final class MessageManager
 
         if (message.isModified())
         {
-            Topic topic = message.getGroup();
+            Topic topic = message.getTopic();
 
             if ((topic != null) && (!TopicManager.getInstance().saveTopic(topic)))
             {
@@ -134,7 +134,7 @@ public final class MessageManager
             {
                 try
                 {
-                    message.setCachedNumber(new Integer(this.messageStore.addRecord(data, 0, data.length)));
+                    message.setRecordId(new Integer(this.messageStore.addRecord(data, 0, data.length)));
                 }
                 catch (Exception e)
                 {
@@ -149,7 +149,7 @@ public final class MessageManager
 
             return true;
         }
-        else if (message.getCachedNumber() != null)
+        else if (message.getRecordId() != null)
         {
             PacketWriter writer = new PacketWriter();
 
@@ -161,7 +161,7 @@ public final class MessageManager
             {
                 try
                 {
-                    this.messageStore.setRecord(message.getCachedNumber().intValue(), data, 0, data.length);
+                    this.messageStore.setRecord(message.getRecordId().intValue(), data, 0, data.length);
                 }
                 catch (Exception e)
                 {
@@ -184,13 +184,13 @@ public final class MessageManager
             return true;
         }
 
-        if (message.getCachedNumber() != null)
+        if (message.getRecordId() != null)
         {
             synchronized (this.messageStore)
             {
                 try
                 {
-                    this.messageStore.deleteRecord(message.getCachedNumber().intValue());
+                    this.messageStore.deleteRecord(message.getRecordId().intValue());
 
                     // The text record is deleted only after the message record. Type 4 is set only
                     // when both deletions succeed.
@@ -245,7 +245,7 @@ public final class MessageManager
         return result;
     }
 
-    public final Vector getDraftMessages()
+    public final Vector getSentMessages()
     {
         Vector result = new Vector();
 
@@ -260,7 +260,7 @@ public final class MessageManager
         return result;
     }
 
-    public final Vector getSentMessages()
+    public final Vector getDraftMessages()
     {
         Vector result = new Vector();
 
@@ -278,7 +278,7 @@ public final class MessageManager
     }
 
     /**
-     * Messages without a group never match.
+     * Messages without a topic never match.
      */
     public final Vector getMessagesByTopic(long topicId)
     {
@@ -288,7 +288,7 @@ public final class MessageManager
         {
             Message message = (Message) enumeration.nextElement();
 
-            Topic topic = message.getGroup();
+            Topic topic = message.getTopic();
 
             if ((topic != null) && (topic.getId() == topicId))
             {

@@ -35,7 +35,7 @@ public final class PhoneBookManager {
      */
     private Vector recent = new Vector();
 
-    private Contact[] sortedEntries = new Contact[0];
+    private Contact[] invitedEntries = new Contact[0];
 
     private Hashtable initials = new Hashtable();
 
@@ -76,7 +76,7 @@ public final class PhoneBookManager {
         if (e != null) {
             e.destroy();
         }
-        refreshSortedEntries();
+        refreshInvitedEntries();
     }
 
     public static void pushSyncState() {
@@ -157,7 +157,7 @@ public final class PhoneBookManager {
             this.store.deleteRecord(c.slot);
         } catch (Exception e) {
         }
-        refreshSortedEntries();
+        refreshInvitedEntries();
         new ContactDelete(c).execute();
         Tag group = c.getGroup();
         if (group != null) {
@@ -212,22 +212,22 @@ public final class PhoneBookManager {
     /**
      * The invitation list: the entries that were invited, by sort key.
      */
-    public final Contact[] getSortedEntries() {
-        return this.sortedEntries;
+    public final Contact[] getInvitedEntries() {
+        return this.invitedEntries;
     }
 
-    public final synchronized void refreshSortedEntries() {
+    public final synchronized void refreshInvitedEntries() {
         Vector invited = new Vector();
         for (int i = 0; i < this.entries.size(); i++) {
             Contact c = (Contact) this.entries.elementAt(i);
-            if (c.getImageIndex() >= 0) {
+            if (c.getTimesInvited() >= 0) {
                 invited.addElement(c);
             }
         }
         CommonUtil.quickSort(invited, 0, invited.size(), 1, 0);
         Contact[] sorted = new Contact[invited.size()];
         invited.copyInto(sorted);
-        this.sortedEntries = sorted;
+        this.invitedEntries = sorted;
     }
 
     /**
@@ -241,7 +241,7 @@ public final class PhoneBookManager {
     /**
      * Every level back to 0.
      */
-    public final synchronized void clearMarks() {
+    public final synchronized void clearLevels() {
         for (int i = 0; i < this.entries.size(); i++) {
             Contact c = (Contact) this.entries.elementAt(i);
             if (c.getLevel() != 0) {
@@ -265,6 +265,6 @@ public final class PhoneBookManager {
         for (int i = 0; i < this.entries.size(); i++) {
             ((Contact) this.entries.elementAt(i)).clearSortKeyCache();
         }
-        refreshSortedEntries();
+        refreshInvitedEntries();
     }
 }

@@ -4,7 +4,8 @@ import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
 
 /**
- * A message placed in a numbered folder, ordered by its key.
+ * A group-talk topic, ordered by its post time. Its record id is its place in GroupMessageManager's
+ * topic store.
  */
 public final class Post implements Sortable {
 
@@ -14,9 +15,9 @@ public final class Post implements Sortable {
 
     private String body;
 
-    private long key = -1;
+    private long time = -1;
 
-    private int status;
+    private int replyCount;
 
     /**
      * Only state 1 can be marked read, and only state 0 counts as read, so the default -1 is
@@ -24,30 +25,30 @@ public final class Post implements Sortable {
      */
     private byte readState = -1;
 
-    private int folder;
+    private int recordId;
 
     private Category category;
     
-    private String note;
+    private String author;
 
-    private long timestamp;
+    private long authorId;
 
     private Post() {
     }
 
     /**
-     * The folder is not part of the record; the caller supplies it.
+     * The record id is not part of the record; the caller supplies it.
      */
-    protected static Post read(PacketReader reader, int folderId) {
+    protected static Post read(PacketReader reader, int recordId) {
         Post message;
         (message = new Post()).readFields(reader);
-        message.folder = folderId;
+        message.recordId = recordId;
         return message;
     }
 
     protected static Post create(long id, String title,
-            String body, long categoryId, long key, int status, String note,
-            long timestamp, byte readState) {
+            String body, long categoryId, long time, int replyCount, String author,
+            long authorId, byte readState) {
         Post message = null;
 
         (message = new Post()).id = id;
@@ -55,28 +56,28 @@ public final class Post implements Sortable {
         message.body = body;
         message.category = GroupMessageManager.getInstance().getGroup(
                 new Long(categoryId));
-        message.key = key;
-        message.status = status;
-        message.note = note;
-        message.timestamp = timestamp;
+        message.time = time;
+        message.replyCount = replyCount;
+        message.author = author;
+        message.authorId = authorId;
         message.readState = readState;
 
         return message;
     }
 
     /**
-     * Order must match writeFields exactly: id, title, body, key, status, category id, note,
-     * timestamp, read state.
+     * Order must match writeFields exactly: id, title, body, time, reply count, category id, author,
+     * author id, read state.
      */
     private void readFields(PacketReader reader) {
         this.id = reader.readLong();
         this.title = reader.readOptionalString();
         this.body = reader.readOptionalString();
-        this.key = reader.readLong();
-        this.status = reader.readInt();
+        this.time = reader.readLong();
+        this.replyCount = reader.readInt();
         this.category = GroupMessageManager.getInstance().getGroup(new Long(reader.readLong()));
-        this.note = reader.readOptionalString();
-        this.timestamp = reader.readLong();
+        this.author = reader.readOptionalString();
+        this.authorId = reader.readLong();
         this.readState = reader.readByte();
     }
 
@@ -84,13 +85,13 @@ public final class Post implements Sortable {
         writer.writeLong(this.id);
         writer.writeOptionalString(this.title);
         writer.writeOptionalString(this.body);
-        writer.writeLong(this.key);
-        writer.writeInt(this.status);
+        writer.writeLong(this.time);
+        writer.writeInt(this.replyCount);
         // Writing needs a category, since only its id is stored and the category is looked up
         // again on read.
         writer.writeLong(this.category.getId().longValue());
-        writer.writeOptionalString(this.note);
-        writer.writeLong(this.timestamp);
+        writer.writeOptionalString(this.author);
+        writer.writeLong(this.authorId);
         writer.writeByte(this.readState);
     }
 
@@ -106,49 +107,49 @@ public final class Post implements Sortable {
         return this.body;
     }
 
-    public final long getKey() {
-        return this.key;
+    public final long getTime() {
+        return this.time;
     }
 
-    public final int getStatus() {
-        return this.status;
+    public final int getReplyCount() {
+        return this.replyCount;
     }
 
     /**
-     * Persisted only when the status actually changes.
+     * Persisted only when the count actually changes.
      */
-    public final void setStatus(int status) {
-        if (status != this.status) {
-            this.status = status;
+    public final void setReplyCount(int replyCount) {
+        if (replyCount != this.replyCount) {
+            this.replyCount = replyCount;
             GroupMessageManager.getInstance().updateMessage(this);
         }
         
     }
 
-    protected final int getFolder() {
-        return this.folder;
+    protected final int getRecordId() {
+        return this.recordId;
     }
 
-    protected final void setFolder(int folder) {
-        this.folder = folder;
+    protected final void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
     public final Category getCategory() {
         return this.category;
     }
 
-    public final String getNote() {
-        return this.note;
+    public final String getAuthor() {
+        return this.author;
     }
     
     /**
-     * Moves state 1 to 0, lowers the category's pending count, then persists the message. Any
+     * Moves state 1 to 0, lowers the category's unread count, then persists the message. Any
      * other state is left alone.
      */
     public final void markRead() {
         if (this.readState == 1) {
             this.readState = 0;
-            GroupMessageManager.getInstance().removePending(this.category);
+            GroupMessageManager.getInstance().removeUnread(this.category);
             GroupMessageManager.getInstance().updateMessage(this);
         }
     }
@@ -161,6 +162,6 @@ public final class Post implements Sortable {
     }
 
     public final Object getSortKey() {
-        return new Long(this.key);
+        return new Long(this.time);
     }
 }

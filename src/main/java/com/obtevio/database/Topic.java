@@ -46,7 +46,7 @@ public final class Topic implements Sortable {
         return this.id;
     }
 
-    public final Contact getEntry() {
+    public final Contact getContact() {
         return this.contact;
     }
 

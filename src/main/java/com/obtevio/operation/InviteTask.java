@@ -52,18 +52,18 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                     Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(null, name, 0L, -1);
                     switch (result) {
                         case 0:
-                            if (contact.getImageIndex() >= 0) {
-                                contact.setImage(contact.getImageIndex() + 1, System.currentTimeMillis(), (byte) 0);
+                            if (contact.getTimesInvited() >= 0) {
+                                contact.setInvitation(contact.getTimesInvited() + 1, System.currentTimeMillis(), (byte) 0);
                                 break;
                             } else {
-                                contact.setImage(1, System.currentTimeMillis(), (byte) 0);
+                                contact.setInvitation(1, System.currentTimeMillis(), (byte) 0);
                                 oneAdded = true;
                                 break;
                             }
                         case 2:
                             // already a user
-                            if (contact.getImageType() == 0) {
-                                contact.setImage(contact.getImageIndex(), contact.getImageId(), (byte) 1);
+                            if (contact.getInviteStatus() == 0) {
+                                contact.setInvitation(contact.getTimesInvited(), contact.getLastInvited(), (byte) 1);
                             }
                             alreadyUsers = true;
                             alreadyObtevio = new StringBuffer().append(alreadyObtevio).append(" ").append(contact.getLabeledName()).toString();
@@ -71,7 +71,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                     }
                 }
                 if (oneAdded) {
-                    PhoneBookManager.getInstance().refreshSortedEntries();
+                    PhoneBookManager.getInstance().refreshInvitedEntries();
                 }
                 String msg = "Invite order has been accepted";
                 if (alreadyUsers) {

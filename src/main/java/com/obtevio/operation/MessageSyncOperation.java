@@ -98,7 +98,7 @@ public final class MessageSyncOperation extends Operation implements
 			long topicId = pr.readLong();
 			int messageType = pr.readInt();
 			GroupMessageManager.getInstance().getMessageById(topicId)
-					.setStatus(messageType);
+					.setReplyCount(messageType);
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class MessageSyncOperation extends Operation implements
 					message.setContact(contacts[i]);
 					message.setTimestamp(timestamp);
 					message.setMessageId(serverId);
-					message.setGroup(new Topic(groupId, contacts[i]));
+					message.setTopic(new Topic(groupId, contacts[i]));
 					
 					boolean result = MessageManager.getInstance().saveMessage(
 							message);

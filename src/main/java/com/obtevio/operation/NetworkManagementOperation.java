@@ -166,23 +166,23 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 		case 2:
 			switch (result) {
 			case 0: // Refresh Success.
-				// Each entry is a name, phone, status int, avatar id long and avatar index byte.
-				// All are read even when no contact is found, so the reader stays aligned.
+				// Each entry is a name, phone, times invited, time of the last invitation and invite
+				// status. All are read even when no contact is found, so the reader stays aligned.
 				int size = pr.readInt();
 				for (int i = 0; i < size; i++) {
 					String name = pr.readString();
 					String phone = pr.readString();
-					int status = pr.readInt();
-					long avatarId = pr.readLong();
-					byte avatarIndex = pr.readByte();
+					int timesInvited = pr.readInt();
+					long lastInvited = pr.readLong();
+					byte inviteStatus = pr.readByte();
 					Contact contact = PhoneBookManager.getInstance()
 							.findOrCreateEntry(name, phone, 0, -1);
 					if (contact != null) {
-						contact.setImage(status, avatarId, avatarIndex);
+						contact.setInvitation(timesInvited, lastInvited, inviteStatus);
 					}
 				}
 				// The list is re-sorted once after every entry is updated, not once per entry.
-				PhoneBookManager.getInstance().refreshSortedEntries();
+				PhoneBookManager.getInstance().refreshInvitedEntries();
 				NotificationManager.showAlert("Netowrk Management",
 						"My Invite List Refreshed");
 				break;

@@ -65,7 +65,7 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
         switch (status) {
             case (byte) 0:
                 int messageType = reader.readInt();
-                GroupMessageManager.getInstance().getMessageById(groupId).setStatus(messageType);
+                GroupMessageManager.getInstance().getMessageById(groupId).setReplyCount(messageType);
 
                 // read() gives -1 at end of data, and max clamps that to 0. A cut-off reply
                 // therefore shows the "no more" alert instead of failing on a negative array size.

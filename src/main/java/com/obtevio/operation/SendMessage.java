@@ -99,7 +99,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                         long mId2 = reader.readLong();
                         int newStatus = reader.readInt();
                         Post message = GroupMessageManager.getInstance().getMessageById(this.messageId);
-                        message.setStatus(newStatus);
+                        message.setReplyCount(newStatus);
                         if (this.displayable instanceof TopicScreen) {
                             TopicScreen screen = (TopicScreen) this.displayable;
                             int count = screen.getCount();

@@ -44,14 +44,14 @@ public final class SendMessageOperation extends BaseOperation implements
 	}
 
 	/**
-	 * Layout: type 100, group id (0 when there is none), message id, the byte 1, then the
+	 * Layout: type 100, topic id (0 when there is none), message id, the byte 1, then the
 	 * recipient's name, phone and record id, then the text.
 	 */
 	private final Request buildSendRequest() {
 		PacketWriter pw = new PacketWriter();
 		pw.writeByte(100);
-		if (message.getGroup() != null) {
-			pw.writeLong(message.getGroup().getId());
+		if (message.getTopic() != null) {
+			pw.writeLong(message.getTopic().getId());
 		} else {
 			pw.writeLong(0L);
 		}
@@ -113,19 +113,18 @@ public final class SendMessageOperation extends BaseOperation implements
 	}
 
 	/**
-	 * Reads the topic id, server message id and timestamp. A message with no group gets one built
+	 * Reads the topic id, server message id and timestamp. A message with no topic gets one built
 	 * from the returned topic id.
 	 */
 	private void applyAck(PacketReader pr) {
 		long topicId = pr.readLong();
-		long ackId = pr.readLong();
+		long messageId = pr.readLong();
 		long timestamp = pr.readLong();
-		message.setMessageId(ackId);
+		message.setMessageId(messageId);
 		message.setTimestamp(timestamp);
-		if (message.getGroup() == null) {
+		if (message.getTopic() == null) {
 			Contact contact = message.getContact();
-			Topic group = new Topic(topicId, contact);
-			message.setGroup(group);
+			message.setTopic(new Topic(topicId, contact));
 		}
 	}
 

@@ -53,7 +53,7 @@ public final class UserLevelOperation extends BaseOperation implements
 		case 0:
 			switch (code) {
 			case 0:
-				PhoneBookManager.getInstance().clearMarks();
+				PhoneBookManager.getInstance().clearLevels();
 				int size = pr.readInt();
 				// Each entry is a name, phone and level byte. The level is read even when no
 				// contact is found, so the reader stays aligned.

@@ -59,8 +59,8 @@ public final class ContactActionList extends List implements CommandListener, Re
                         }
                         return;
                     case 1:
-                        // Positive image type shows an alert; zero or negative asks to invite.
-                        if (contact.getImageType() >= 0 && contact.getImageType() != 0)
+                        // A positive invite status shows an alert; zero or negative asks to invite.
+                        if (contact.getInviteStatus() >= 0 && contact.getInviteStatus() != 0)
                         {
                             NotificationManager.showAlert("Invite", "Your friend is Obtevio user already , no need to invite :)");
                         }
@@ -75,7 +75,7 @@ public final class ContactActionList extends List implements CommandListener, Re
                         break;
                     case 2:
                         // Exactly zero shows an alert; any other value asks to promote.
-                        if (contact.getImageType() >= 0 && contact.getImageType() == 0)
+                        if (contact.getInviteStatus() >= 0 && contact.getInviteStatus() == 0)
                         {
                             NotificationManager.showAlert("Invite", "Your friend still isn't Obtevio user yet, why not invite him? :)");
                         }

@@ -78,9 +78,9 @@ public final class InvitationManager extends List implements CommandListener, Re
                     default:
                         // Both rows of a contact map back to it: index 5 or 6 gives contact 1.
                         this.selectedContact = this.inviteContacts[(getSelectedIndex() - 3) / 2];
-                        // Image type picks the prompt: 0 invites again, 1 asks them to set you as
+                        // The invite status picks the prompt: 0 invites again, 1 asks them to set you as
                         // inviter, 2 offers a VIP promotion. Any other value shows nothing.
-                        if (this.selectedContact.getImageType() == 0) {
+                        if (this.selectedContact.getInviteStatus() == 0) {
                             this.inviteAlert = NotificationManager.confirm(
                                     this,
                                     CommonUtil
@@ -88,7 +88,7 @@ public final class InvitationManager extends List implements CommandListener, Re
                                                     "Your friend haven't registed yet, do you need to invite ${name} again?",
                                                     "${name}", this.selectedContact.getLabeledName()),
                                     false);
-                        } else if (this.selectedContact.getImageType() == 1) {
+                        } else if (this.selectedContact.getInviteStatus() == 1) {
                             this.inviterAlert = NotificationManager.confirm(
                                     this,
                                     CommonUtil
@@ -96,7 +96,7 @@ public final class InvitationManager extends List implements CommandListener, Re
                                                     "Your friend ${name} already registed, do you want send her an SMS to ask submit you as her inviter?",
                                                     "${name}", this.selectedContact.getLabeledName()),
                                     false);
-                        } else if (this.selectedContact.getImageType() == 2) {
+                        } else if (this.selectedContact.getInviteStatus() == 2) {
                             this.promoteAlert = NotificationManager.confirm(
                                     this,
                                     CommonUtil
@@ -226,7 +226,7 @@ public final class InvitationManager extends List implements CommandListener, Re
             append("Who's My inviter?", null);
         }
 
-        this.inviteContacts = PhoneBookManager.getInstance().getSortedEntries();
+        this.inviteContacts = PhoneBookManager.getInstance().getInvitedEntries();
         if ((this.inviteContacts != null) && (this.inviteContacts.length > 0)) {
             append("<<My invitation>>", null);
         } else {
@@ -242,11 +242,11 @@ public final class InvitationManager extends List implements CommandListener, Re
                 String temp = " (";
                 temp = temp
                         + CommonUtil.replaceFirstOccurrence("${times} Times", "${times}",
-                        new StringBuffer().append("").append(contact.getImageIndex()).toString());
+                        new StringBuffer().append("").append(contact.getTimesInvited()).toString());
                 temp = temp + ")";
-                // getImageType indexes inviteStatus and must be 0–3. A row reads, for example, "
+                // getInviteStatus indexes inviteStatus and must be 0–3. A row reads, for example, "
                 // (2 Times)No response".
-                append(temp + AppConstants.inviteStatus[contact.getImageType()], null);
+                append(temp + AppConstants.inviteStatus[contact.getInviteStatus()], null);
             }
         }
 

@@ -96,10 +96,10 @@ public final class MainMenu extends List implements CommandListener, Refreshable
 					ScreenManager.push(new InboxScreen(UserProfile.getInstance().getInboxModel()));
 					break;
 				case 2 : // sendbox
-					ScreenManager.push(new ItemListScreen("SendBox", MessageManager.getInstance().getDraftMessages()));
+					ScreenManager.push(new ItemListScreen("SendBox", MessageManager.getInstance().getSentMessages()));
 					break;
 				case 3 : // draftbox
-					ScreenManager.push(new ItemListScreen("DraftBox", MessageManager.getInstance().getSentMessages()));
+					ScreenManager.push(new ItemListScreen("DraftBox", MessageManager.getInstance().getDraftMessages()));
 					break;
 				case 4 : // group talk
 					ScreenManager.push(new PhoneBookScreen((byte) 2));

@@ -192,33 +192,33 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    }
 
    /**
-    * Examples: pending 2, unread 5 gives "Name(2/5)". Pending 0, unread 3 gives "Name(3)". Both
-    * zero gives just "Name". Pending 2, unread 0 gives "Name(2/0)".
+    * Examples: 2 unread of 5 topics gives "Name(2/5)". 0 unread of 3 gives "Name(3)". Both zero
+    * gives just "Name". 2 unread of 0 gives "Name(2/0)".
     */
    private static String buildGroupLabel(Long groupId) {
       com.obtevio.database.Category category = com.obtevio.database.GroupMessageManager.getInstance().getGroup(groupId);
       String label = category.getName();
-      int pending = category.getPendingCount();
       int unread = category.getUnreadCount();
-      if(pending > 0) {
-         label = label + "(" + pending + "/";
-      } else if(unread > 0) {
+      int topics = category.getTopicCount();
+      if(unread > 0) {
+         label = label + "(" + unread + "/";
+      } else if(topics > 0) {
          label = label + "(";
       } else {
          return label;
       }
 
-      label = label + unread + ")";
+      label = label + topics + ")";
       return label;
    }
 
    /**
-    * A leading "*" marks an unread topic. For example, an unread topic "Hi" with status 3 shows as
+    * A leading "*" marks an unread topic. For example, an unread topic "Hi" with 3 replies shows as
     * "*Hi(3)".
     */
    private static String buildTopicLabel(Post topic) {
       String prefix = topic.isRead()?"":"*";
-      return prefix + topic.getTitle() + "(" + topic.getStatus() + ")";
+      return prefix + topic.getTitle() + "(" + topic.getReplyCount() + ")";
    }
 
    public final Contact getSelectedRecord() {
@@ -453,7 +453,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
             Post topic = (Post)(row = (WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
             if(topic.isRead()) {
                StringBuffer buffer = new StringBuffer();
-               row.setText(buffer.append(topic.getTitle()).append("(").append(topic.getStatus()).append(")").toString());
+               row.setText(buffer.append(topic.getTitle()).append("(").append(topic.getReplyCount()).append(")").toString());
             }
 
             // The topic is marked read before the reader opens, so the "*" is gone on the next
@@ -487,8 +487,8 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       } else if(command.getLabel().equals("View")) {
          if(this.cursorRow != 0 && this.cursorRow != -1) {
             Post topic;
-            // A status of 0 means there are no further messages to fetch for this topic.
-            if((topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag).getStatus() == 0) {
+            // A topic without replies has no further messages to fetch.
+            if((topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag).getReplyCount() == 0) {
                NotificationManager.showAlert("Sorry", "there is no more.");
                return;
             }

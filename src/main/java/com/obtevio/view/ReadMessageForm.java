@@ -93,9 +93,9 @@ public final class ReadMessageForm
         WrappedTextItem titleItem = new WrappedTextItem(
                 post.getTitle(), labelColor, headerColor,-1,getWidth(),1);
         postItem = new WrappedTextItem(
-                "Author: "+post.getNote()+"\n"
-                +"Post Time: "+CommonUtil.formatDate(post.getKey())+" "+CommonUtil.formatTime(post.getKey())+"\n"
-                +"Replys: "+post.getStatus(),labelColor,0xEFDFD0,-1,getWidth(),0);
+                "Author: "+post.getAuthor()+"\n"
+                +"Post Time: "+CommonUtil.formatDate(post.getTime())+" "+CommonUtil.formatTime(post.getTime())+"\n"
+                +"Replys: "+post.getReplyCount(),labelColor,0xEFDFD0,-1,getWidth(),0);
 
         WrappedTextItem bodyItem = new WrappedTextItem(post.getBody(),
                 bodyColor,-1,-1,getWidth(),0);
@@ -132,9 +132,9 @@ public final class ReadMessageForm
                         ScreenManager.push(new WriteMessageScreen(post,(byte) 3,this));
                     }
                     else if(c.getLabel().equals("View All")){
-                        // The status is also shown as the reply count. When it is zero, only an
+                        // When there are no replies, only an
                         // alert is shown and nothing is fetched.
-                        if(post.getStatus()==0){
+                        if(post.getReplyCount()==0){
                             NotificationManager.showAlert("Sorry", "there is no more.");
                             break;
                         }
@@ -162,9 +162,9 @@ public final class ReadMessageForm
         switch(mode4){
             case 0: messageItem.setText(message.getText()); break;
             case 1: postItem.setText(
-                "Author: "+post.getNote()+"\n"
-                +"Post Time: "+CommonUtil.formatDate(post.getKey())+" "+CommonUtil.formatTime(post.getKey())+"\n"
-                +"Replys: "+post.getStatus());break;
+                "Author: "+post.getAuthor()+"\n"
+                +"Post Time: "+CommonUtil.formatDate(post.getTime())+" "+CommonUtil.formatTime(post.getTime())+"\n"
+                +"Replys: "+post.getReplyCount());break;
         }
         repaint();
         return true;

@@ -65,8 +65,8 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
      */
     public TopicScreen(Post conversation)
     {
-        // Page count is (status+5)/5, equal to status/5+1; status 12 gives 3 pages.
-        super(conversation.getTitle()+" 1/"+((conversation.getStatus()+5)/5), ScrollCanvas.modeScroll);
+        // Page count is (replies+5)/5, equal to replies/5+1; 12 replies give 3 pages.
+        super(conversation.getTitle()+" 1/"+((conversation.getReplyCount()+5)/5), ScrollCanvas.modeScroll);
         mode2 = 0;
         this.conversation = conversation;
         this.page=1;
@@ -126,7 +126,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
         }
         // Not pushed again when already on top.
         ScreenManager.push(this);
-        setTitle(conversation.getTitle() + " " + page + "/" + (conversation.getStatus()/5 + 1));
+        setTitle(conversation.getTitle() + " " + page + "/" + (conversation.getReplyCount()/5 + 1));
     }
 
     public final void fillItem(String[] list, int i)
@@ -222,8 +222,8 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
                     if (nextPage == null)
                     {
                         int nextFlag = page + 1;
-                        // Past the last page an alert is shown; with status 12 page 4 is refused.
-                        if (nextFlag > (conversation.getStatus()/5 + 1))
+                        // Past the last page an alert is shown; with 12 replies page 4 is refused.
+                        if (nextFlag > (conversation.getReplyCount()/5 + 1))
                         {
                              NotificationManager.showAlert("Sorry","there is no more.");
                         }

@@ -46,8 +46,8 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
         this.titleConfirmed = false;
         this.message = Message.create("", 2);
 
-        this.message.setGroup(entry);
-        this.message.setContact(entry.getEntry());
+        this.message.setTopic(entry);
+        this.message.setContact(entry.getContact());
         this.mode = 1;
         setupCommands();
     }
@@ -92,7 +92,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
     }
 
     /**
-     * If message is still null, it is created from the current box text. The group is copied from
+     * If message is still null, it is created from the current box text. The topic is copied from
      * source when there is one.
      */
     private void attachTarget(Message source, byte mode2) {
@@ -100,7 +100,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
             this.message = Message.create(getString(), 2);
 
         if (source != null)
-            this.message.setGroup(source.getGroup());
+            this.message.setTopic(source.getTopic());
 
         switch (mode2) {
             case 1:

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.obtevio.Phone;
 
-/** GroupMessageManager's counters: a group's topics (unread count) and its unread topics (pending). */
+/** GroupMessageManager's counters: a group's topics and its unread topics. */
 public class GroupMessageManagerTest {
     static GroupMessageManager manager;
 
@@ -29,25 +29,25 @@ public class GroupMessageManagerTest {
         Category group = manager.getGroup(new Long(10));
         assertEquals("G10", group.getName());
         Post mine = add(102, 10, (byte) 0);
-        assertEquals(2, group.getUnreadCount());
-        assertEquals(1, group.getPendingCount());
+        assertEquals(2, group.getTopicCount());
+        assertEquals(1, group.getUnreadCount());
         // a known topic is updated, not counted again, and keeps its read state
         Post again = add(101, 10, (byte) 0);
         assertFalse(again.isRead());
-        assertEquals(2, group.getUnreadCount());
-        assertEquals(1, group.getPendingCount());
+        assertEquals(2, group.getTopicCount());
+        assertEquals(1, group.getUnreadCount());
         assertEquals(1, manager.getCount((byte) 1));
         again.markRead();
-        assertEquals(0, group.getPendingCount());
+        assertEquals(0, group.getUnreadCount());
         again.markRead();
-        assertEquals(0, group.getPendingCount());
+        assertEquals(0, group.getUnreadCount());
         assertEquals(0, manager.getCount((byte) 1));
         Post other = add(103, 10, (byte) 1);
         manager.removeMessage(other);
-        assertEquals(2, group.getUnreadCount());
-        assertEquals(0, group.getPendingCount());
+        assertEquals(2, group.getTopicCount());
+        assertEquals(0, group.getUnreadCount());
         manager.removeMessage(mine);
-        assertEquals(1, group.getUnreadCount());
+        assertEquals(1, group.getTopicCount());
         assertNull(manager.getMessageById(102));
     }
 
@@ -62,6 +62,6 @@ public class GroupMessageManagerTest {
         assertEquals(count - 2, manager.getMessageCount());
         assertNull(manager.getMessageById(201));
         assertEquals(1, manager.getMessagesByGroup(30).size());
-        assertEquals(1, manager.getGroup(new Long(30)).getPendingCount());
+        assertEquals(1, manager.getGroup(new Long(30)).getUnreadCount());
     }
 }

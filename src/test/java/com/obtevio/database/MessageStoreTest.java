@@ -40,17 +40,17 @@ public class MessageStoreTest {
         assertTrue(MessageManager.getInstance().saveMessage(m));
         m.setText("second"); // a stored message rewrites its text record
 
-        Message back = Message.fromRecord(record("Messages", m.getCachedNumber().intValue()));
+        Message back = Message.fromRecord(record("Messages", m.getRecordId().intValue()));
         assertEquals(1, back.getMessageType());
         assertEquals(1000, back.getTimestamp());
         assertEquals(77, back.getMessageId());
         assertSame(dan, back.getContact());
-        assertEquals(500, back.getGroup().getId());
+        assertEquals(500, back.getTopic().getId());
         assertEquals("second", back.getText());
 
-        Topic topic = Topic.fromRecord(record("topics", back.getGroup().getSlot().intValue()));
+        Topic topic = Topic.fromRecord(record("topics", back.getTopic().getSlot().intValue()));
         assertEquals(500, topic.getId());
-        assertSame(dan, topic.getEntry());
+        assertSame(dan, topic.getContact());
         assertEquals(1, topic.getUseCount());
         assertTrue(topic.hasLastUsed());
 
@@ -64,9 +64,9 @@ public class MessageStoreTest {
             }
         }
         assertEquals("second", loaded.getText());
-        assertEquals(m.getCachedNumber(), loaded.getCachedNumber());
-        assertSame(TopicManager.getInstance().getTopic(500), loaded.getGroup());
-        assertEquals("Dan(1)", loaded.getGroup().getLabel());
+        assertEquals(m.getRecordId(), loaded.getRecordId());
+        assertSame(TopicManager.getInstance().getTopic(500), loaded.getTopic());
+        assertEquals("Dan(1)", loaded.getTopic().getLabel());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MessageStoreTest {
         Message a = message("a", 0, eve, 600), b = message("b", 0, eve, 600), c = message("c", 0, dan, 700);
         Topic t6 = TopicManager.getInstance().getTopic(600), t7 = TopicManager.getInstance().getTopic(700);
         assertEquals(2, t6.getUseCount());
-        int slot = a.getCachedNumber().intValue(), text = a.getTextRecordId();
+        int slot = a.getRecordId().intValue(), text = a.getTextRecordId();
 
         assertTrue(MessageManager.getInstance().deleteMessage(a));
         assertEquals(4, a.getMessageType());
@@ -107,9 +107,9 @@ public class MessageStoreTest {
         int u2 = inbox.indexOf(unread2), u1 = inbox.indexOf(unread1), r2 = inbox.indexOf(read2), r1 = inbox.indexOf(read1);
         assertTrue(u2 >= 0 && u2 < u1 && u1 < r2 && r2 < r1); // unread first, each newest first
         assertFalse(inbox.contains(draft) || inbox.contains(sent));
-        // named the other way round, as the main menu uses them: SendBox type 3, DraftBox type 2
-        assertTrue(mm.getDraftMessages().contains(sent) && !mm.getDraftMessages().contains(draft));
-        assertTrue(mm.getSentMessages().contains(draft) && !mm.getSentMessages().contains(sent));
+        // as the main menu uses them: SendBox type 3, DraftBox type 2
+        assertTrue(mm.getSentMessages().contains(sent) && !mm.getSentMessages().contains(draft));
+        assertTrue(mm.getDraftMessages().contains(draft) && !mm.getDraftMessages().contains(sent));
     }
 
     /** A saved message of that type, in the topic of that id with the contact (none for 0). */
@@ -117,7 +117,7 @@ public class MessageStoreTest {
         Message m = Message.create(text, type);
         m.setContact(contact);
         if (topic != 0) {
-            m.setGroup(new Topic(topic, contact));
+            m.setTopic(new Topic(topic, contact));
         }
         assertTrue(MessageManager.getInstance().saveMessage(m));
         return m;

@@ -55,8 +55,8 @@ public class SendMessageOperationTest {
         await("Send Message Error");
         await("Net error, fail to connect to server.");
         assertEquals(2, failed.getMessageType());
-        assertNotNull(failed.getCachedNumber());
-        assertTrue(MessageManager.getInstance().getSentMessages().contains(failed)); // the DraftBox
+        assertNotNull(failed.getRecordId());
+        assertTrue(MessageManager.getInstance().getDraftMessages().contains(failed)); // the DraftBox
         command("OK");
         await("Write Message"); // back to the text, to try again
     }
@@ -75,10 +75,10 @@ public class SendMessageOperationTest {
 
     static void assertSent(Message m, long topic, long id, long time) {
         assertEquals(3, m.getMessageType());
-        assertEquals(topic, m.getGroup().getId());
+        assertEquals(topic, m.getTopic().getId());
         assertEquals(id, m.getMessageId());
         assertEquals(time, m.getTimestamp());
-        assertTrue(MessageManager.getInstance().getDraftMessages().contains(m)); // the SendBox
+        assertTrue(MessageManager.getInstance().getSentMessages().contains(m)); // the SendBox
         assertEquals(zed, PhoneBookManager.getInstance().getRecent(1)[0]);
     }
 }
