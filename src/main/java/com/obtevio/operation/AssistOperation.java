@@ -73,11 +73,11 @@ public final class AssistOperation extends BaseOperation implements
 	}
 
 	public void onResponse(Request request, PacketReader pr) {
-		responseCode = pr.readByte();
-		priority = pr.readByte();
+		replyType = pr.readByte();
+		replyFlags = pr.readByte();
 		byte code = pr.readByte();
 		ScreenManager.cancelWait();
-		switch (priority) {
+		switch (replyFlags) {
 		case 0:
 			break;
 		case 1:
@@ -98,8 +98,8 @@ public final class AssistOperation extends BaseOperation implements
 			break;
 		default:
 			new StringBuffer().append("Wrong Protocol in Utilities ").append(
-					requestType).append(" ").append(responseCode).append(" ")
-					.append(priority).toString();
+					requestType).append(" ").append(replyType).append(" ")
+					.append(replyFlags).toString();
 			break;
 		}
 	}

@@ -12,17 +12,17 @@ public final class ContactUpdate extends Operation {
     private Contact contact;
     private String name;
     private String number;
-    private int serverIndex;
+    private int groupIndex;
 
-    public ContactUpdate(Contact contact, String newName, String newNumber, int index) {
+    public ContactUpdate(Contact contact, String newName, String newNumber, int groupIndex) {
         this.contact = contact;
         this.name = newName;
-        this.serverIndex = index;
+        this.groupIndex = groupIndex;
         this.number = newNumber;
     }
 
     public void execute() {
-        Tag newGroup = PhoneBookGroupManager.getInstance().getAllGroups()[this.serverIndex];
+        Tag newGroup = PhoneBookGroupManager.getInstance().getAllGroups()[this.groupIndex];
         // nothing changed, nothing to send
         if (this.contact.getDisplayName().equals(this.name) && this.contact.getPhone().equals(this.number) && this.contact.getGroupId() == newGroup.getId()) {
             return;

@@ -29,7 +29,7 @@ public final class CostCalculation extends BaseOperation implements ResponseList
     }
 
     public void onResponse(Request request, PacketReader reader) {
-        this.responseCode = reader.readByte();
+        this.replyType = reader.readByte();
         byte respCode = reader.readByte();
         ScreenManager.cancelWait();
         switch (respCode) {

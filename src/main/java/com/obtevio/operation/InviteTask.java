@@ -11,19 +11,19 @@ import com.obtevio.view.NotificationManager;
 import com.obtevio.view.ScreenManager;
 
 public final class InviteTask extends BaseOperation implements ResponseListener {
-    private String[] names;
+    private String[] phones;
 
-    public InviteTask(String[] newNames) {
+    public InviteTask(String[] phones) {
         super("Invite");
-        this.names = newNames;
+        this.phones = phones;
     }
 
     @Override
     protected void doExecute() {
         PacketWriter writer = new PacketWriter();
-        writer.writeByte(103).writeByte(this.names.length);
-        for (int i = 0; i < this.names.length; i++) {
-            writer.writeString(this.names[i]);
+        writer.writeByte(103).writeByte(this.phones.length);
+        for (int i = 0; i < this.phones.length; i++) {
+            writer.writeString(this.phones[i]);
         }
         byte[] data = writer.toByteArray();
         Request request = new Request(data, 2, this);
@@ -47,9 +47,9 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                 boolean alreadyUsers = false;
                 String alreadyObtevio = "";
                 for (int i = 0; i < c; i++) {
-                    String name = reader.readString();
+                    String phone = reader.readString();
                     int result = reader.readByte();
-                    Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(null, name, 0L, -1);
+                    Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(null, phone, 0L, -1);
                     switch (result) {
                         case 0:
                             if (contact.getTimesInvited() >= 0) {

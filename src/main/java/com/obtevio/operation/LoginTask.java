@@ -51,7 +51,7 @@ public final class LoginTask extends BaseOperation implements ResponseListener, 
     }
 
     public void onResponse(Request request, PacketReader reader) {
-        this.responseCode = reader.readByte();
+        this.replyType = reader.readByte();
         byte respCode = reader.readByte();
         String title;
         String content;

@@ -41,16 +41,16 @@ public final class MessageSyncOperation extends Operation implements
 	public Request buildSyncRequest() {
 		// The count goes into one byte, so at most 255 ids are sent per sync. For example, with
 		// 300 pending, 255 go out and 45 stay for later.
-		int ackCount = pendingMessageIds.size() < 0xFF ? pendingMessageIds
+		int pendingCount = pendingMessageIds.size() < 0xFF ? pendingMessageIds
 				.size() : 0xFF;
 		PacketWriter pw = new PacketWriter();
 		requestType = 101;
 		pw.writeByte(101);
 		pw.writeString(String.valueOf(MessageManager.getInstance().getFreeSpace()));
-		pw.writeByte(ackCount);
-		// Indices run from ackCount-1 down to 0, so each removal leaves the lower indices still to
+		pw.writeByte(pendingCount);
+		// Indices run from pendingCount-1 down to 0, so each removal leaves the lower indices still to
 		// be read unchanged.
-		for (int i = ackCount; i > 0; i--) {
+		for (int i = pendingCount; i > 0; i--) {
 			Long id = (Long) pendingMessageIds.elementAt(i - 1);
 			pendingMessageIds.removeElementAt(i - 1);
 			pw.writeLong(id.longValue());
@@ -75,7 +75,7 @@ public final class MessageSyncOperation extends Operation implements
 	 * then focus topics. The calls must keep this order.
 	 */
 	public void onResponse(Request request, PacketReader pr) {
-		responseCode = pr.readByte();
+		replyType = pr.readByte();
 		byte result = pr.readByte();
 		switch (result) {
 		case 0:
@@ -90,15 +90,15 @@ public final class MessageSyncOperation extends Operation implements
 	}
 
 	private static void readFocusTopics(PacketReader pr) {
-		// Each entry is a topic id long and a message type int.
+		// Each entry is a topic id long and a reply count int.
 		int focusTopicSize = pr.readUnsignedByte();
 		new StringBuffer().append("focus topic size: ").append(focusTopicSize)
 				.toString();
 		for (int i = 0; i < focusTopicSize; i++) {
 			long topicId = pr.readLong();
-			int messageType = pr.readInt();
+			int replyCount = pr.readInt();
 			GroupMessageManager.getInstance().getMessageById(topicId)
-					.setReplyCount(messageType);
+					.setReplyCount(replyCount);
 		}
 	}
 
@@ -106,18 +106,18 @@ public final class MessageSyncOperation extends Operation implements
 		// Each entry has nine fields, read in wire order before the topic is stored.
 		int size = pr.readUnsignedByte();
 		for (int i = 0; i < size; i++) {
-			long phraseId = pr.readLong();
 			long topicId = pr.readLong();
+			long groupId = pr.readLong();
 			String senderName = pr.readString();
 			long senderUserId = pr.readLong();
 			String senderPhone = pr.readString();
 			String topicTitle = pr.readString();
-			String phraseContent = pr.readString();
-			int messageType = pr.readInt();
+			String text = pr.readString();
+			int replyCount = pr.readInt();
 			long sendDateTime = pr.readLong();
 			Post topic = GroupMessageManager.getInstance().addMessage(
-					phraseId, topicTitle, phraseContent, senderName, topicId,
-					sendDateTime, messageType, senderPhone, senderUserId,
+					topicId, topicTitle, text, senderName, groupId,
+					sendDateTime, replyCount, senderPhone, senderUserId,
 					(byte) 1);
 			PhoneBookScreen screen;
 			// The topic view is refreshed whether the phone book is on screen or just below the
@@ -125,21 +125,21 @@ public final class MessageSyncOperation extends Operation implements
 			if (Display.getDisplay(Obtevio.getMidlet()).getCurrent() instanceof PhoneBookScreen) {
 				screen = (PhoneBookScreen) Display.getDisplay(
 						Obtevio.getMidlet()).getCurrent();
-				refreshTopicView(topicId, topic, screen);
+				refreshTopicView(groupId, topic, screen);
 			} else if (ScreenManager.previousScreen() instanceof PhoneBookScreen) {
 				screen = (PhoneBookScreen) ScreenManager.previousScreen();
-				refreshTopicView(topicId, topic, screen);
+				refreshTopicView(groupId, topic, screen);
 			}
 			NotificationManager.getInstance().add(2, 1);
 		}
 	}
 
-	private static void refreshTopicView(long topicId, Post topic,
+	private static void refreshTopicView(long groupId, Post topic,
 			PhoneBookScreen screen) {
 		// Only mode 2 shows topics; other modes are left unchanged.
 		switch (screen.getMode()) {
 		case 2:
-			screen.addTopic(screen.findOrAddGroup(new Long(topicId)), topic);
+			screen.addTopic(screen.findOrAddGroup(new Long(groupId)), topic);
 			ScreenManager.replace(screen);
 			break;
 		}
@@ -153,7 +153,7 @@ public final class MessageSyncOperation extends Operation implements
 			Contact[] contacts = new Contact[messageCount];
 			int i, j, repeat = 0;
 			for (i = 0; i < messageCount; i++) {
-				long groupId = pr.readLong();
+				long topicId = pr.readLong();
 				long serverId = pr.readLong();
 				String senderName = pr.readString();
 				String senderPhone = pr.readString();
@@ -170,7 +170,7 @@ public final class MessageSyncOperation extends Operation implements
 									UserProfile.getInstance().getPhone())
 							.append("|Time:").append(new Date()).append(
 									"|MessageCount:").append(messageCount)
-							.append("|TopicID:").append(groupId).append(
+							.append("|TopicID:").append(topicId).append(
 									"|MessageID:").append(serverId).append(
 									"|SenderName:").append(senderName).append(
 									"|SenderNumber").append(senderPhone)
@@ -192,7 +192,7 @@ public final class MessageSyncOperation extends Operation implements
 					message.setContact(contacts[i]);
 					message.setTimestamp(timestamp);
 					message.setMessageId(serverId);
-					message.setTopic(new Topic(groupId, contacts[i]));
+					message.setTopic(new Topic(topicId, contacts[i]));
 					
 					boolean result = MessageManager.getInstance().saveMessage(
 							message);

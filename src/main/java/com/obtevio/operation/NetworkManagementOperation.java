@@ -92,15 +92,15 @@ public final class NetworkManagementOperation extends BaseOperation implements R
 	}
 
 	/**
-	 * The reply holds a response code, then a byte stored as priority that selects the branch,
-	 * then a result byte. Any further fields depend on both.
+	 * The reply holds the request type, then the flags that select the branch, then a result
+	 * byte. Any further fields depend on both.
 	 */
 	public void onResponse(Request request, PacketReader pr) {
-		responseCode = pr.readByte();
-		priority = pr.readByte();
+		replyType = pr.readByte();
+		replyFlags = pr.readByte();
 		byte result = pr.readByte();
 		ScreenManager.cancelWait();
-		switch (priority) {
+		switch (replyFlags) {
 		case 0:
 			switch (result) {
 			case 0: // no inviter

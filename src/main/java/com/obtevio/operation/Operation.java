@@ -8,8 +8,8 @@ import com.obtevio.view.NotificationManager;
 public abstract class Operation {
     protected byte requestType = 0;
     protected byte flags = 0;
-    protected byte responseCode = 0;
-    protected byte priority = 0;
+    protected byte replyType = 0;
+    protected byte replyFlags = 0;
 
     public abstract void execute();
 

@@ -11,21 +11,21 @@ import com.obtevio.view.ScreenManager;
 import com.obtevio.view.TopicScreen;
 
 /**
- * Fetches one page of a group's messages and shows it in the given TopicScreen. It is also the
+ * Fetches one page of a topic's replies and shows it in the given TopicScreen. It is also the
  * listener that receives the reply.
  */
 public final class ReceiveGroupMessage extends BaseOperation implements ResponseListener {
-    private long groupId;
-    private int pageNo;
-    private int pageSize;
-    private TopicScreen resultList;
+    private long topicId;
+    private int from;
+    private int to;
+    private TopicScreen screen;
 
-    public ReceiveGroupMessage(long groupId, int pageNo, int pageSize, TopicScreen resultList) {
+    public ReceiveGroupMessage(long topicId, int from, int to, TopicScreen screen) {
         super("Receiving group message");
-        this.groupId = groupId;
-        this.pageNo = pageNo;
-        this.pageSize = pageSize;
-        this.resultList = resultList;
+        this.topicId = topicId;
+        this.from = from;
+        this.to = to;
+        this.screen = screen;
     }
 
     /**
@@ -39,15 +39,15 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
     }
 
     /**
-     * The server reads these fields in this order: one command byte, the group id (8 bytes), then
-     * page number and page size (4 bytes each). writeLong sends a groupId of -1 as 0.
+     * The server reads these fields in this order: one command byte, the topic id (8 bytes), then
+     * the first reply and the end of the range (4 bytes each). writeLong sends a topicId of -1 as 0.
      */
     private final Request buildRequest() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(107);
-        writer.writeLong(this.groupId);
-        writer.writeInt(this.pageNo);
-        writer.writeInt(this.pageSize);
+        writer.writeLong(this.topicId);
+        writer.writeInt(this.from);
+        writer.writeInt(this.to);
         return new Request(writer.toByteArray(), 2, this);
     }
 
@@ -64,8 +64,8 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
         byte status = reader.readByte();
         switch (status) {
             case (byte) 0:
-                int messageType = reader.readInt();
-                GroupMessageManager.getInstance().getMessageById(groupId).setReplyCount(messageType);
+                int replyCount = reader.readInt();
+                GroupMessageManager.getInstance().getMessageById(topicId).setReplyCount(replyCount);
 
                 // read() gives -1 at end of data, and max clamps that to 0. A cut-off reply
                 // therefore shows the "no more" alert instead of failing on a negative array size.
@@ -76,7 +76,7 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
                 String[] data = new String[count * 3];
                 for (int i = 0; i < count; i++) {
                     // The id is read only to move past it in the stream.
-                    long idonly = reader.readLong();
+                    reader.readLong();
                     String from = reader.readString();
                     String subject = reader.readString();
                     long sendTime = reader.readLong();
@@ -87,7 +87,7 @@ public final class ReceiveGroupMessage extends BaseOperation implements Response
                 if (data.length == 0) {
                     NotificationManager.showAlert("Sorry", "there is no more.");
                 } else
-                    this.resultList.showPage(data);
+                    this.screen.showPage(data);
                 break;
             // Any non-zero status goes to the shared error handler.
             default:

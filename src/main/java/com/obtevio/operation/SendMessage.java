@@ -8,7 +8,6 @@ import com.obtevio.network.SmsUploader;
 import com.obtevio.util.CommonUtil;
 import com.obtevio.util.PacketReader;
 import com.obtevio.util.PacketWriter;
-import com.obtevio.view.GroupListView;
 import com.obtevio.view.NotificationManager;
 import com.obtevio.view.PhoneBookScreen;
 import com.obtevio.view.ScreenManager;
@@ -17,33 +16,33 @@ import com.obtevio.view.TopicScreen;
 import javax.microedition.lcdui.Displayable;
 
 public final class SendMessage extends BaseOperation implements ResponseListener {
-    private long messageId;
+    private long topicId;
     private String text;
-    private long recipientId;
-    private String recipient;
+    private long groupId;
+    private String title;
     private byte mode;
-    private Displayable displayable;
-    private String senderName;
+    private Displayable returnTo;
+    private String groupName;
 
-    public SendMessage(long receipient, String senderName, String receiptName, String message, Displayable replyScreen) {
+    public SendMessage(long groupId, String groupName, String title, String text, Displayable returnTo) {
         super("Sending message");
-        this.messageId = -1;
-        this.recipientId = receipient;
-        this.recipient = receiptName;
-        this.text = message;
+        this.topicId = -1;
+        this.groupId = groupId;
+        this.title = title;
+        this.text = text;
         this.mode = 0;
-        this.displayable = replyScreen;
-        this.senderName = senderName;
+        this.returnTo = returnTo;
+        this.groupName = groupName;
     }
 
-    public SendMessage(long messageId, String message, Displayable replyScreen) {
+    public SendMessage(long topicId, String text, Displayable returnTo) {
         super("Sending message");
-        this.messageId = messageId;
-        this.recipientId = -1;
-        this.recipient = null;
-        this.text = message;
+        this.topicId = topicId;
+        this.groupId = -1;
+        this.title = null;
+        this.text = text;
         this.mode = 1;
-        this.displayable = replyScreen;
+        this.returnTo = returnTo;
     }
 
     @Override
@@ -56,12 +55,12 @@ public final class SendMessage extends BaseOperation implements ResponseListener
     private Request buildRequest() {
         PacketWriter writer = new PacketWriter();
         writer.writeByte(106);
-        writer.writeLong(this.messageId);
+        writer.writeLong(this.topicId);
         // mode 0: new topic, mode 1: reply to an existing message
         switch (this.mode) {
             case 0:
-                writer.writeLong(this.recipientId);
-                writer.writeString(this.recipient);
+                writer.writeLong(this.groupId);
+                writer.writeString(this.title);
                 writer.writeString(this.text);
                 break;
             case 1:
@@ -85,30 +84,28 @@ public final class SendMessage extends BaseOperation implements ResponseListener
             case 0:
                 switch (this.mode) {
                     case 0:
-                        long mId = reader.readLong();
-                        long t = reader.readLong();
-                        Post msg = GroupMessageManager.getInstance().addMessage(t, this.recipient, this.text, this.senderName, this.recipientId, mId, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getUserId(), (byte) 0);
-                        GroupListView tabList = null;
-                        if (this.displayable instanceof PhoneBookScreen) {
-                            tabList = (PhoneBookScreen) this.displayable;
-                            ((PhoneBookScreen) tabList).addTopic(tabList.getSelectedItem(), msg);
+                        long time = reader.readLong();
+                        long topicId = reader.readLong();
+                        Post post = GroupMessageManager.getInstance().addMessage(topicId, this.title, this.text, this.groupName, this.groupId, time, 0, UserProfile.getInstance().getDisplayName(), UserProfile.getInstance().getUserId(), (byte) 0);
+                        if (this.returnTo instanceof PhoneBookScreen) {
+                            PhoneBookScreen screen = (PhoneBookScreen) this.returnTo;
+                            screen.addTopic(screen.getSelectedItem(), post);
                             break;
                         }
                         break;
                     case 1:
-                        long mId2 = reader.readLong();
-                        int newStatus = reader.readInt();
-                        Post message = GroupMessageManager.getInstance().getMessageById(this.messageId);
-                        message.setReplyCount(newStatus);
-                        if (this.displayable instanceof TopicScreen) {
-                            TopicScreen screen = (TopicScreen) this.displayable;
+                        long replyTime = reader.readLong();
+                        int replyCount = reader.readInt();
+                        GroupMessageManager.getInstance().getMessageById(this.topicId).setReplyCount(replyCount);
+                        if (this.returnTo instanceof TopicScreen) {
+                            TopicScreen screen = (TopicScreen) this.returnTo;
                             int count = screen.getCount();
                             // append the reply as a new row of three cells
                             if (count < 5) {
                                 String[] rows = new String[((count + 1) * 3)];
                                 System.arraycopy(screen.getCurrentPage(), 0, rows, 0, count * 3);
                                 rows[count * 3] = UserProfile.getInstance().getDisplayName();
-                                rows[(count * 3) + 1] = CommonUtil.formatDate(mId2);
+                                rows[(count * 3) + 1] = CommonUtil.formatDate(replyTime);
                                 rows[(count * 3) + 2] = this.text;
                                 screen.setCurrentPage(rows);
                                 screen.fillItem(screen.getCurrentPage(), count);
@@ -118,7 +115,7 @@ public final class SendMessage extends BaseOperation implements ResponseListener
                     default:
                         return;
                 }
-                ScreenManager.navigateTo(this.displayable);
+                ScreenManager.navigateTo(this.returnTo);
                 return;
             default:
                 super.handleError(respCode, "Send Message Error");

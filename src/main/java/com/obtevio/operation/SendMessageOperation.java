@@ -25,10 +25,9 @@ public final class SendMessageOperation extends BaseOperation implements
 	/**
 	 * The recipient is set on the passed message object itself.
 	 */
-	public SendMessageOperation(Message message, Contact recipients) {
+	public SendMessageOperation(Message message, Contact recipient) {
 		this(message);
-		// Set contact.
-		this.message.setContact(recipients);
+		this.message.setContact(recipient);
 	}
 
 	public SendMessageOperation(Message message) {

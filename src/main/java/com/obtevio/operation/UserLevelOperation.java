@@ -43,12 +43,12 @@ public final class UserLevelOperation extends BaseOperation implements
 	}
 
 	public void onResponse(Request request, PacketReader pr) {
-		responseCode = pr.readByte();
-		priority = pr.readByte();
+		replyType = pr.readByte();
+		replyFlags = pr.readByte();
 		byte code = pr.readByte();
 		ScreenManager.cancelWait();
 		// Only sub-operation 0 with code 0 is handled; other replies just close the wait screen.
-		switch (priority) {
+		switch (replyFlags) {
 		// load level
 		case 0:
 			switch (code) {
