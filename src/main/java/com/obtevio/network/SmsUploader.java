@@ -23,7 +23,7 @@ public final class SmsUploader implements Runnable {
 	private static final long SHORTEST_PAUSE = 5000;
 
 	/**
-	 * Longest pause between polls, one per AppConstants.muteDurations entry; 0 means no polling.
+	 * Longest pause between polls, one per AppConstants.reminderOptions entry; 0 means no polling.
 	 */
 	private static final long[] LONGEST_PAUSE = { 5 * 60000, 10 * 60000, 30 * 60000, 0 };
 

@@ -1,6 +1,7 @@
 package com.obtevio.util;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 
 /**
  * Lookup tables read by index; arrays that belong together must keep the same length and order.
@@ -63,7 +64,7 @@ public final class AppConstants {
     };
     // 预设静音时间
 
-    public static final String[] muteDurations = new String[]{
+    public static final String[] reminderOptions = new String[]{
             "5 min", "10 min", "30 min", "Never"
     };
 
@@ -85,10 +86,10 @@ public final class AppConstants {
     };
 
     /**
-     * Three entries, one per position in statusNames and flagBits.
+     * The font sizes, one per position in sizeOptions.
      */
-    public static final int[] flagValues = new int[]{
-            0x08, 0x00, 0x10
+    public static final int[] fontSizes = new int[]{
+            Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE
     };
 
     // 邀请回执

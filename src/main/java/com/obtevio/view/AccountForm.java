@@ -32,7 +32,7 @@ public final class AccountForm extends Form implements CommandListener,
 	 * Only one account-step command is handled until unlock() sets this back; any step-0 command
 	 * other than Exit also clears it.
 	 */
-	private boolean commandPending = true;
+	private boolean commandReady = true;
 
 	private ChoiceGroup proxyChoice = new ChoiceGroup("Proxy: ", Choice.EXCLUSIVE,
 			AppConstants.carrierOptions, null);
@@ -186,7 +186,7 @@ public final class AccountForm extends Form implements CommandListener,
 		case 0:
 			if (c.getLabel().equals("Exit"))  Obtevio.getMidlet().notifyDestroyed();
 			else {
-				commandPending = false;
+				commandReady = false;
 				
 				// The flag is stored before OK or Test acts, so a connection test uses the setting
 				// just chosen.
@@ -203,8 +203,8 @@ public final class AccountForm extends Form implements CommandListener,
 			}
 			break;
 		case 1:
-			if (commandPending) {
-				commandPending = false;
+			if (commandReady) {
+				commandReady = false;
 				// The text is read before validating, so the checks see what was just typed.
 				readFields();
 				handleOk(c);
@@ -213,7 +213,7 @@ public final class AccountForm extends Form implements CommandListener,
 	}
 
 	/**
-	 * On a failed check this returns with commandPending still false. Further commands are ignored
+	 * On a failed check this returns with commandReady still false. Further commands are ignored
 	 * until unlock() runs.
 	 */
 	private void handleOk(Command c) {
@@ -283,7 +283,7 @@ public final class AccountForm extends Form implements CommandListener,
 	}
 
 	public final void unlock() {
-		commandPending = true;
+		commandReady = true;
 	}
 
 	public static String decorateTitle(String title) {

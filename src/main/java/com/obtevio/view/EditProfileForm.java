@@ -54,7 +54,7 @@ public final class EditProfileForm extends Form implements CommandListener {
 		ringTypeChoice.setSelectedIndex(user.getRingType(), true);
 		fontTypeChoice = new ChoiceGroup("Font Type: ", Choice.EXCLUSIVE, AppConstants.sizeOptions, null);
 		fontTypeChoice.setSelectedIndex(user.getFontSize(), true);
-		reminderChoice = new ChoiceGroup("Offline Reminder: \r\nOnce in", Choice.EXCLUSIVE, AppConstants.muteDurations, null);
+		reminderChoice = new ChoiceGroup("Offline Reminder: \r\nOnce in", Choice.EXCLUSIVE, AppConstants.reminderOptions, null);
 		reminderChoice.setSelectedIndex(user.getOfflineReminder(), true);
 		timezoneChoice = new ChoiceGroup("Need timezone fix:", Choice.EXCLUSIVE, AppConstants.yesNoOptions, null);
 		deliveryReportChoice = new ChoiceGroup("Need delivery report:", Choice.MULTIPLE, AppConstants.statusNames, null);
@@ -79,7 +79,7 @@ public final class EditProfileForm extends Form implements CommandListener {
 	}
 
 	private void buildProfileFields(UserProfile user) {
-		usernameField = new TextField("Username: ", UserProfile.getInstance().getDisplayName(), 17, 0);
+		usernameField = new TextField("Username: ", UserProfile.getInstance().getDisplayName(), 17, TextField.ANY);
 		// The 8-character limit matches the length message shown on OK.
 		newPasswordField = new TextField("New password: ", "", 8, TextField.PASSWORD);
 		confirmPasswordField = new TextField("Confirm password: ", "", 8, TextField.PASSWORD);

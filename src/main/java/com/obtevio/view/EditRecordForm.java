@@ -21,7 +21,7 @@ import com.obtevio.util.AppConstants;
  * no commands.
  */
 public final class EditRecordForm extends Form implements CommandListener, Resettable {
-	private boolean commandPending = true;
+	private boolean commandReady = true;
 	private TextField nameField;
 	private TextField phoneField;
 	private ChoiceGroup groupChoice;
@@ -41,8 +41,8 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 		for (int i = 0; i < groups.length; i++) {
 			groupArray[i] = groups[i].getText();
 		}
-		nameField = new TextField("Name: ", "", 17, 0);
-		phoneField = new TextField("Phone Number: ", "", 17, 3);
+		nameField = new TextField("Name: ", "", 17, TextField.ANY);
+		phoneField = new TextField("Phone Number: ", "", 17, TextField.PHONENUMBER);
 		groupChoice = new ChoiceGroup("Group: ", Choice.EXCLUSIVE, groupArray, null);
 		setCommandListener(this);
 		this.mode = mode;
@@ -81,8 +81,8 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 
 	public final void commandAction(Command command, Displayable displayable) {
 		// Only the first command is acted on until unlock() is called.
-		if (commandPending) {
-			commandPending = false;
+		if (commandReady) {
+			commandReady = false;
 			if (command.getLabel().equals("OK")) {
 				if (!UserProfile.isValidPhone(phoneField.getString())) {
 					NotificationManager.showAlert("ERROR", "Phonenumber can't be empty or more than 17!");
@@ -98,7 +98,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 				if (mode == 0) {
 					Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(nameField.getString(), phoneField.getString(), 0L, groups[groupIndex].getId());
 					group.setLabel(groups[groupIndex].getText() + " (" + groups[groupIndex].getCount() + ")");
-					WrappedTextItem textItem = new WrappedTextItem(nameField.getString(), 0, -1, 16749083, getWidth(), 0,
+					WrappedTextItem textItem = new WrappedTextItem(nameField.getString(), 0, -1, 0xFF921B, getWidth(), 0,
 							1);
 					textItem.tag = contact;
 					group.add(textItem);
@@ -115,7 +115,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 					group.setLabel(groups[groupIndex].getText() + " (" + groups[groupIndex].getCount() + ")");
 					// The row is always removed and re-added, even when the group did not change.
 					oldGroup.removeAt(((ScrollCanvas) parentList).cursorRow - 1);
-					WrappedTextItem textItem = new WrappedTextItem(record.getLabeledName(), 0, -1, 16749083, getWidth(), 0);
+					WrappedTextItem textItem = new WrappedTextItem(record.getLabeledName(), 0, -1, 0xFF921B, getWidth(), 0);
 					textItem.tag = record;
 					group.add(textItem);
 				}
@@ -127,6 +127,6 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 	}
 
 	public final void unlock() {
-		commandPending = true;
+		commandReady = true;
 	}
 }

@@ -18,7 +18,7 @@ public final class GroupNode extends ItemGroup {
       this.indent = com.obtevio.util.CommonUtil.getDoubleCharWidth(Renderable.font);
       this.label = label;
       this.width = width;
-      this.headerRow = new WrappedTextItem(label, 0, -1, 16749083, this.width, 0);
+      this.headerRow = new WrappedTextItem(label, 0, -1, 0xFF921B, this.width, 0);
    }
 
    public final String getLabel() {

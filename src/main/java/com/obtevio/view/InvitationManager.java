@@ -28,9 +28,9 @@ public final class InvitationManager extends List implements CommandListener, Re
 
     private Contact selectedContact;
 
-    private InputContactList invitePicker;
-
     private InputContactList inviterPicker;
+
+    private InputContactList invitePicker;
 
     private Contact[] inviteContacts;
 
@@ -58,8 +58,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                 switch (((List) displayable).getSelectedIndex()) {
                     // These paths return with the gate still closed; only unlock() reopens it.
                     case 0:
-                        this.inviterPicker = new InputContactList();
-                        ScreenManager.push(this.inviterPicker);
+                        this.invitePicker = new InputContactList();
+                        ScreenManager.push(this.invitePicker);
                         return;
                     case 1:
                         // Inviter already set: nothing to pick, so only reopen the gate.
@@ -68,8 +68,8 @@ public final class InvitationManager extends List implements CommandListener, Re
                             return;
                         }
 
-                        this.invitePicker = new InputContactList();
-                        new NetworkManagementOperation(this.invitePicker).execute();
+                        this.inviterPicker = new InputContactList();
+                        new NetworkManagementOperation(this.inviterPicker).execute();
                         return;
                     case 2:
                         // Header row: no action.
@@ -124,26 +124,26 @@ public final class InvitationManager extends List implements CommandListener, Re
             }
         } else {
             // Pickers and dialogs are handled without the commandReady gate.
-            if (displayable == this.invitePicker) {
-                if ((command == AppConstants.cancelCommand)
-                        || (command == AppConstants.backCommand)
-                        || (this.invitePicker.getSelectedContact() == null)) {
-                    this.invitePicker = null;
-
-                } else {
-                    new NetworkManagementOperation(this.invitePicker.getSelectedContact())
-                            .execute();
-                    return;
-                }
-            } else if (displayable == this.inviterPicker) {
+            if (displayable == this.inviterPicker) {
                 if ((command == AppConstants.cancelCommand)
                         || (command == AppConstants.backCommand)
                         || (this.inviterPicker.getSelectedContact() == null)) {
                     this.inviterPicker = null;
 
                 } else {
+                    new NetworkManagementOperation(this.inviterPicker.getSelectedContact())
+                            .execute();
+                    return;
+                }
+            } else if (displayable == this.invitePicker) {
+                if ((command == AppConstants.cancelCommand)
+                        || (command == AppConstants.backCommand)
+                        || (this.invitePicker.getSelectedContact() == null)) {
+                    this.invitePicker = null;
+
+                } else {
                     // Stored first because sendInvite reads selectedContact.
-                    this.selectedContact = this.inviterPicker.getSelectedContact();
+                    this.selectedContact = this.invitePicker.getSelectedContact();
                     sendInvite();
                     return;
                 }

@@ -33,12 +33,12 @@ public class ItemListScreen extends List implements CommandListener, Refreshable
    private int itemType = 4;
 
    public ItemListScreen(String title) {
-      super(title, 3);
+      super(title, List.IMPLICIT);
       this.initCommands();
    }
 
    public ItemListScreen(String title, Vector items) {
-      super(title, 3);
+      super(title, List.IMPLICIT);
       this.initCommands();
       this.items = items;
       if(items.size() > 0) {
@@ -52,10 +52,10 @@ public class ItemListScreen extends List implements CommandListener, Refreshable
       refreshing = false;
       dirty = false;
       this.setCommandListener(this);
-      this.setSelectCommand(new Command("Select", 4, 0));
+      this.setSelectCommand(new Command("Select", Command.OK, 0));
       this.addCommand(com.obtevio.util.AppConstants.backCommand);
-      this.addCommand(new Command("DeleteAll", 4, 16));
-      this.addCommand(new Command("Delete", 4, 8));
+      this.addCommand(new Command("DeleteAll", Command.OK, 16));
+      this.addCommand(new Command("Delete", Command.OK, 8));
    }
 
    protected void reloadItems() {

@@ -116,7 +116,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
             Contact record = (Contact)grouped[i].elementAt(k);
             // getLevel() indexes colorValues directly, so every level must be a valid index into
             // that array.
-            ItemGroup row = new WrappedTextItem(record.getLabeledName(), com.obtevio.util.AppConstants.colorValues[record.getLevel()], -1, 16749083, this.getWidth(), 0, 1);
+            ItemGroup row = new WrappedTextItem(record.getLabeledName(), com.obtevio.util.AppConstants.colorValues[record.getLevel()], -1, 0xFF921B, this.getWidth(), 0, 1);
             ((GroupNode)this.items.elementAt(i)).add(row);
             row.tag = record;
          }
@@ -146,7 +146,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
    public final void addTopic(GroupNode node, Post topic) {
       WrappedTextItem row;
-      (row = new WrappedTextItem(buildTopicLabel(topic), 0, -1, 16749083, this.getWidth(), 0, 1)).tag = topic;
+      (row = new WrappedTextItem(buildTopicLabel(topic), 0, -1, 0xFF921B, this.getWidth(), 0, 1)).tag = topic;
       node.add((ItemGroup)row);
    }
 
@@ -235,36 +235,36 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       switch(this.mode) {
       case 0:
          this.addCommand(com.obtevio.util.AppConstants.backCommand);
-         this.addCommand(new Command("Select", 4, 0));
-         this.addCommand(new Command("Add Record", 4, 1));
-         this.addCommand(new Command("Add Group", 4, 2));
-         this.addCommand(new Command("Edit", 4, 3));
-         this.addCommand(new Command("Del", 4, 4));
+         this.addCommand(new Command("Select", Command.OK, 0));
+         this.addCommand(new Command("Add Record", Command.OK, 1));
+         this.addCommand(new Command("Add Group", Command.OK, 2));
+         this.addCommand(new Command("Edit", Command.OK, 3));
+         this.addCommand(new Command("Del", Command.OK, 4));
          // "Load" is offered only when the PIM optional package reports a version, because the
          // import depends on it.
          if(System.getProperty("microedition.pim.version") != null) {
-            this.addCommand(new Command("Load", 4, 5));
+            this.addCommand(new Command("Load", Command.OK, 5));
          }
 
-         this.addCommand(new Command("Upload", 4, 6));
+         this.addCommand(new Command("Upload", Command.OK, 6));
          target = this;
-         command = new Command("Download", 4, 7);
+         command = new Command("Download", Command.OK, 7);
          break;
       case 1:
-         this.addCommand(new Command("Select", 4, 0));
+         this.addCommand(new Command("Select", Command.OK, 0));
          target = this;
          command = com.obtevio.util.AppConstants.cancelCommand;
          break;
       case 2:
-         this.addCommand(new Command("Select", 4, 0));
+         this.addCommand(new Command("Select", Command.OK, 0));
          this.addCommand(com.obtevio.util.AppConstants.backCommand);
-         this.addCommand(new Command("View", 4, 1));
-         this.addCommand(new Command("Post", 4, 2));
-         this.addCommand(new Command("Delete", 4, 3));
-         this.addCommand(new Command("Delete All", 4, 4));
-         this.addCommand(new Command("Join Group", 4, 4));
+         this.addCommand(new Command("View", Command.OK, 1));
+         this.addCommand(new Command("Post", Command.OK, 2));
+         this.addCommand(new Command("Delete", Command.OK, 3));
+         this.addCommand(new Command("Delete All", Command.OK, 4));
+         this.addCommand(new Command("Join Group", Command.OK, 4));
          target = this;
-         command = new Command("Quite Group", 4, 5);
+         command = new Command("Quite Group", Command.OK, 5);
          break;
       default:
          return;

@@ -27,13 +27,13 @@ public final class ReadMessageForm
      * Starts true so the first command is handled. Each handled command sets it false, and later
      * commands are ignored until unlock() sets it back.
      */
-    private boolean commandPending = true;
+    private boolean commandReady = true;
 
     private Message message = null;
     private Post post = null;
 
     // 0 = private message, 1 = group post
-    private byte mode4 = 0;
+    private byte kind = 0;
 
     /**
      * Kept as fields so refreshIfNeeded can replace their text in place without rebuilding the
@@ -62,7 +62,7 @@ public final class ReadMessageForm
 
     public ReadMessageForm(Post post) {
         super(post.getTitle(),ScrollCanvas.modeCursor);
-        mode4 = 1;
+        kind = 1;
         this.post = post;
         addCommand(replyCommand);
         // This command is not kept in a field, so commandAction recognises it by its label. The
@@ -105,9 +105,9 @@ public final class ReadMessageForm
     }
 
     public final void commandAction(Command c, Displayable s) {
-        if (commandPending) {
-            commandPending = false;
-            switch(mode4){
+        if (commandReady) {
+            commandReady = false;
+            switch(kind){
                 case 0:
                     if (c == replyCommand) {
                         // The byte passed to WriteMessageScreen selects the action: 1 for reply, 2
@@ -152,14 +152,14 @@ public final class ReadMessageForm
     }
 
     public final void unlock() {
-        commandPending = true;
+        commandReady = true;
     }
 
     /**
      * Always repaints and returns true, whether or not the text changed.
      */
     public final boolean refreshIfNeeded() {
-        switch(mode4){
+        switch(kind){
             case 0: messageItem.setText(message.getText()); break;
             case 1: postItem.setText(
                 "Author: "+post.getAuthor()+"\n"

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Renderable
 {
     /** Font used for rendering rows */
-    public static final Font font=Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppConstants.flagValues[UserProfile.getInstance().getFontSize()]);
+    public static final Font font=Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, AppConstants.fontSizes[UserProfile.getInstance().getFontSize()]);
     /** Font height */
     public static final int fontHeight = CommonUtil.getLineHeight(font);
 

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 /**
- * Keeps the screen history as a stack in waitForm, whose last element is the screen on top. While
+ * Keeps the screen history as a stack whose last element is the screen on top. While
  * a wait screen is up, the suspended flag makes navigation calls do nothing.
  */
 public final class ScreenManager implements Runnable, CommandListener
 {
-    private static Vector waitForm = new Vector(8);
+    private static Vector history = new Vector(8);
     private static boolean suspended = false;
     /**
      * Declared before waitScreen because static fields initialize in text order, so the wait
@@ -63,7 +63,7 @@ public final class ScreenManager implements Runnable, CommandListener
         {
             return;
         }
-        if (waitForm.size() <= 1)
+        if (history.size() <= 1)
         {
             // With nothing below the top the main menu is pushed as the only entry.
             push(MainMenu.getInstance());
@@ -71,7 +71,7 @@ public final class ScreenManager implements Runnable, CommandListener
         else
         {
             pop();
-            show((Displayable) waitForm.lastElement());
+            show((Displayable) history.lastElement());
         }
     }
 
@@ -87,20 +87,20 @@ public final class ScreenManager implements Runnable, CommandListener
         // again; if absent they become the only entry.
         if (nextForm instanceof AccountForm || nextForm == MainMenu.getInstance())
         {
-            if (!waitForm.isEmpty())
+            if (!history.isEmpty())
             {
                 popUntil(nextForm);
                 return;
             }
         }
         // A screen equal to the current top is not pushed twice.
-        if (!waitForm.isEmpty() && nextForm.equals(waitForm.lastElement()))
+        if (!history.isEmpty() && nextForm.equals(history.lastElement()))
         {
             return;
         }
         else
         {
-            waitForm.addElement(nextForm);
+            history.addElement(nextForm);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ScreenManager implements Runnable, CommandListener
 
         // Afterwards nextForm is on top, either as an existing entry or as the only one.
         popUntil(nextForm);
-        if (waitForm.isEmpty() || !nextForm.equals(waitForm.lastElement()))
+        if (history.isEmpty() || !nextForm.equals(history.lastElement()))
         {
             push(nextForm);
         }
@@ -129,13 +129,13 @@ public final class ScreenManager implements Runnable, CommandListener
      */
     private static void popUntil(Displayable goal)
     {
-        while (waitForm.size() > 0 && !goal.equals(waitForm.lastElement()))
+        while (history.size() > 0 && !goal.equals(history.lastElement()))
         {
             pop();
         }
-        if (waitForm.size() == 0)
+        if (history.size() == 0)
         {
-            waitForm.addElement(goal);
+            history.addElement(goal);
         }
     }
 
@@ -149,7 +149,7 @@ public final class ScreenManager implements Runnable, CommandListener
         // Drops the current screen and forwards the command to the one now on top.
         pop();
 
-        Displayable target = (Displayable) waitForm.lastElement();
+        Displayable target = (Displayable) history.lastElement();
         if (target instanceof CommandListener)
         {
             ((CommandListener) target).commandAction(command, source);
@@ -223,16 +223,16 @@ public final class ScreenManager implements Runnable, CommandListener
     {
         Displayable pre=null;
         // Null when fewer than two screens are stacked.
-        if (waitForm.size()> 1)
+        if (history.size()> 1)
         {
-            pre= (Displayable)waitForm.elementAt(waitForm.size()-2);
+            pre= (Displayable)history.elementAt(history.size()-2);
         }
         return pre;
     }
 
     private static void activateTop()
     {
-        Displayable top = (Displayable) waitForm.lastElement();
+        Displayable top = (Displayable) history.lastElement();
         if (top instanceof ScreenLifecycle)
         {
             ((ScreenLifecycle) top).onShow();
@@ -241,17 +241,17 @@ public final class ScreenManager implements Runnable, CommandListener
 
     public static void pop()
     {
-        if (waitForm.isEmpty())
+        if (history.isEmpty())
         {
             return;
         }
 
-        Displayable screen = (Displayable) waitForm.lastElement();
+        Displayable screen = (Displayable) history.lastElement();
         if (screen instanceof ScreenLifecycle)
         {
             ((ScreenLifecycle) screen).onHide();
         }
-        waitForm.removeElementAt(waitForm.size() - 1);
+        history.removeElementAt(history.size() - 1);
     }
 
     /**

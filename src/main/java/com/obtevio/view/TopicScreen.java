@@ -15,7 +15,7 @@ import com.obtevio.operation.ReceiveGroupMessage;
 import com.obtevio.util.AppConstants;
 
 /**
- * Mode 1 lists every message of a topic; mode 0 pages a conversation five messages at a time,
+ * Kind 1 lists every message of a topic; kind 0 pages a conversation five messages at a time,
  * caching one page on each side.
  */
 public final class TopicScreen extends ScrollCanvas implements CommandListener, MenuCommandSink, Refreshable, Resettable
@@ -35,7 +35,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     /**
      * Five rows reused for every page.
      */
-    private MessageRow[] items2 = new MessageRow[5];
+    private MessageRow[] rows = new MessageRow[5];
     private String[] previousPage;
     /**
      * Page arrays hold three entries per message: name, time and text.
@@ -43,7 +43,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     private String[] currentPage;
     private String[] nextPage;
 
-    private byte mode2;
+    private byte kind;
 
     /**
      * Creates a screen listing the messages of a topic
@@ -51,7 +51,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     public TopicScreen(Topic topic)
     {
         super("TopicView", ScrollCanvas.modeScroll);
-        mode2 = 1;
+        kind = 1;
         this.topic = topic;
         this.setCommandListener(this);
         this.setListener(this);
@@ -67,15 +67,15 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     {
         // Page count is (replies+5)/5, equal to replies/5+1; 12 replies give 3 pages.
         super(conversation.getTitle()+" 1/"+((conversation.getReplyCount()+5)/5), ScrollCanvas.modeScroll);
-        mode2 = 0;
+        kind = 0;
         this.conversation = conversation;
         this.page=1;
         this.count=0;
         for (int i = 0; i < 5; i++)
         {
             // Blank rows so the screen has five items before any page arrives.
-            items2[i] = new MessageRow("", "", "", 0xCCCCCC, this.getWidth());
-            this.addItem(items2[i]);
+            rows[i] = new MessageRow("", "", "", 0xCCCCCC, this.getWidth());
+            this.addItem(rows[i]);
 
         }
         this.setCommandListener(this);
@@ -132,8 +132,8 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
     public final void fillItem(String[] list, int i)
     {
         // Row i reads entries i*3 to i*3+2; row 2 reads 6, 7 and 8.
-        items2[i].setContent(list[i*3], list[i*3+1], list[i*3+2]);
-        this.addItem(items2[i]);
+        rows[i].setContent(list[i*3], list[i*3+1], list[i*3+2]);
+        this.addItem(rows[i]);
         count++;
     }
     /**
@@ -141,7 +141,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
      */
     private void load()
     {
-        switch (mode2)
+        switch (kind)
         {
             case 1:
             {
@@ -185,7 +185,7 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
      */
     public final void commandAction(Command cmd, Displayable source)
     {
-        switch (mode2)
+        switch (kind)
         {
             case 0:
                 if (cmd == TopicScreen.lastPageCommand)
@@ -269,14 +269,9 @@ public final class TopicScreen extends ScrollCanvas implements CommandListener, 
 
     /**
      * Selection handler; no command has an effect here.
-     *
-     * @param cmd
-     * @param index
-     * @param option
      */
-    public final void itemCommand(Command cmd, int index, int option)
+    public final void itemCommand(Command cmd, int item, int row)
     {
-        cmd.getLabel().equals("Select");
     }
 
     /**

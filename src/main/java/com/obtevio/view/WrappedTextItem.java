@@ -106,12 +106,10 @@ public final class WrappedTextItem extends ItemGroup {
 			e.nextElement();
 		}
 
-		// 20, 17 and 24 equal the Graphics anchors TOP|LEFT, TOP|HCENTER and TOP|RIGHT, matching
-		// x, x + w/2 and x + w.
 		switch (alignment) {
 		case 0:
 			while (e.hasMoreElements() && y < lim) {
-				CommonUtil.drawTextLine( g, (String) e.nextElement(), x, y, 20);
+				CommonUtil.drawTextLine( g, (String) e.nextElement(), x, y, Graphics.TOP | Graphics.LEFT);
 				y += Renderable.fontHeight;
 			}
 
@@ -119,7 +117,7 @@ public final class WrappedTextItem extends ItemGroup {
 		case 1:
 			while (e.hasMoreElements() && y < lim) {
 				CommonUtil.drawTextLine( g, (String) e.nextElement(), x + w / 2,
-						y, 17);
+						y, Graphics.TOP | Graphics.HCENTER);
 				y += Renderable.fontHeight;
 			}
 
@@ -127,7 +125,7 @@ public final class WrappedTextItem extends ItemGroup {
 		case 2:
 			while (e.hasMoreElements() && y < lim) {
 				CommonUtil.drawTextLine( g, (String) e.nextElement(), x + w, y,
-						24);
+						Graphics.TOP | Graphics.RIGHT);
 				y += Renderable.fontHeight;
 			}
 		}

@@ -26,7 +26,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
     private byte mode;
     private boolean titleConfirmed;
     private String groupName;
-    private Post group;
+    private Post post;
     private long groupId;
     private Displayable returnTo;
 
@@ -57,20 +57,20 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
      * source must be non-null. Modes 1, 2 and 6 leave message unset, so attachTarget builds it
      * from the text already in the box. That is why setString must come first for a forward.
      */
-    public WriteMessageScreen(Message source, byte mode2) {
+    public WriteMessageScreen(Message source, byte mode) {
         super("Write Message", "", 1000, TextField.ANY);
         this.titleConfirmed = false;
-        this.mode = mode2;
-        if (mode2 == 2) {
+        this.mode = mode;
+        if (mode == 2) {
             setString(source.getText());
             setTitle("Forward Message");
 
-        } else if (mode2 == 1) // Reply
+        } else if (mode == 1) // Reply
         {
             setTitle("Reply to " + source.getContactName());
-        } else if (mode2 == 6) {
+        } else if (mode == 6) {
             setTitle("Contact Us");
-        } else if (mode2 == 0) // Resend
+        } else if (mode == 0) // Resend
         {
             setString(source.getText());
             setTitle("Resend Message");
@@ -80,14 +80,14 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
             if ((source.getContact() != null) && (source.getContact().getDisplayName().indexOf("Unknow Contactor") < 0)) {
                 this.mode = (byte) 1;
             }
-        } else if (mode2 == 7) // Set Inviter
+        } else if (mode == 7) // Set Inviter
         {
             setTitle("Write Message");
             setString(source.getText());
             this.message = source;
         }
 
-        attachTarget(source, mode2);
+        attachTarget(source, mode);
         setupCommands();
     }
 
@@ -95,14 +95,14 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
      * If message is still null, it is created from the current box text. The topic is copied from
      * source when there is one.
      */
-    private void attachTarget(Message source, byte mode2) {
+    private void attachTarget(Message source, byte mode) {
         if (this.message == null)
             this.message = Message.create(getString(), 2);
 
         if (source != null)
             this.message.setTopic(source.getTopic());
 
-        switch (mode2) {
+        switch (mode) {
             case 1:
                 this.message.setContact(source.getContact());
                 break;
@@ -128,25 +128,25 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
         setupCommands();
     }
 
-    public WriteMessageScreen(Post chat, byte commandConstant,
+    public WriteMessageScreen(Post post, byte mode,
                               Displayable backContainer) {
-        super(chat.getTitle(), "", 1000, TextField.ANY);
+        super(post.getTitle(), "", 1000, TextField.ANY);
         this.titleConfirmed = false;
-        this.mode = commandConstant;
-        this.group = chat;
+        this.mode = mode;
+        this.post = post;
         this.returnTo = backContainer;
-        setTitle("Reply: " + this.group.getTitle());
+        setTitle("Reply: " + this.post.getTitle());
         setupCommands();
     }
 
     /**
      * Second step of mode 4. titleSet true makes the next OK send instead of asking again.
      */
-    private WriteMessageScreen(String title, long groupId, byte commandConstant,
+    private WriteMessageScreen(String title, long groupId, byte mode,
                                boolean titleSet, Displayable backContainer) {
         super(title, "", 1000, TextField.ANY);
         this.titleConfirmed = false;
-        this.mode = commandConstant;
+        this.mode = mode;
         this.titleConfirmed = titleSet;
         this.returnTo = backContainer;
         this.groupId = groupId;
@@ -168,7 +168,6 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
      * no commands.
      */
     private void setupCommands() {
-        Command cmdSend;
         switch (this.mode) {
             case 0:
             case 1:
@@ -176,14 +175,14 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
             case 6:
             case 7:
                 setCommandListener(this);
-                addCommand(cmdSend = new Command("Send", Command.OK, 1));
+                addCommand(new Command("Send", Command.OK, 1));
                 addCommand(AppConstants.cancelCommand);
                 break;
             case 3:
             case 4:
             case 5:
                 setCommandListener(this);
-                addCommand(cmdSend = new Command("OK", Command.OK, 0));
+                addCommand(new Command("OK", Command.OK, 0));
                 addCommand(AppConstants.cancelCommand);
                 break;
         }
@@ -232,9 +231,6 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
                             ScreenManager.push(body);
                             return;
                         } else if ((this.mode == 4) && (this.titleConfirmed == true)) {
-                            String stringBuilder2 = new StringBuilder(
-                                    "id: ").append(this.groupId).toString();
-
                             // Everything from the first "|" on is dropped: "Hi|x" becomes "Hi".
                             String title = getTitle();
                             int i = -1;
@@ -247,7 +243,7 @@ public final class WriteMessageScreen extends BaseTextBox implements CommandList
                             return;
 
                         } else if (this.mode == 3) {
-                            new SendMessage(this.group.getId(), getString(),
+                            new SendMessage(this.post.getId(), getString(),
                                     this.returnTo).execute();
                             return;
                         }

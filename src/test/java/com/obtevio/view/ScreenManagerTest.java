@@ -222,7 +222,7 @@ public class ScreenManagerTest {
     }
 
     static List stack() throws Exception {
-        return Arrays.asList(((Vector) field(ScreenManager.class, null, "waitForm")).toArray());
+        return Arrays.asList(((Vector) field(ScreenManager.class, null, "history")).toArray());
     }
 
     static Object field(Class c, Object o, String name) throws Exception {
