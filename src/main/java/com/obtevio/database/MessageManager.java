@@ -53,7 +53,6 @@ public final class MessageManager
         }
         catch (Exception e)
         {
-            new StringBuffer().append("MessageManager init ").append(e).toString();
         }
         if (enumer != null)
         {

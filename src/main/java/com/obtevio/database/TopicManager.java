@@ -49,7 +49,6 @@ public final class TopicManager
         }
         catch (Exception e)
         {
-            new StringBuffer().append("init TopicManager").append(e).toString();
         }
         if (enumer != null)
         {

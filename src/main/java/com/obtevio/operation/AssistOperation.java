@@ -84,7 +84,6 @@ public final class AssistOperation extends BaseOperation implements
 			switch (code) {
 			case 0:
 				int size = pr.readInt();
-				content.length();
 				// The i-th name is paired with the i-th character of content.
 				for (int i = 0; i < size && i < content.length(); i++) {
 					String name = pr.readString();
@@ -97,9 +96,6 @@ public final class AssistOperation extends BaseOperation implements
 			}
 			break;
 		default:
-			new StringBuffer().append("Wrong Protocol in Utilities ").append(
-					requestType).append(" ").append(replyType).append(" ")
-					.append(replyFlags).toString();
 			break;
 		}
 	}

@@ -37,7 +37,7 @@ public final class CostCalculation extends BaseOperation implements ResponseList
                 int count = reader.readInt();
                 int money = reader.readInt();
                 String msg = "You have saved ${num1} cents by sending ${num0} messages through Obtevio.";
-                NotificationManager.showAlert("Result", CommonUtil.replaceFirstOccurrence(CommonUtil.replaceFirstOccurrence(msg, "${num0}", new StringBuffer().append("").append(count).toString()), "${num1}", new StringBuffer().append("").append(money).toString()));
+                NotificationManager.showAlert("Result", CommonUtil.replaceFirstOccurrence(CommonUtil.replaceFirstOccurrence(msg, "${num0}", "" + count), "${num1}", "" + money));
                 return;
             default:
                 super.handleError(respCode, "Fail to caculate.");

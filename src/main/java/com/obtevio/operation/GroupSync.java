@@ -29,7 +29,6 @@ public final class GroupSync extends Operation implements ResponseListener {
         switch (respCode) {
             case 0:
                 int groupCount = reader.readUnsignedByte();
-                new StringBuffer().append("group size:").append(groupCount).toString();
                 for (int i = 0; i < groupCount; i++) {
                     long gId = reader.readLong();
                     String gName = reader.readString();

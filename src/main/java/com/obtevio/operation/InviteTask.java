@@ -66,7 +66,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                                 contact.setInvitation(contact.getTimesInvited(), contact.getLastInvited(), (byte) 1);
                             }
                             alreadyUsers = true;
-                            alreadyObtevio = new StringBuffer().append(alreadyObtevio).append(" ").append(contact.getLabeledName()).toString();
+                            alreadyObtevio = alreadyObtevio + " " + contact.getLabeledName();
                             break;
                     }
                 }
@@ -75,7 +75,7 @@ public final class InviteTask extends BaseOperation implements ResponseListener 
                 }
                 String msg = "Invite order has been accepted";
                 if (alreadyUsers) {
-                    msg = new StringBuffer().append(msg).append(CommonUtil.replaceFirstOccurrence("Where ${names} are already Obtevio users", "${names}", alreadyObtevio)).toString();
+                    msg = msg + CommonUtil.replaceFirstOccurrence("Where ${names} are already Obtevio users", "${names}", alreadyObtevio);
                 }
                 NotificationManager.showAlert("Invite", msg);
                 return;

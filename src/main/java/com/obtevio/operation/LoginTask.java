@@ -105,7 +105,7 @@ public final class LoginTask extends BaseOperation implements ResponseListener, 
         if (cmd.getLabel().equals("OK")) {
             ScreenManager.pop();
             try {
-                Obtevio.getMidlet().platformRequest(new StringBuffer().append("http://").append(this.url).toString());
+                Obtevio.getMidlet().platformRequest("http://" + this.url);
             } catch (ConnectionNotFoundException e) {
             }
         }

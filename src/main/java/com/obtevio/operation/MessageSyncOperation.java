@@ -92,8 +92,6 @@ public final class MessageSyncOperation extends Operation implements
 	private static void readFocusTopics(PacketReader pr) {
 		// Each entry is a topic id long and a reply count int.
 		int focusTopicSize = pr.readUnsignedByte();
-		new StringBuffer().append("focus topic size: ").append(focusTopicSize)
-				.toString();
 		for (int i = 0; i < focusTopicSize; i++) {
 			long topicId = pr.readLong();
 			int replyCount = pr.readInt();
@@ -201,9 +199,6 @@ public final class MessageSyncOperation extends Operation implements
 					if (!result && serverId != -1L) {
 						pendingMessageIds.addElement(new Long(serverId));
 					}
-					new StringBuffer().append("new message: ").append(
-							senderPhone).append(" , ").append(content)
-							.toString();
 					// A sender already seen in this batch is nulled and counted, so each contact
 					// reaches updateRecent once. For example, senders A, B, A give repeat 1 and
 					// the list A, B.
@@ -235,8 +230,6 @@ public final class MessageSyncOperation extends Operation implements
 			PhoneBookManager.getInstance().updateRecent(contacts);
 			// The count covers every message in the batch, including repeats and skipped ones.
 			NotificationManager.getInstance().add(0, messageCount);
-			new StringBuffer().append("Receive messages, count: ").append(
-					messageCount).toString();
 		}
 	}
 }

@@ -55,7 +55,6 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
                         int groupId = PhoneBookGroupManager.getInstance().getOrAddGroup(groupName).getId();
                         PhoneBookManager.getInstance().findOrCreateEntry(name, number, 0L, groupId);
                     } catch (Exception e) {
-                        new StringBuffer().append("download phonebook null pointer").append(groupName).append(" ").append(name).append(" ").append(number).toString();
                     }
                 }
                 ((ScrollCanvas) this.screen).clearItems();

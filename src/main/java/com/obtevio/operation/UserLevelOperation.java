@@ -64,8 +64,6 @@ public final class UserLevelOperation extends BaseOperation implements
 					Contact contact = PhoneBookManager.getInstance()
 							.findOrCreateEntry(name, phone, 0, -1);
 					if (contact != null) {
-						new StringBuffer().append(name).append("  ").append(
-								level).toString();
 						contact.setLevel(level);
 					}
 				}

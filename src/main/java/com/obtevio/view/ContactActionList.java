@@ -138,7 +138,6 @@ public final class ContactActionList extends List implements CommandListener, Re
 
     private void invite()
     {
-        new StringBuffer().append("invite target choosed: ").append(contact.getDisplayName()).toString();
         String[] namearray =new String[1];
         // The invite task takes an array; here it holds one phone number.
         namearray[0]=contact.getPhone();

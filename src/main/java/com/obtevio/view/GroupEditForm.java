@@ -86,7 +86,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
                         Tag node=PhoneBookGroupManager.getInstance().getOrAddGroup(nameField.getString());
                         GroupNode newItem=new GroupNode(nameField.getString(), this.getWidth());
                         newItem.tag=node;
-                        newItem.setLabel(new StringBuffer().append(nameField.getString()).append(" (0)").toString());
+                        newItem.setLabel(nameField.getString() + " (0)");
                         ((ScrollCanvas)parent).insertItem(newItem,0);
                     }
                     else
@@ -105,7 +105,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
                         group.setText(nameField.getString());
 
                         PhoneBookGroupManager.getInstance().updateGroup(group);
-                        item.setLabel(new StringBuffer().append(nameField.getString()).append(" (").append(count).append(")").toString());
+                        item.setLabel(nameField.getString() + " (" + count + ")");
                         }
                     }
                     ScreenManager.goBack();

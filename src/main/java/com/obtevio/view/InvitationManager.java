@@ -197,8 +197,6 @@ public final class InvitationManager extends List implements CommandListener, Re
     }
 
     private void sendInvite() {
-        new StringBuffer().append("invite target choosed: ").append(this.selectedContact.getDisplayName())
-                .toString();
 
         // Invites exactly one number, the selected contact's.
         new InviteTask(new String[]{this.selectedContact.getPhone()})
@@ -242,7 +240,7 @@ public final class InvitationManager extends List implements CommandListener, Re
                 String temp = " (";
                 temp = temp
                         + CommonUtil.replaceFirstOccurrence("${times} Times", "${times}",
-                        new StringBuffer().append("").append(contact.getTimesInvited()).toString());
+                        "" + contact.getTimesInvited());
                 temp = temp + ")";
                 // getInviteStatus indexes inviteStatus and must be 0–3. A row reads, for example, "
                 // (2 Times)No response".

@@ -331,7 +331,6 @@ public final class NotificationManager implements Runnable, PlayerListener {
 				p.start();
 				again = false;
 			} catch (Exception e) {
-				"Play sound".concat( "" + e);
 				// the failed player and its stream are released before the next type is tried
 				if (p != null) {
 					p.close();

@@ -416,12 +416,10 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          PhoneBookManager.getInstance().deleteEntry(record);
          this.groups = this.groupManager.getAllGroups();
          GroupNode node = (GroupNode)this.items.elementAt(this.cursorItem);
-         ItemGroup group = node;
-         StringBuffer buffer = new StringBuffer();
          // The label is rebuilt after deleteEntry, so it reads the group count as it stands after
          // the deletion. groups[cursorItem] relies on item indexes matching group indexes.
-         node.setLabel(buffer.append(this.groups[this.cursorItem].getText()).append(" (").append(this.groups[this.cursorItem].getCount()).append(")").toString());
-         group.removeAt(this.cursorRow - 1);
+         node.setLabel(this.groups[this.cursorItem].getText() + " (" + this.groups[this.cursorItem].getCount() + ")");
+         node.removeAt(this.cursorRow - 1);
       }
 
       ScreenManager.navigateTo(this);
@@ -452,8 +450,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
             WrappedTextItem row;
             Post topic = (Post)(row = (WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
             if(topic.isRead()) {
-               StringBuffer buffer = new StringBuffer();
-               row.setText(buffer.append(topic.getTitle()).append("(").append(topic.getReplyCount()).append(")").toString());
+               row.setText(topic.getTitle() + "(" + topic.getReplyCount() + ")");
             }
 
             // The topic is marked read before the reader opens, so the "*" is gone on the next
@@ -653,7 +650,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
                   }
                }
             } catch (PIMException e) {
-               error = (new StringBuffer()).append("load Phone book ").append(e).toString();
+               error = "load Phone book " + e;
             }
 
             // Runs whether or not the PIM access failed, so the tree is always rebuilt and the
