@@ -9,7 +9,6 @@ import com.obtevio.util.PacketWriter;
 import com.obtevio.view.NotificationManager;
 import com.obtevio.view.PhoneBookScreen;
 import com.obtevio.view.ScreenManager;
-import com.obtevio.view.ScrollCanvas;
 
 public final class PhonebookDownload extends BaseOperation implements ResponseListener {
     PhoneBookScreen screen;
@@ -57,7 +56,7 @@ public final class PhonebookDownload extends BaseOperation implements ResponseLi
                     } catch (Exception e) {
                     }
                 }
-                ((ScrollCanvas) this.screen).clearItems();
+                this.screen.clearItems();
                 this.screen.populate();
                 PhoneBookManager.popSyncState();
                 NotificationManager.showAlert("Download Phonebook", "Download finished.");

@@ -18,30 +18,28 @@ public final class CommonUtil {
     }
 
     /**
-     * Sorts the range [startIndex, endIndex); the end index is exclusive. blank1 multiplies each
-     * comparison, so its sign sets the direction. blank2 picks the key type: 0 for String keys, 1
+     * Sorts the range [startIndex, endIndex); the end index is exclusive. sortOrder multiplies each
+     * comparison, so its sign sets the direction. sortType picks the key type: 0 for String keys, 1
      * for Long keys. Every element must be Sortable with a key of that type.
      */
-    public static void quickSort(Vector vector, int startIndex, int endIndex, int blank1, int blank2) {
-        int startIndexTemp = startIndex;
-        int endIndexTemp = endIndex - 1;
+    public static void quickSort(Vector vector, int startIndex, int endIndex, int sortOrder, int sortType) {
         if (startIndex >= endIndex) return;
         int baseIndex = (startIndex + endIndex) / 2;
-        int i = startIndexTemp;
-        int j = endIndexTemp;
+        int i = startIndex;
+        int j = endIndex - 1;
         while (true) {
-            if (compareItems((Sortable) vector.elementAt(i), (Sortable) vector.elementAt(baseIndex), blank1, blank2) <= 0 && i < baseIndex) {
+            if (compareItems((Sortable) vector.elementAt(i), (Sortable) vector.elementAt(baseIndex), sortOrder, sortType) <= 0 && i < baseIndex) {
                 ++i;
                 continue;
             }
-            while (compareItems((Sortable) vector.elementAt(baseIndex), (Sortable) vector.elementAt(j), blank1, blank2) <= 0 && baseIndex < j) {
+            while (compareItems((Sortable) vector.elementAt(baseIndex), (Sortable) vector.elementAt(j), sortOrder, sortType) <= 0 && baseIndex < j) {
                 --j;
             }
             if (i >= j) {
                 // Recurses on both sides of the pivot, leaving the pivot out. Upper bounds stay
                 // exclusive.
-                quickSort(vector, startIndexTemp, baseIndex, blank1, blank2);
-                quickSort(vector, baseIndex + 1, endIndexTemp + 1, blank1, blank2);
+                quickSort(vector, startIndex, baseIndex, sortOrder, sortType);
+                quickSort(vector, baseIndex + 1, endIndex, sortOrder, sortType);
                 return;
             }
             swapElements(vector, i, j);
@@ -79,12 +77,10 @@ public final class CommonUtil {
      * Produces "yyyy-MM-dd". Calendar months start at 0, hence the +1.
      */
     public static String formatDate(long dateTime) {
-        String dateStr = "";
-        Date d = new Date(dateTime);
-        Calendar calendar;
-        (calendar = Calendar.getInstance()).setTime(d);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(dateTime));
         applyTimeZoneOffset(calendar);
-        dateStr = dateStr + calendar.get(Calendar.YEAR);
+        String dateStr = "" + calendar.get(Calendar.YEAR);
         dateStr = dateStr + "-" + padTwoDigits(calendar.get(Calendar.MONTH) + 1);
         dateStr = dateStr + "-" + padTwoDigits(calendar.get(Calendar.DATE));
         return dateStr;
@@ -94,12 +90,10 @@ public final class CommonUtil {
      * Produces "HH:mm" on a 24-hour clock.
      */
     public static String formatTime(long dateTime) {
-        String timeStr = "";
-        Date d = new Date(dateTime);
-        Calendar calendar;
-        (calendar = Calendar.getInstance()).setTime(d);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(dateTime));
         applyTimeZoneOffset(calendar);
-        timeStr = timeStr + padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY));
+        String timeStr = padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY));
         timeStr = timeStr + ":" + padTwoDigits(calendar.get(Calendar.MINUTE));
         return timeStr;
     }
@@ -138,18 +132,17 @@ public final class CommonUtil {
      * fits, trying one character shorter each time. It returns null if even ".." alone is too
      * wide.
      */
-    public static String abbreviateText(String text, Font aFont, int maxWidth) {
-        if (aFont.stringWidth(text) <= maxWidth) {
+    public static String abbreviateText(String text, Font font, int maxWidth) {
+        if (font.stringWidth(text) <= maxWidth) {
             return text;
         }
 
         int attemptLength = text.length();
-        String randomText = null;
 
         while (attemptLength >= 0) {
-            randomText = text.substring(0, attemptLength) + "..";
-            if (aFont.stringWidth(randomText) <= maxWidth) {
-                return randomText;
+            String candidate = text.substring(0, attemptLength) + "..";
+            if (font.stringWidth(candidate) <= maxWidth) {
+                return candidate;
             }
             --attemptLength;
         }
@@ -157,8 +150,8 @@ public final class CommonUtil {
         return null;
     }
 
-    public static int getDoubleCharWidth(Font font2) {
-        return font2.charWidth('A') * 2;
+    public static int getDoubleCharWidth(Font font) {
+        return font.charWidth('A') * 2;
     }
 
     /**

@@ -21,7 +21,7 @@ public final class ContactInputForm extends Form implements CommandListener,
 	 */
 	private boolean active = true;
 
-	public Contact contact = null;;
+	public Contact contact = null;
 
 	private TextField receiverField;
 

@@ -70,8 +70,8 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 		append(groupChoice);
 		// Picks the record under the parent list's cursor. cursorItem selects the group node, and
 		// cursorRow is reduced by one before indexing that node's items.
-		record = (Contact) ((WrappedTextItem) ((GroupNode) ((ScrollCanvas) parentList).items.elementAt(((ScrollCanvas) parentList).cursorItem)).items
-				.elementAt(((ScrollCanvas) parentList).cursorRow - 1)).tag;
+		record = (Contact) ((WrappedTextItem) ((GroupNode) parentList.items.elementAt(parentList.cursorItem)).items
+				.elementAt(parentList.cursorRow - 1)).tag;
 		nameField.setString(record.getName());
 		phoneField.setString(record.getPhone());
 		groupChoice.setSelectedIndex(parentList.findGroupIndex(record.getGroupId()), true);
@@ -94,7 +94,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 				}
 				int groupIndex = groupChoice.getSelectedIndex();
 				// Assumes the parent list holds one node per group, in the same order as groups.
-				GroupNode group = ((GroupListView) parentList).getItem(groupIndex);
+				GroupNode group = parentList.getItem(groupIndex);
 				if (mode == 0) {
 					Contact contact = PhoneBookManager.getInstance().findOrCreateEntry(nameField.getString(), phoneField.getString(), 0L, groups[groupIndex].getId());
 					group.setLabel(groups[groupIndex].getText() + " (" + groups[groupIndex].getCount() + ")");
@@ -105,8 +105,8 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 				} else if (mode == 1) {
 					// Captured before the update so the row can be removed from the group it was
 					// shown in.
-					int oldSelectedGroup = ((ScrollCanvas) parentList).cursorItem;
-					GroupNode oldGroup = (GroupNode) ((ScrollCanvas) parentList).items.elementAt(oldSelectedGroup);
+					int oldSelectedGroup = parentList.cursorItem;
+					GroupNode oldGroup = (GroupNode) parentList.items.elementAt(oldSelectedGroup);
 					String contactName = nameField.getString();
 					String contactTel = phoneField.getString();
 					// Labels are rebuilt after the update so they read the counts afterwards.
@@ -114,7 +114,7 @@ public final class EditRecordForm extends Form implements CommandListener, Reset
 					oldGroup.setLabel(groups[oldSelectedGroup].getText() + " (" + groups[oldSelectedGroup].getCount() + ")");
 					group.setLabel(groups[groupIndex].getText() + " (" + groups[groupIndex].getCount() + ")");
 					// The row is always removed and re-added, even when the group did not change.
-					oldGroup.removeAt(((ScrollCanvas) parentList).cursorRow - 1);
+					oldGroup.removeAt(parentList.cursorRow - 1);
 					WrappedTextItem textItem = new WrappedTextItem(record.getLabeledName(), 0, -1, 0xFF921B, getWidth(), 0);
 					textItem.tag = record;
 					group.add(textItem);

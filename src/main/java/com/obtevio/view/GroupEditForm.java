@@ -61,7 +61,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
         this.append(nameField);
 
         // Mode 1 requires the parent to be a ScrollCanvas whose cursor item is a GroupNode.
-        group=(Tag)((GroupNode)((ScrollCanvas)parent).items.elementAt(((ScrollCanvas)parent).cursorItem)).tag;
+        group=(Tag)((GroupNode)parent.items.elementAt(parent.cursorItem)).tag;
         nameField.setString(group.getText());
 
         this.addCommand(new Command("OK", Command.OK, 0));
@@ -79,7 +79,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
                 {
                     // Read in both modes, so the cursor item must be a GroupNode even when
                     // creating.
-                    GroupNode item=(GroupNode)((ScrollCanvas)parent).items.elementAt(((ScrollCanvas)parent).cursorItem);
+                    GroupNode item=(GroupNode)parent.items.elementAt(parent.cursorItem);
                     if (mode==0)
                     {
                         // The new group is listed first with a count of zero.
@@ -87,7 +87,7 @@ public final class GroupEditForm extends Form implements CommandListener, Resett
                         GroupNode newItem=new GroupNode(nameField.getString(), this.getWidth());
                         newItem.tag=node;
                         newItem.setLabel(nameField.getString() + " (0)");
-                        ((ScrollCanvas)parent).insertItem(newItem,0);
+                        parent.insertItem(newItem,0);
                     }
                     else
                     {

@@ -1,5 +1,7 @@
 package com.obtevio.view;
 
+import com.obtevio.util.CommonUtil;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,7 +17,7 @@ public final class GroupNode extends ItemGroup {
 
    public GroupNode(String label, int width) {
       // Children are indented by the width of one double-width character.
-      this.indent = com.obtevio.util.CommonUtil.getDoubleCharWidth(Renderable.font);
+      this.indent = CommonUtil.getDoubleCharWidth(Renderable.font);
       this.label = label;
       this.width = width;
       this.headerRow = new WrappedTextItem(label, 0, -1, 0xFF921B, this.width, 0);

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.List;
 
 import com.obtevio.database.Message;
 import com.obtevio.database.MessageManager;
+import com.obtevio.util.AppConstants;
 
 /**
  * Shows the titles of a message Vector as a List. The list index and the Vector index stay aligned
@@ -53,7 +54,7 @@ public class ItemListScreen extends List implements CommandListener, Refreshable
       dirty = false;
       this.setCommandListener(this);
       this.setSelectCommand(new Command("Select", Command.OK, 0));
-      this.addCommand(com.obtevio.util.AppConstants.backCommand);
+      this.addCommand(AppConstants.backCommand);
       this.addCommand(new Command("DeleteAll", Command.OK, 16));
       this.addCommand(new Command("Delete", Command.OK, 8));
    }

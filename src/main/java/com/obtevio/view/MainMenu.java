@@ -147,7 +147,6 @@ public final class MainMenu extends List implements CommandListener, Refreshable
 	 * gives "InBox(5)". Group Talk uses the same new/total form.
 	 */
 	public final boolean refreshIfNeeded() {
-		int i;
 		int newGroupCount = GroupMessageManager.getInstance().getCount((byte) 1);
 		int groupMessageCount = GroupMessageManager.getInstance().getMessageCount();
 		int draftBoxCount = MessageManager.getInstance().countMessages(2);
@@ -156,39 +155,29 @@ public final class MainMenu extends List implements CommandListener, Refreshable
 		int unReadCount = MessageManager.getInstance().countMessages(1);
 		int total = readCount + unReadCount;
 		if (unReadCount > 0) {
-			i = 1;
-			set(i, "InBox(" + unReadCount + "/" + total + ")", null);
+			set(1, "InBox(" + unReadCount + "/" + total + ")", null);
 		} else if (total > 0) {
-			i = 1;
-			set(i, "InBox(" + total + ")", null);
+			set(1, "InBox(" + total + ")", null);
 		} else {
-			i = 1;
-			set(i, "InBox", null);
+			set(1, "InBox", null);
 		}
 		if (sendBoxCount > 0) {
-			i = 2;
-			set(i, "SendBox(" + sendBoxCount + ")", null);
+			set(2, "SendBox(" + sendBoxCount + ")", null);
 		} else {
-			i = 2;
-			set(i, "SendBox", null);
+			set(2, "SendBox", null);
 		}
 		if (draftBoxCount > 0) {
-			i = 3;
-			set(i, "DraftBox(" + draftBoxCount + ")", null);
+			set(3, "DraftBox(" + draftBoxCount + ")", null);
 		} else {
-			i = 3;
-			set(i, "DraftBox", null);
+			set(3, "DraftBox", null);
 		}
 		if (newGroupCount > 0) {
-			i = 4;
-			set(i, "Group Talk(" + newGroupCount + "/" + groupMessageCount
+			set(4, "Group Talk(" + newGroupCount + "/" + groupMessageCount
 				+ ")", null);
 		} else if (groupMessageCount > 0) {
-			i = 4;
-			set(i, "Group Talk(" + groupMessageCount + ")", null);
+			set(4, "Group Talk(" + groupMessageCount + ")", null);
 		} else {
-			i = 4;
-			set(i, "Group Talk", null);
+			set(4, "Group Talk", null);
 		}
 		return true;
 	}

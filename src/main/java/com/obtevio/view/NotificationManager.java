@@ -41,7 +41,7 @@ public final class NotificationManager implements Runnable, PlayerListener {
 	/**
 	 * Single instance; start() runs its loop on one thread.
 	 */
-	private final static NotificationManager instance = new NotificationManager();;
+	private final static NotificationManager instance = new NotificationManager();
 
 	private Thread thread = null;
 

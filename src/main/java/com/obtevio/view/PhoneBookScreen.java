@@ -12,14 +12,19 @@ import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
+import com.obtevio.database.Category;
 import com.obtevio.database.Contact;
+import com.obtevio.database.GroupMessageManager;
 import com.obtevio.database.Post;
 import com.obtevio.database.PhoneBookGroupManager;
 import com.obtevio.database.PhoneBookManager;
+import com.obtevio.database.Tag;
 import com.obtevio.operation.ContactRestore;
 import com.obtevio.operation.GroupMembership;
 import com.obtevio.operation.PhonebookDownload;
 import com.obtevio.operation.ReceiveGroupMessage;
+import com.obtevio.util.AppConstants;
+import com.obtevio.util.CommonUtil;
 
 /**
  * Lists phone-book groups with their records (modes 0 and 1) or group-talk groups with their
@@ -27,10 +32,10 @@ import com.obtevio.operation.ReceiveGroupMessage;
  * the group header and rows 1.. map to the node's children at cursorRow - 1.
  */
 public final class PhoneBookScreen extends GroupListView implements CommandListener, Resettable, Refreshable {
-   private com.obtevio.database.GroupMessageManager topicManager;
-   private com.obtevio.database.PhoneBookGroupManager groupManager;
-   private com.obtevio.database.PhoneBookManager recordManager;
-   private com.obtevio.database.Tag[] groups;
+   private GroupMessageManager topicManager;
+   private PhoneBookGroupManager groupManager;
+   private PhoneBookManager recordManager;
+   private Tag[] groups;
    private Contact[] records;
    private Contact selectedRecord;
    /**
@@ -62,7 +67,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          break;
       case 2:
          this.setTitle("Group Talk");
-         this.topicManager = com.obtevio.database.GroupMessageManager.getInstance();
+         this.topicManager = GroupMessageManager.getInstance();
          this.loadTopics();
       }
 
@@ -75,8 +80,8 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     * is empty on entry, which is why the import clears items before calling it.
     */
    public final void populate() {
-      this.groupManager = com.obtevio.database.PhoneBookGroupManager.getInstance();
-      this.recordManager = com.obtevio.database.PhoneBookManager.getInstance();
+      this.groupManager = PhoneBookGroupManager.getInstance();
+      this.recordManager = PhoneBookManager.getInstance();
       this.groups = this.groupManager.getAllGroups();
       this.records = this.recordManager.getAllEntries();
 
@@ -96,7 +101,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       for(int i = 0; i < this.records.length; ++i) {
          // Groups are matched by reference, not by id. A record whose group object is not in
          // groups is left out of the tree.
-         com.obtevio.database.Tag group = this.records[i].getGroup();
+         Tag group = this.records[i].getGroup();
 
          for(int groupIndex = 0; groupIndex < this.groups.length; ++groupIndex) {
             if(group == this.groups[groupIndex]) {
@@ -110,13 +115,13 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       }
 
       for(int i = 0; i < this.groups.length; ++i) {
-         com.obtevio.util.CommonUtil.quickSort(grouped[i], 0, grouped[i].size(), 1, 0);
+         CommonUtil.quickSort(grouped[i], 0, grouped[i].size(), 1, 0);
 
          for(int k = 0; k < grouped[i].size(); ++k) {
             Contact record = (Contact)grouped[i].elementAt(k);
             // getLevel() indexes colorValues directly, so every level must be a valid index into
             // that array.
-            ItemGroup row = new WrappedTextItem(record.getLabeledName(), com.obtevio.util.AppConstants.colorValues[record.getLevel()], -1, 0xFF921B, this.getWidth(), 0, 1);
+            ItemGroup row = new WrappedTextItem(record.getLabeledName(), AppConstants.colorValues[record.getLevel()], -1, 0xFF921B, this.getWidth(), 0, 1);
             ((GroupNode)this.items.elementAt(i)).add(row);
             row.tag = record;
          }
@@ -147,7 +152,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    public final void addTopic(GroupNode node, Post topic) {
       WrappedTextItem row;
       (row = new WrappedTextItem(buildTopicLabel(topic), 0, -1, 0xFF921B, this.getWidth(), 0, 1)).tag = topic;
-      node.add((ItemGroup)row);
+      node.add(row);
    }
 
    /**
@@ -159,7 +164,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       if((node = this.findGroup(groupId)) == null) {
          node = new GroupNode(buildGroupLabel(groupId), this.getWidth());
          node.tag = groupId;
-         this.addItem((Renderable)node);
+         this.addItem(node);
       }
 
       return node;
@@ -188,7 +193,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    public final void removeGroup(Long groupId) {
       Renderable node = this.findGroup(groupId);
       this.removeItem(node);
-      com.obtevio.database.GroupMessageManager.getInstance().removeGroup(groupId);
+      GroupMessageManager.getInstance().removeGroup(groupId);
    }
 
    /**
@@ -196,7 +201,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     * gives just "Name". 2 unread of 0 gives "Name(2/0)".
     */
    private static String buildGroupLabel(Long groupId) {
-      com.obtevio.database.Category category = com.obtevio.database.GroupMessageManager.getInstance().getGroup(groupId);
+      Category category = GroupMessageManager.getInstance().getGroup(groupId);
       String label = category.getName();
       int unread = category.getUnreadCount();
       int topics = category.getTopicCount();
@@ -234,7 +239,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       Command command;
       switch(this.mode) {
       case 0:
-         this.addCommand(com.obtevio.util.AppConstants.backCommand);
+         this.addCommand(AppConstants.backCommand);
          this.addCommand(new Command("Select", Command.OK, 0));
          this.addCommand(new Command("Add Record", Command.OK, 1));
          this.addCommand(new Command("Add Group", Command.OK, 2));
@@ -253,11 +258,11 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       case 1:
          this.addCommand(new Command("Select", Command.OK, 0));
          target = this;
-         command = com.obtevio.util.AppConstants.cancelCommand;
+         command = AppConstants.cancelCommand;
          break;
       case 2:
          this.addCommand(new Command("Select", Command.OK, 0));
-         this.addCommand(com.obtevio.util.AppConstants.backCommand);
+         this.addCommand(AppConstants.backCommand);
          this.addCommand(new Command("View", Command.OK, 1));
          this.addCommand(new Command("Post", Command.OK, 2));
          this.addCommand(new Command("Delete", Command.OK, 3));
@@ -372,7 +377,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
       GroupNode node;
       if(command.getLabel().equals("OK")) {
          topic = (Post)((WrappedTextItem)((GroupNode)this.items.elementAt(this.cursorItem)).items.elementAt(this.cursorRow - 1)).tag;
-         com.obtevio.database.GroupMessageManager.getInstance().removeMessage(topic);
+         GroupMessageManager.getInstance().removeMessage(topic);
          (node = (GroupNode)this.items.elementAt(this.cursorItem)).removeAt(this.cursorRow - 1);
       }
 
@@ -382,7 +387,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
    private void confirmDeleteAllTopics(Command command) {
       if(command.getLabel().equals("OK")) {
          Long groupId = (Long)((GroupNode)this.items.elementAt(this.cursorItem)).tag;
-         com.obtevio.database.GroupMessageManager.getInstance().removeMessagesOfGroup(groupId);
+         GroupMessageManager.getInstance().removeMessagesOfGroup(groupId);
          GroupNode node;
          (node = (GroupNode)this.items.elementAt(this.cursorItem)).clear();
       }
@@ -392,14 +397,14 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
    private void confirmDeleteGroup(Command command) {
       if(command.getLabel().equals("OK")) {
-         com.obtevio.database.Tag group;
+         Tag group;
          // Deleting is refused while the group still holds records.
-         if((group = (com.obtevio.database.Tag)((GroupNode)this.items.elementAt(this.cursorItem)).tag).getCount() > 0) {
+         if((group = (Tag)((GroupNode)this.items.elementAt(this.cursorItem)).tag).getCount() > 0) {
             NotificationManager.showAlert("", "Make sure the group is empty.");
             return;
          }
 
-         if(com.obtevio.database.PhoneBookGroupManager.getInstance().removeGroup(group.getId()) == null) {
+         if(PhoneBookGroupManager.getInstance().removeGroup(group.getId()) == null) {
             NotificationManager.showAlert("ERROR", "System Group can't be edited or deleted.");
             return;
          }
@@ -507,7 +512,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
                return;
             }
 
-            if(command == com.obtevio.util.AppConstants.backCommand) {
+            if(command == AppConstants.backCommand) {
                ScreenManager.goBack();
                return;
             }
@@ -588,7 +593,7 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
          return;
       }
 
-      if(command == com.obtevio.util.AppConstants.backCommand) {
+      if(command == AppConstants.backCommand) {
          ScreenManager.goBack();
       }
 
@@ -600,12 +605,6 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
     */
    private void importPhoneContacts() {
       (new Thread(new Runnable() {
-         private final PhoneBookScreen screen;
-
-         {
-            this.screen = PhoneBookScreen.this;
-         }
-
          public final void run() {
             String error = null;
             try {
@@ -655,8 +654,8 @@ public final class PhoneBookScreen extends GroupListView implements CommandListe
 
             // Runs whether or not the PIM access failed, so the tree is always rebuilt and the
             // wait screen always ends.
-            this.screen.clearItems();
-            this.screen.populate();
+            clearItems();
+            populate();
             ScreenManager.endWait();
             if(error != null) {
                NotificationManager.showAlert("ERROR", error);
